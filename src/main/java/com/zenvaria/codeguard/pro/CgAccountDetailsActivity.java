@@ -88,7 +88,7 @@ public class CgAccountDetailsActivity
    }
 
    private AccountEntry loadEntry() {
-      CgDatabaseManager database =
+      CodeGuardDatabase database =
             CgApplication.getInstance().database;
       // May yield null; every caller checks the result before use.
       return database.getAccountEntry2(CryptoUtil.KeyType.SECONDARY_KEY, entryId);
@@ -137,13 +137,13 @@ public class CgAccountDetailsActivity
          String server = serverEdit.getText().toString().trim();
          String note = noteEdit.getText().toString().trim();
 
-         CgDatabaseManager database =
+         CodeGuardDatabase database =
                CgApplication.getInstance().database;
 
          // 0 means no entry has this name; the branches below treat any other value as a taken
          // name.
          long id = 
-               database.findAccountEntryId(CryptoUtil.KeyType.SECONDARY_KEY, name);
+               database.countItemEntries(CryptoUtil.KeyType.SECONDARY_KEY, name);
 
          if (mode == CREATE_NEW_ENTRY) {
             if (id == 0) {
@@ -158,7 +158,7 @@ public class CgAccountDetailsActivity
 
                // -1 reports a failed insert, which is returned as RESULT_CANCELED with PRIMARY_KEY
                // -1.
-               entryId = database.addAccountEntry(entry);
+               entryId = database.insertAccountEntry(entry);
                if (entryId != -1) {
                   finishWithResult(RESULT_OK);
                } else {

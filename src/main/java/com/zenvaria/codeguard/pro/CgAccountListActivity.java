@@ -88,7 +88,7 @@ public class CgAccountListActivity
          // Confirm delete password entry alert dialog.
          //--------------------------------------------------------------
          if (AlertDialogFragment.isPositiveButton(which)) {
-            CgDatabaseManager database =
+            CodeGuardDatabase database =
                   CgApplication.getInstance().database;
 
             // selectedEntry was set from the context menu before this dialog opened; the list
@@ -164,7 +164,7 @@ public class CgAccountListActivity
             long entryId = intent.getLongExtra("PRIMARY_KEY", -1);
 
             if (entryId != -1) {
-                  CgDatabaseManager database =
+                  CodeGuardDatabase database =
                         CgApplication.getInstance().database;
 
                   AccountEntry entry =
@@ -353,7 +353,7 @@ public class CgAccountListActivity
       // Set so the first onResume starts loading the entries.
       CgApplication.getInstance().paused = true;
 
-      CgDatabaseManager database =
+      CodeGuardDatabase database =
             CgApplication.getInstance().database;
 
       // Marking the app locked makes onResume finish this activity.
@@ -482,7 +482,7 @@ public class CgAccountListActivity
 
       @Override
       protected final Object doInBackground(final Object params[]) {
-          CgDatabaseManager database =
+          CodeGuardDatabase database =
                 CgApplication.getInstance().database;
 
          return database.getAllAccountEntries2(

@@ -154,7 +154,7 @@ public class CgApplication extends Application
     /**
      * Get the device ID (ANDROID_ID padded or cut to 16 characters)
      */
-    public final String getDeviceId()
+    public final String getAndroidDeviceId()
     {
         String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId == null)

@@ -115,7 +115,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 						}
 						// The connection is reset before connecting so that onConnected sees the
 						// Backup purpose and starts the task.
-						resetConnection();
+						disconnectGoogleApiClient();
 						connectGoogleApiClient(ConnectPurpose.Backup);
 					}
 					else 
@@ -141,7 +141,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 		// Only one task runs at a time. When a Drive copy is requested, the client must already be
 		// connected, otherwise the call does nothing and onConnected starts the task instead.
 		if ((backupTask == null || backupTask.getStatus().equals(AsyncTask.Status.FINISHED)) &&
-			(!copyToDriveCheckBox.isChecked() || isGoogleApiConnected())) {
+			(!copyToDriveCheckBox.isChecked() || isGoogleApiClientConnected())) {
 			// The checkbox state is captured now, so toggling it during the backup has no effect
 			// on this run.
 			backupTask = new DriveBackupTask(googleApiClient,
@@ -352,7 +352,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 	@Override
 	public void onStop() {
 		// stop receiving connection events.
-		resetConnection();
+		disconnectGoogleApiClient();
 		
 		super.onStop();
 	}
@@ -387,10 +387,10 @@ public class CgBackupActivity extends DriveBackupBase implements
 			{
 				// The order matters: prepare, write the backup, then compare the database file
 				// with the temp file before anything is uploaded.
-				prepareBackup();
+				createBackupFile2();
 				// write the backup file
-				writeBackup(CryptoUtil.KeyType.SECONDARY_KEY, DriveBackupBase
-						.getBackupPath(), null, null);
+				readBackupToTempDb(CryptoUtil.KeyType.SECONDARY_KEY, DriveBackupBase
+						.getBackupFilePath(), null, null);
 	
 				InputStream in1 = null;
 				InputStream in2 = null;
@@ -399,11 +399,11 @@ public class CgBackupActivity extends DriveBackupBase implements
 				{
 					// read db file
 					in1 = new FileInputStream(
-							new File(DriveBackupBase.getDbFilePath()));
+							new File(DriveBackupBase.getDatabasePath()));
 
 					// read temp file
 					in2 = new FileInputStream(
-							new File(DriveBackupBase.getTempDbFilePath()));
+							new File(DriveBackupBase.getTempDbPath()));
 
 					// compare the contents of the two files
 					byte[] buffer1 = new byte[4096];
@@ -462,7 +462,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 				setBackupError(false);
 	
 				// get the backup file info
-				backupPayload = getBackupFileInfo();
+				backupPayload = renameBackupFile2();
 	
 				if (uploadToDrive) {
 					publishProgress(getString(R.string.backup_progress_msg)
@@ -471,8 +471,8 @@ public class CgBackupActivity extends DriveBackupBase implements
 
 					// copy the file to google drive
 					try {
-						prepareDrive(driveClient);
-						DriveId folderId = getDriveFolderId(driveClient, true);
+						getDriveAppFolder(driveClient);
+						DriveId folderId = getOrCreateBackupFolder(driveClient, true);
 						DriveContents contents = DriveBackupBase.newDriveContents(driveClient);
 						OutputStream out = contents.getOutputStream();
 						// The first element of the payload is the file streamed to Drive, and the
@@ -507,7 +507,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 			{
 				// The error is kept for onPostExecute to show. Other exceptions leave it null, so
 				// a failure then shows no dialog.
-				backupDrive = dbrex;
+				backupException = dbrex;
 				setBackupError(true);
 			}
 			catch (Exception ex)
@@ -521,7 +521,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 		protected void onPostExecute(Boolean resultOK) {
 			new StringBuilder("onPostExecute resultOK: ").append(resultOK);
 			
-			resetConnection();
+			disconnectGoogleApiClient();
 
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -529,7 +529,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 
 			// restore connection to the database
 			if (wasDriveConnected) {
-				CgApplication.getInstance().database.open();
+				CgApplication.getInstance().database.open2();
 			}
 
 			getDriveBackupPath();
@@ -543,15 +543,15 @@ public class CgBackupActivity extends DriveBackupBase implements
 				Toast.makeText(CgBackupActivity.this, successInfo,
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (backupDrive != null) {
-					showError(backupDrive);
+				if (backupException != null) {
+					showBackupError(backupException);
 				}
 			}
 		}
 
 		@Override
 		protected void onPreExecute() {
-			backupDrive = null;
+			backupException = null;
 
 			// This records whether the database was open, so onPostExecute reopens it only in that
 			// case.
@@ -559,7 +559,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 			
 			// close the database during the backup
 			if (wasDriveConnected) {
-				CgApplication.getInstance().database.close();
+				CgApplication.getInstance().database.close2();
 			}
 
 			progressDialog = ProgressDialog.show(CgBackupActivity.this, "",

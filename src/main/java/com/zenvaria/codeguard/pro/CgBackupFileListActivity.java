@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.DriveId;
 
 import java.io.File;
@@ -74,8 +75,8 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                                 // The connection is reset before each connect so onConnected runs
                                 // with the new purpose. That purpose decides whether delete or
                                 // retrieve follows.
-                                resetConnection();
-                                connectWithPurpose(ConnectPurpose.ManageDeleteBackupFiles);
+                                disconnectGoogleApiClient();
+                                connectGoogleApiClient(ConnectPurpose.ManageDeleteBackupFiles);
                             }
                         }
                     }
@@ -154,8 +155,8 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                         if (operationPending) {
                             operationPending = false;
                         } else {
-                            resetConnection();
-                            connectWithPurpose(ConnectPurpose.ManageGetAllBackupFiles);
+                            disconnectGoogleApiClient();
+                            connectGoogleApiClient(ConnectPurpose.ManageGetAllBackupFiles);
                         }
                     } else {
                         // Without Play services, the screen falls back to local backups.
@@ -171,10 +172,10 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
     private void startRetrieve() {
         if ((retrieveTask == null) || retrieveTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
             // The Drive case waits until connected; onConnected calls back here.
-            if (!isGoogleDriveSelected() || isGoogleApiConnected()) {
+            if (!isGoogleDriveSelected() || isGoogleApiClientConnected()) {
                 fileEntries.clear();
                 retrieveTask = new RetrieveBackupFilesTask(googleApiClient, isGoogleDriveSelected());
-                retrieveTask.execute(null);
+                retrieveTask.execute((Object[]) null);
             }
         }
     }
@@ -182,12 +183,12 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
     private void startDelete() {
         if ((deleteTask == null) || deleteTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 
-            if (!isGoogleDriveSelected() || isGoogleApiConnected()) {
+            if (!isGoogleDriveSelected() || isGoogleApiClientConnected()) {
                 // The delete mode is read when the task is created, so later spinner changes do
                 // not affect a running delete.
                 int mode = deleteModeSpinner.getSelectedItemPosition();
                 deleteTask = new CgBackupFileListActivity.DeleteBackupFilesTask(mode, googleApiClient, isGoogleDriveSelected());
-                deleteTask.execute(null);
+                deleteTask.execute((Object[]) null);
             }
         }
     }
@@ -232,7 +233,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                 } catch (IntentSender.SendIntentException e) {
                     // If the resolution intent cannot be sent, the connection is retried with the
                     // same purpose.
-                    connectWithPurpose(connectPurpose); // result.startResolutionForResult exception caught - retrying connection...
+                    connectGoogleApiClient(connectPurpose); // result.startResolutionForResult exception caught - retrying connection...
                 }
             } else { // Show the Google Play services error dialog
                 showGooglePlayErrorDialog(result.b);
@@ -334,7 +335,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
         fileEntries = null;
         fileAdapter = null;
 
-        resetConnection();
+        disconnectGoogleApiClient();
         super.onDestroy();
     }
 
@@ -477,12 +478,12 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
 
         // Google Drive
         private boolean fromDrive;
-        private com.google.android.gms.common.api.f driveClient;
+        private GoogleApiClient driveClient;
         private ArrayList<BackupEntry> driveEntries = null;
 
         private ProgressDialog progressDialog;
 
-        public RetrieveBackupFilesTask(com.google.android.gms.common.api.f driveClient, boolean fromDrive) {
+        public RetrieveBackupFilesTask(GoogleApiClient driveClient, boolean fromDrive) {
             this.driveClient = driveClient;
             this.fromDrive = fromDrive;
         }
@@ -505,7 +506,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                     resultOk = (localFiles != null);
                 }
             } catch (BackupException backupException) {
-                backupDrive = backupException;
+                backupException = backupException;
 
             } catch (Exception e) {
                 String err = "Exception: " + e.getMessage();
@@ -524,7 +525,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
 
             // The connection is reset before handling the result, so a later Drive action always
             // reconnects.
-            resetConnection(); // Reset connection for any potential future connections...
+            disconnectGoogleApiClient(); // Reset connection for any potential future connections...
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -548,13 +549,13 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                     fileAdapter.notifyDataSetChanged();
                 }
             }
-            else if (backupDrive != null) { // Handle backup exception
-                handleBackupException(backupDrive);
+            else if (backupException != null) { // Handle backup exception
+                showBackupError(backupException);
             }
         }
 
         protected final void onPreExecute() {
-            backupDrive = null;
+            backupException = null;
             // The backup directory is read on the UI thread before the background work starts.
             directoryPath = CgApplication.getBackupDirectory();
             progressDialog = ProgressDialog.show(CgBackupFileListActivity.this, "", getString(R.string.retrieving_files_progress_msg));
@@ -570,11 +571,11 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
         private List<DriveId> driveIds = new ArrayList<DriveId>();
         private int deletedCount = 0;
         private int failedCount = 0;
-        private com.google.android.gms.common.api.f driveClient;
+        private GoogleApiClient driveClient;
 
         private ProgressDialog progressDialog;
 
-        public DeleteBackupFilesTask(int mode, com.google.android.gms.common.api.f driveClient, boolean toTrash) {
+        public DeleteBackupFilesTask(int mode, GoogleApiClient driveClient, boolean toTrash) {
             this.mode = mode;
             this.driveClient = driveClient;
             this.toTrash = toTrash;
@@ -622,7 +623,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
             Boolean resultOK = (Boolean)result; // true or false
             String err = "onPostExecute resultOK: " + resultOK;
 
-            resetConnection(); // Reset connection for any potential future connections...
+            disconnectGoogleApiClient(); // Reset connection for any potential future connections...
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -655,8 +656,8 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                         message += getString(R.string.google_drive_trash_delete_info);
                     }
                 }
-            } else if (backupDrive != null) { // Handle exception
-                handleBackupException(backupDrive);
+            } else if (backupException != null) { // Handle exception
+                showBackupError(backupException);
                 return;
             } else {
                 if (failedCount > 0) {
@@ -676,7 +677,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
         }
 
         protected final void onPreExecute() {
-            backupDrive = null;
+            backupException = null;
             deletedCount = 0;
             failedCount = 0;
 

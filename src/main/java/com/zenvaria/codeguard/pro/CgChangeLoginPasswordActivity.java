@@ -243,7 +243,7 @@ public class CgChangeLoginPasswordActivity extends NavigationActivity implements
 
 			// encrypt data for secure database storage
 			CodeSlot slot = new CodeSlot(CgApplication.getInstance().database
-					.getCipherHandle());
+					.getVersion());
 			slot.codeValue.value = codeRecord.serialize();
 			slot.noteValue.value = noteRecord.serialize();
 			boolean success = false;
@@ -272,7 +272,7 @@ public class CgChangeLoginPasswordActivity extends NavigationActivity implements
 				if (success) {
 					// save code slot
 					success = CgApplication.getInstance().database
-							.saveCodeSlot(slot);
+							.saveInfoEntry(slot);
 				}
 			}
 

@@ -91,7 +91,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 			// load pin entry
 			PinEntry pinEntry = CgApplication.getInstance().database
-					.getPinEntry(DatabaseKeys.KeyType.SECONDARY_KEY, entry.counter);
+					.getPinEntry2(CryptoUtil.KeyType.SECONDARY_KEY, entry.counter);
 			if (pinEntry != null) {
 				// remove pin entry from database
 				success = CgApplication.getInstance().database
@@ -121,7 +121,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 			// load account entry
 			AccountEntry accountEntry = CgApplication.getInstance().database
-					.getAccountEntry(DatabaseKeys.KeyType.SECONDARY_KEY, entry.counter);
+					.getAccountEntry2(CryptoUtil.KeyType.SECONDARY_KEY, entry.counter);
 			if (accountEntry != null) {
 				// remove account entry from database
 				success = CgApplication.getInstance().database
@@ -187,7 +187,7 @@ public class CgComboListActivity extends NavigationActivity implements
 				if (primaryKey != -1L) {
 					// load saved entry and display it
 					PinEntry entry = CgApplication.getInstance().database
-							.getPinEntry(DatabaseKeys.KeyType.SECONDARY_KEY, primaryKey);
+							.getPinEntry2(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
 					if (entry != null) {
 						// The edited entry is removed by identity before its reloaded copy is
 						// sorted in, so the list never holds both. The new copy becomes
@@ -211,7 +211,7 @@ public class CgComboListActivity extends NavigationActivity implements
 				if (primaryKey != -1L) {
 					// load saved entry and display it
 					PinEntry entry = CgApplication.getInstance().database
-							.getPinEntry(DatabaseKeys.KeyType.SECONDARY_KEY, primaryKey);
+							.getPinEntry2(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
 					if (entry != null) {
 						selectedEntry = new AccountEntry2();
 						selectedEntry.copyFromPin(entry);
@@ -235,7 +235,7 @@ public class CgComboListActivity extends NavigationActivity implements
 				if (primaryKey != -1L) {
 					// load saved entry and display it
 					AccountEntry entry = CgApplication.getInstance().database
-							.getAccountEntry(DatabaseKeys.KeyType.SECONDARY_KEY, primaryKey);
+							.getAccountEntry2(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
 					if (entry != null) {
 						// As in the PIN case, the old row goes before the reloaded account copy is
 						// inserted.
@@ -258,7 +258,7 @@ public class CgComboListActivity extends NavigationActivity implements
 				if (primaryKey != -1L) {
 					// load saved entry and display it
 					AccountEntry entry = CgApplication.getInstance().database
-							.getAccountEntry(DatabaseKeys.KeyType.SECONDARY_KEY, primaryKey);
+							.getAccountEntry2(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
 					if (entry != null) {
 						selectedEntry = new AccountEntry2();
 						selectedEntry.copyFromAccount(entry);
@@ -671,7 +671,7 @@ public class CgComboListActivity extends NavigationActivity implements
 		 */
 		protected ArrayList<AccountEntry2> doInBackground(String... tags) {
 			ArrayList<AccountEntry2> entries = CgApplication.getInstance().database
-					.getAllEntries(DatabaseKeys.KeyType.SECONDARY_KEY);
+					.getAllComboEntries2(CryptoUtil.KeyType.SECONDARY_KEY);
 
 			return entries;
 		}

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-public class CgExportActivity extends CgBaseActivity implements OnDialogResultListener
+public class CgExportActivity extends DriveBackupBase implements TextCallback
 {
     private LinearLayout sdcardNotPresentLayout;
     private LinearLayout sdcardWritableLayout;

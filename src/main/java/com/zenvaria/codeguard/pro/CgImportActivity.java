@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-public class CgImportActivity extends CgBaseActivity implements OnDialogResultListener
+public class CgImportActivity extends DriveBackupBase implements TextCallback
 {
     private LinearLayout sdcardNotPresentLayout;
     private LinearLayout sdcardWritableLayout;

@@ -305,7 +305,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 // 校验失败时跳出，进入下方的清理流程
                 verify:
                 {
-                    SecretRecord secretRecord;
+                    SerializedRecord secretRecord;
                     // Only an existing database has an info record to check. A new database starts
                     // from a record built from null.
                     if (databaseExisted) 
@@ -336,7 +336,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                             break verify;
                         }
                         // 反序列化密钥信息记录，以便检查失败的尝试
-                        SecretRecord failedAttemptsRecord = new SecretRecord(codeSlot.noteValue.value);
+                        SerializedRecord failedAttemptsRecord = new SerializedRecord(codeSlot.noteValue.value);
                         
                         // The attempt counter must lie in 1..5. Any other value, or a record whose
                         // isValid is false, ends the login with the invalid password dialog.
@@ -410,7 +410,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                             break verify;
                         }
                         // 反序列化加密的密钥，并检查其有效性
-                        secretRecord = new SecretRecord(codeSlot.codeValue.value);
+                        secretRecord = new SerializedRecord(codeSlot.codeValue.value);
                         // 验证信息
                         if (!secretRecord.isValid()) 
                         {
@@ -445,7 +445,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                     {
                         // A new database has no record to load, so it starts from one built from
                         // null.
-                        secretRecord = new SecretRecord(null);
+                        secretRecord = new SerializedRecord(null);
                     }
                     
                     // 生成信息记录
@@ -453,14 +453,14 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                     // 保存密钥记录
                     infoSlot.codeValue.value = secretRecord.serialize();
                     // 写入新的尝试记录
-                    SecretRecord secretRecord2 = new SecretRecord(null);
+                    SerializedRecord secretRecord2 = new SerializedRecord(null);
                     // On every successful verification, the attempts record is replaced by one
                     // built from null, whatever the earlier counter was.
                     infoSlot.noteValue.value = secretRecord2.serialize();
 
                     // The login succeeds only if this write succeeds. Otherwise the cleanup below
                     // runs, and a database created in this attempt is erased.
-                    success = CgApplication.getInstance().database.writeInfoEntry(infoSlot);
+                    success = CgApplication.getInstance().database.saveInfoEntry(infoSlot);
                     if (!success) 
                     {
                         Toast.makeText(CgLoginPageActivity.this,

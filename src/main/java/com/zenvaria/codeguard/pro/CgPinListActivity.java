@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import com.zenvaria.codeguard.pro.CryptoUtil.KeyType;
 
 public class CgPinListActivity extends NavigationActivity implements TextCallback {
 
@@ -27,8 +28,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		@Override
 		protected Object doInBackground(final Object... params) {
 
-			final DatabaseManager database = CgApplication.getInstance().database;
-			final ArrayList<PinEntry> entries = database.getEntries(KeyType.SECONDARY_KEY);
+			final CodeGuardDatabase database = CgApplication.getInstance().database;
+			final ArrayList<PinEntry> entries = database.getAllPinEntries2(KeyType.SECONDARY_KEY);
 
 			return entries;
 		}
@@ -118,7 +119,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 			// selectedEntry was stored when the delete dialog was opened from the context menu.
 			final PinEntry entryToRemove = selectedEntry;
 			// If deleteEntry returns false, the list is not changed.
-			if (CgApplication.getInstance().database.deleteEntry(entryToRemove)) {
+			if (CgApplication.getInstance().database.deletePinEntry(entryToRemove)) {
 				// If the deleted entry is not in the list, the whole list is reloaded from the
 				// database.
 				final int pos = adapter.getPosition(selectedEntry);
@@ -174,8 +175,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 				final long pk = data.getLongExtra("PRIMARY_KEY", -1);
 				if (-1 != pk) {
 					// Get the entry from the database and insert it sorted by title
-					final DatabaseManager database = CgApplication.getInstance().database;
-					PinEntry newOrUpdatedEntry = database.getEntry(KeyType.SECONDARY_KEY, pk);
+					final CodeGuardDatabase database = CgApplication.getInstance().database;
+					PinEntry newOrUpdatedEntry = database.getPinEntry2(KeyType.SECONDARY_KEY, pk);
 					if (null != newOrUpdatedEntry) {
 						// An edit returns the same entry, possibly retitled. The old object is
 						// dropped first so it is not listed twice and is re-sorted under its new
@@ -183,7 +184,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 						if (requestCode == 2) {
 							entries.remove(selectedEntry);
 						}
-						final String theTitle = newOrUpdatedEntry.details.title;
+						final String theTitle = newOrUpdatedEntry.title.value;
 						int idx = -1;
 						int ii;
 						// Insert before the first entry whose title sorts after this one, ignoring
@@ -192,7 +193,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 						// idx becomes 1.
 						for (ii = 0; ii < entries.size(); ii++) {
 							final PinEntry pe = entries.get(ii);
-							final String s = pe.details.title;
+							final String s = pe.title.value;
 							final int cmp = theTitle.compareToIgnoreCase(s);
 							if (cmp < 0) {
 								idx = ii;
@@ -281,7 +282,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 
 			case R.id.item_remove: {
 				selectedEntry = adapter.getItem(info.position);
-				AlertDialogFragment.show(this, "CONFIRM_DELETE_ENTRY_DLG_TAG", (null != selectedEntry ? selectedEntry.details.title : getString(R.string.app_name)), getString(R.string.confirm_delete_entry_query), getString(R.string.yes), getString(R.string.cancel), "");
+				AlertDialogFragment.show(this, "CONFIRM_DELETE_ENTRY_DLG_TAG", (null != selectedEntry ? selectedEntry.title.value : getString(R.string.app_name)), getString(R.string.confirm_delete_entry_query), getString(R.string.yes), getString(R.string.cancel), "");
 			} return true;
 
 			case R.id.item_edit: {
@@ -345,7 +346,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
 		final PinEntry e = adapter.getItem(info.position);
-		menu.setHeaderTitle(e.details.title);
+		menu.setHeaderTitle(e.title.value);
 	}
 
 	/* (non-Javadoc)

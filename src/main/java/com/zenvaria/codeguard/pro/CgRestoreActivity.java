@@ -139,7 +139,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
     
     protected void onPreExecute()
     {
-      backupDrive = null;
+      backupException = null;
       
       backupDir = CgApplication.getBackupDirectory();
       progressDialog = ProgressDialog.show( CgRestoreActivity.this, "", getString( R.string.retrieving_files_progress_msg ) );
@@ -181,7 +181,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       }
       catch( BackupException e )
       {
-        backupDrive = e;
+        backupException = e;
       }
       catch( Exception e )
       {
@@ -193,7 +193,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
     
     protected void onPostExecute( Boolean resultOK )
     {
-      resetConnection();
+      disconnectGoogleApiClient();
       
       if( progressDialog != null )
       {
@@ -225,9 +225,9 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       }
       else
       {
-        if( backupDrive != null )
+        if( backupException != null )
         {
-          showBackupError( backupDrive );
+          showBackupError( backupException );
         }
         
         updateStorageView();
@@ -254,7 +254,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
     
     protected void onPreExecute()
     {
-      backupDrive = null;
+      backupException = null;
       
       helper = new CodeGuardDatabase( CgRestoreActivity.this, getTempDbFileName() );
       
@@ -318,7 +318,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       }
       catch( BackupException e )
       {
-        backupDrive = e;
+        backupException = e;
         
         if( helper.isOpen() )
         {
@@ -337,7 +337,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
 
     protected void onPostExecute( Boolean resultOk )
     {
-      resetConnection();
+      disconnectGoogleApiClient();
       
       if( progressDialog != null )
       {
@@ -354,9 +354,9 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       {
         Toast.makeText( CgRestoreActivity.this, R.string.restore_completed_info, Toast.LENGTH_LONG ).show();
       }
-      else if( backupDrive != null )
+      else if( backupException != null )
       {
-        showBackupError( backupDrive );
+        showBackupError( backupException );
       }
     }
   }
@@ -384,7 +384,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
             }
             else
             {
-              resetConnection();
+              disconnectGoogleApiClient();
               connectGoogleApiClient( ConnectPurpose.RestoreBackup );
             }
           }
@@ -423,7 +423,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
             }
             else
             {
-              resetConnection();
+              disconnectGoogleApiClient();
               connectGoogleApiClient( ConnectPurpose.RestoreGetAllFiles );
             }
           }
@@ -444,7 +444,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
   {
     if( fileListTask == null || fileListTask.getStatus().equals( AsyncTask.Status.FINISHED ) )
     {
-      if( !isGoogleDriveSelected() || isGoogleApiConnected() )
+      if( !isGoogleDriveSelected() || isGoogleApiClientConnected() )
       {
         fileListTask = new FileListTask( googleApiClient, isGoogleDriveSelected() );
         fileListTask.execute( (Object[])null );
@@ -505,7 +505,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
   {
     if( restoreTask == null || restoreTask.getStatus().equals( AsyncTask.Status.FINISHED ) )
     {
-      if( driveId == null || isGoogleApiConnected() )
+      if( driveId == null || isGoogleApiClientConnected() )
       {
         restoreTask = new RestoreTask( restoreMode, backupPath, apiClient, driveId );
         restoreTask.execute( (Void[])null );
@@ -782,7 +782,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
     fileAdapter = null;
     backupEntries = null;
     
-    resetConnection();
+    disconnectGoogleApiClient();
     
     super.onDestroy();
   }

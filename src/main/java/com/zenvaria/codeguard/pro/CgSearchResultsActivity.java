@@ -22,6 +22,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import com.zenvaria.codeguard.pro.CryptoUtil.KeyType;
 
 /**
  * Lists the entries matching a search query. After an edit, the list stays sorted by title,
@@ -227,10 +228,10 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 				AccountEntry2 deleteItem = selectedItem;
 				
 				PinEntry pinEntry = CgApplication.getInstance().database.
-					getPinEntry(KeyType.SECONDARY_KEY, deleteItem.counter);
+					getPinEntry2(KeyType.SECONDARY_KEY, deleteItem.counter);
 				
 				if (pinEntry != null)			
-					done = CgApplication.getInstance().database.delete(pinEntry);
+					done = CgApplication.getInstance().database.deletePinEntry(pinEntry);
 				
 				if (done)
 				{
@@ -266,10 +267,10 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 				AccountEntry2 deleteItem = selectedItem;
 				
 				AccountEntry acctEntry = CgApplication.getInstance().database.
-					getAccountEntry(KeyType.SECONDARY_KEY, deleteItem.counter);
+					getAccountEntry2(KeyType.SECONDARY_KEY, deleteItem.counter);
 				
 				if (acctEntry != null)			
-					done = CgApplication.getInstance().database.delete(acctEntry);
+					done = CgApplication.getInstance().database.deleteAccountEntry(acctEntry);
 				
 				if (done)
 				{
@@ -320,7 +321,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 					if (counter != -1)
 					{
 						PinEntry pinEntry = CgApplication.getInstance().database.
-							getPinEntry(KeyType.SECONDARY_KEY, counter);								
+							getPinEntry2(KeyType.SECONDARY_KEY, counter);								
 
 						if (pinEntry != null)
 						{
@@ -348,7 +349,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 					if (counter != -1)
 					{
 						AccountEntry acctEntry = CgApplication.getInstance().database.
-							getAccountEntry(KeyType.SECONDARY_KEY, counter);								
+							getAccountEntry2(KeyType.SECONDARY_KEY, counter);								
 
 						if (acctEntry != null)
 						{
@@ -755,7 +756,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
           		   if (query != null)
           		   {   			          		   
   	    			BaseEntry entry = CgApplication.getInstance().database.
-  	    					getEntry(KeyType.SECONDARY_KEY, counter);
+  	    					getItemEntry2(KeyType.SECONDARY_KEY, counter);
   	    			
   	    			if (entry != null)
   	    			{
@@ -821,9 +822,9 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 			// refreshes the empty view.
 			try
 			{
-				ArrayList<BaseEntry> allEntries =
+				ArrayList<AccountEntry2> allEntries =
 					CgApplication.getInstance().database.
-					getAllEntries(KeyType.SECONDARY_KEY);
+					getAllComboEntries2(KeyType.SECONDARY_KEY);
 				
 				ArrayList<AccountEntry2> matchedEntries = 
 					CgSearchProvider.getMatchedEntries(allEntries, query);	

@@ -626,6 +626,11 @@ public final class CodeGuardDatabase {
         return false;
     }
     
+	// Returns true if the database holds any entry
+    public final boolean hasEntries() {
+    	return itemCountStatement.simpleQueryForLong() > 0;
+    }
+
 	// Returns the database version, 0 if there is no database
     public final int getVersion() {
         int iDBVersion = 0;
@@ -658,7 +663,7 @@ public final class CodeGuardDatabase {
                   AccountEntry2 item = new AccountEntry2();
                   
                   SecretValue cgName = new SecretValue();
-                  cgName.loadSummary(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recItemName")));
+                  cgName.load(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recItemName")));
    	   
                   // recType is selected as text '1' or '2'; getLong relies on SQLite converting it
                   // to a number. Any other value leaves item with only its defaults.
@@ -667,7 +672,7 @@ public final class CodeGuardDatabase {
                   if (entryType == 1) {
                 	  
                       SecretValue cgCode = new SecretValue();
-			    	  cgCode.loadSummary(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recSumField1")));
+			    	  cgCode.load(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recSumField1")));
 	                  
                 	  item.setPin(cgName.value, rResultSet.getLong(rResultSet.getColumnIndex("recItemPk")), entryType, 
                 			  rResultSet.getLong(rResultSet.getColumnIndex("recPk")), 
@@ -676,10 +681,10 @@ public final class CodeGuardDatabase {
                   } else if (entryType == 2) {
                 	  
                 	  SecretValue cgUser = new SecretValue();
-			    	  cgUser.loadSummary(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recSumField2")));
+			    	  cgUser.load(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recSumField2")));
 
 			    	  SecretValue cgPassword = new SecretValue();
-			    	  cgPassword.loadSummary(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recSumField3")));
+			    	  cgPassword.load(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recSumField3")));
 
                 	  item.setAccount(cgName.value, rResultSet.getLong(rResultSet.getColumnIndex("recItemPk")), entryType, 
                 			  rResultSet.getLong(rResultSet.getColumnIndex("recPk")),

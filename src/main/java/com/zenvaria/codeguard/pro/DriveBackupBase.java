@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import com.zenvaria.codeguard.pro.CryptoUtil.KeyType;
 
 @SuppressWarnings("WeakerAccess")
 public abstract class DriveBackupBase extends NavigationActivity implements
@@ -886,6 +887,9 @@ public abstract class DriveBackupBase extends NavigationActivity implements
         return outFilePath;
     }
 
+    final void setBackupError(boolean error) {
+    }
+
     public static ErrorInfo[] getErrorTable() {
         return errorTable;
     }
@@ -965,7 +969,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                 encryptedBuffer[4] = headerTail[0];
                 encryptedBuffer[5] = headerTail[1];
 
-                String deviceId = CgApplication.getInstance().getDeviceId();
+                String deviceId = CgApplication.getInstance().getAndroidDeviceId();
 
                 // The header has exactly 16 bytes reserved for the device id. Any other length
                 // aborts before the header is built.

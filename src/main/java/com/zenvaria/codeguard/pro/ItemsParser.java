@@ -117,7 +117,7 @@ public final class ItemsParser extends EmptyBase {
 				item.title.value = pinName;
 				item.code.value = pinCode;
 				item.note.value = pinNote;
-				entry.item = item;
+				entry.entry = item;
 				items.add(entry);
 			}
 		});
@@ -190,7 +190,7 @@ public final class ItemsParser extends EmptyBase {
 				item.website.value = domain;
 				item.notes.value = server;
 				item.securityQuestion.value = accountNote;
-				entry.item = item;
+				entry.entry = item;
 				items.add(entry);
 			}
 		});

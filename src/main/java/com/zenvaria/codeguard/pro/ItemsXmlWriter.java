@@ -38,8 +38,8 @@ public final class ItemsXmlWriter extends EmptyBase {
 			// pin and type 2 an account; other types are skipped. The cast relies on the type
 			// matching the entry class.
 			for (EntryHolder entry : items) {
-				if (entry.item.type == 1L) {
-					pinEntry = (PinEntry) entry.item;
+				if (entry.entry.type == 1L) {
+					pinEntry = (PinEntry) entry.entry;
 					serializer.startTag("", "pin");
 					serializer.attribute("", "name", pinEntry.title.value);
 					serializer.text(lineSeparator);
@@ -61,8 +61,8 @@ public final class ItemsXmlWriter extends EmptyBase {
 			serializer.startTag("", "accounts");
 			serializer.text(lineSeparator);
 			for (EntryHolder entry : items) {
-				if (entry.item.type == 2L) {
-					accountEntry = (AccountEntry) entry.item;
+				if (entry.entry.type == 2L) {
+					accountEntry = (AccountEntry) entry.entry;
 					serializer.startTag("", "account");
 					// notes goes to server and securityQuestion goes to note, mirroring
 					// ItemsParser.

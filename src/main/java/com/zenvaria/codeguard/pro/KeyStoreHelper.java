@@ -212,8 +212,6 @@ public class KeyStoreHelper {
             errorReason = "KeyStoreException: " + e.getMessage();
         } catch (NoSuchAlgorithmException e) {
             errorReason = "NoSuchAlgorithmException: " + e.getMessage();
-        } catch (UnrecoverableEntryException e) {
-            errorReason = "UnrecoverableEntryException: " + e.getMessage();
         } catch (Exception e) {
             errorReason = "Exception: " + e.getMessage();
         }

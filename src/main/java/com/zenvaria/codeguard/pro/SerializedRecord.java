@@ -12,7 +12,7 @@ public final class SerializedRecord {
 		reset();
 		if (sParsed == null) {
 			status = 1;
-			label = CgApplication.getInstance().getDeviceId();
+			label = CgApplication.getInstance().getAndroidDeviceId();
 			createdAt = System.currentTimeMillis();
 			counter = 0;
 		} else {

@@ -1,0 +1,75 @@
+package com.zenvaria.codeguard.pro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What a user does on the device: start the app from the launcher, allow its permissions,
+ * type, click and read dialogs.
+ */
+final class User {
+	private User() {
+	}
+
+	static ActivityController<CgLoginPageActivity> start() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<CgLoginPageActivity> controller =
+				Robolectric.buildActivity(CgLoginPageActivity.class, launch).setup();
+		CgLoginPageActivity page = controller.get();
+		ShadowActivity shadow = shadowOf(page);
+		// Each request is answered with Allow, as the user taps it.
+		for (ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission(), done = null;
+				asked != null && asked != done; done = asked, asked = shadow.getLastRequestedPermission()) {
+			shadowOf(app).grantPermissions(asked.requestedPermissions);
+			page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+					new int[] {PackageManager.PERMISSION_GRANTED});
+		}
+		idle();
+		return controller;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void type(android.app.Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void click(android.app.Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	static boolean shown(android.app.Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The message of the dialog that was shown last. */
+	static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null ? null : shadowOf((AlertDialog) dialog).getMessage().toString();
+	}
+
+	/** Taps a button of the dialog fragment shown under the tag. */
+	static void answer(android.app.Activity activity, String tag, int button) {
+		DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+		((AlertDialog) fragment.getDialog()).getButton(button).performClick();
+		idle();
+	}
+}
