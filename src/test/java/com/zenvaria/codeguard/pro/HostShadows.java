@@ -44,7 +44,7 @@ public final class HostShadows {
 
 		@Implementation
 		protected Activity getCurrentActivity() {
-			return reflector(TabActivityReflector.class, real).getCurrentActivity();
+			return reflector(ActivityGroupReflector.class, real).getCurrentActivity();
 		}
 	}
 
@@ -55,13 +55,34 @@ public final class HostShadows {
 
 		@Direct
 		TabWidget getTabWidget();
+	}
 
+	@ForType(android.app.ActivityGroup.class)
+	interface ActivityGroupReflector {
 		@Direct
 		Activity getCurrentActivity();
 	}
 
+	/** Tab content activities read their TabActivity through the real getParent. */
+	@Implements(Activity.class)
+	public static class ActivityShadow extends org.robolectric.shadows.ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			return reflector(ActivityReflector.class, real).getParent();
+		}
+	}
+
+	@ForType(Activity.class)
+	interface ActivityReflector {
+		@Direct
+		Activity getParent();
+	}
+
 	@Implements(TabHost.class)
-	public static class TabHostShadow {
+	public static class TabHostShadow extends org.robolectric.shadows.ShadowViewGroup {
 	}
 
 	@Implements(TabHost.TabSpec.class)

@@ -43,6 +43,27 @@ final class User {
 		return controller;
 	}
 
+	/** Types the password (and its confirmation on a first start), logs in and opens the tab list. */
+	static ActivityController<CgTabListActivity> logIn(CgLoginPageActivity page, String password) {
+		type(page, R.id.password_edit, password);
+		if (shown(page, R.id.confirm_password_edit)) {
+			type(page, R.id.confirm_password_edit, password);
+		}
+		click(page, R.id.login_btn);
+		return open(page, CgTabListActivity.class);
+	}
+
+	/** Builds the activity that the given one started last, as the system would. */
+	static <T extends android.app.Activity> ActivityController<T> open(android.app.Activity from, Class<T> type) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		if (started == null || !started.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("not started: " + type.getSimpleName() + ", but " + started);
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(type, started).setup();
+		idle();
+		return controller;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
