@@ -506,7 +506,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                     resultOk = (localFiles != null);
                 }
             } catch (BackupException backupException) {
-                backupException = backupException;
+                CgBackupFileListActivity.this.backupException = backupException;
 
             } catch (Exception e) {
                 String err = "Exception: " + e.getMessage();
