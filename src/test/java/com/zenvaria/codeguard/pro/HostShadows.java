@@ -110,4 +110,17 @@ public final class HostShadows {
 			}
 		}
 	}
+
+	/** Host: android.util.Xml.parse needs the device's native Expat, absent here; the JDK's SAX parser stands in. */
+	@Implements(android.util.Xml.class)
+	public static class XmlShadow {
+		@Implementation
+		protected static void parse(String xml, org.xml.sax.ContentHandler handler) throws Exception {
+			javax.xml.parsers.SAXParserFactory factory = javax.xml.parsers.SAXParserFactory.newDefaultInstance();
+			factory.setNamespaceAware(true);
+			org.xml.sax.XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(handler);
+			reader.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+		}
+	}
 }

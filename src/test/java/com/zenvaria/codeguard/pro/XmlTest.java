@@ -7,50 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.util.Xml;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import java.io.File;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import javax.xml.parsers.SAXParserFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 /** J14 export to XML, J15 import from XML, and the XML writer and parser they rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = XmlTest.XmlShadow.class)
 public class XmlTest {
-	/** Host: android.util.Xml.parse needs the device's native Expat, absent here; the JDK's SAX parser stands in. */
-	@Implements(Xml.class)
-	public static class XmlShadow {
-		@Implementation
-		protected static void parse(String xml, ContentHandler handler) throws Exception {
-			SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-			factory.setNamespaceAware(true);
-			XMLReader reader = factory.newSAXParser().getXMLReader();
-			reader.setContentHandler(handler);
-			reader.parse(new InputSource(new StringReader(xml)));
-		}
-	}
-
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
