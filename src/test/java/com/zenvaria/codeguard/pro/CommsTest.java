@@ -1,0 +1,234 @@
+package com.zenvaria.codeguard.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.util.Xml;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.StringReader;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import javax.xml.parsers.SAXParserFactory;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+/** J17: Wi-Fi sync with a workstation, which here is a plain socket client on the loopback. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CommsTest.XmlShadow.class)
+public class CommsTest {
+	/** The device parses with its native Expat, which the host lacks: the JDK's SAX parser stands in. */
+	@Implements(Xml.class)
+	public static class XmlShadow {
+		@Implementation
+		protected static void parse(String xml, ContentHandler handler) throws Exception {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(handler);
+			reader.parse(new InputSource(new StringReader(xml)));
+		}
+	}
+
+	private static final String PASSWORD = "pass1234";
+	private ActivityController<CgCommsActivity> comms;
+	private int port;
+	private Socket socket;
+	private BufferedReader in;
+	private Writer out;
+
+	@After
+	public void leave() throws IOException {
+		if (socket != null) {
+			socket.close();
+		}
+		if (comms != null) {
+			comms.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void workstationPullsAllEntriesAndPushesItsOwn() throws Exception {
+		CgCommsActivity screen = openComms();
+
+		assertEquals("\"HomeNet\"", text(screen, R.id.ssid_text));
+		assertEquals("Signal: 5/5 " + screen.getString(R.string.at_speed) + " 54 Mbps", text(screen, R.id.signal_text));
+		assertEquals("127.0.0.1", text(screen, R.id.local_ip_addr_text));
+		assertEquals(String.valueOf(port), text(screen, R.id.ip_port_edit));
+
+		logOn(PASSWORD);
+		send("pull");
+		assertEquals("200 OK", line());
+		List<EntryHolder> pulled = readPayload();
+		send("200 OK");
+		assertEquals(List.of("gmail", "bank"), titles(pulled));
+		assertEquals("1234", ((PinEntry) pulled.get(0).entry).code.value);
+		assertEquals("secret", ((AccountEntry) pulled.get(1).entry).password.value);
+
+		// The workstation sends its own set; merge mode 1 drops local entries it does not hold.
+		((Spinner) screen.findViewById(R.id.merge_mode_spinner)).setSelection(1);
+		PinEntry mail = new PinEntry();
+		mail.title.value = "gmail";
+		mail.code.value = "9999";
+		PinEntry door = new PinEntry();
+		door.title.value = "door";
+		door.code.value = "4711";
+		push(mail, door);
+		assertEquals("200 OK", line());
+
+		List<PinEntry> now = CgApplication.getInstance().database.getAllPinEntries2(CryptoUtil.KeyType.SECONDARY_KEY);
+		assertEquals(2, now.size());
+		assertEquals(0, CgApplication.getInstance().database.getAllAccountEntries2(CryptoUtil.KeyType.SECONDARY_KEY).size());
+		for (PinEntry e : now) {
+			assertEquals(e.title.value.equals("gmail") ? "9999" : "4711", e.code.value);
+		}
+	}
+
+	private CgCommsActivity openComms() throws Exception {
+		CgLoginPageActivity page = User.start().get();
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf(info).setSSID("HomeNet");
+		shadowOf(info).setRssi(-50);
+		shadowOf(info).setLinkSpeed(54);
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf(wifi).setConnectionInfo(info);
+		CgTabListActivity tabs = User.logIn(page, PASSWORD).get();
+		PinEntry pin = new PinEntry();
+		pin.title.value = "gmail";
+		pin.code.value = "1234";
+		CgApplication.getInstance().database.insertPinEntry(pin);
+		AccountEntry account = new AccountEntry();
+		account.title.value = "bank";
+		account.password.value = "secret";
+		CgApplication.getInstance().database.insertAccountEntry(account);
+		port = freePort();
+		CgAppPreferencesActivity.setWifiCommPort(tabs, port);
+		shadowOf((android.app.Activity) tabs).clickMenuItem(R.id.item_connect);
+		comms = User.open(tabs, CgCommsActivity.class);
+		return comms.get();
+	}
+
+	/** A port in the range the app keeps (49152-65535) that nothing on this machine holds. */
+	private static int freePort() throws IOException {
+		for (int p = 49152 + (int) (Math.random() * 16000); ; p++) {
+			try (ServerSocket probe = new ServerSocket(p)) {
+				return p;
+			} catch (IOException busy) {
+				// next one
+			}
+		}
+	}
+
+	private void connect() throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+		while (true) {
+			try {
+				socket = new Socket();
+				socket.connect(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
+				socket.setSoTimeout(10000);
+				break;
+			} catch (IOException notYet) {
+				socket.close();
+				if (System.nanoTime() > end) {
+					throw notYet;
+				}
+				Thread.sleep(50);
+			}
+		}
+		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+		out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+	}
+
+	/** syn, user and the answer to the challenge; true when the server accepts the answer. */
+	private String logOn(String password) throws Exception {
+		connect();
+		send("syn");
+		assertEquals("200 OK", line());
+		assertEquals("syn", line());
+		send("200 OK");
+		send("user cgws1");
+		assertEquals("200 OK", line());
+		assertEquals("user cgp1", line());
+		send("200 OK");
+		String chal = line();
+		assertTrue(chal, chal.startsWith("chal "));
+		send("200 OK");
+		byte[] challenge = Base64Codec.decode(chal.substring(5));
+		send(Base64Codec.encode(CryptoUtil.encrypt(password.getBytes("UTF-8"), challenge)));
+		return line();
+	}
+
+	private void push(BaseEntry... entries) throws Exception {
+		assertEquals("200 OK", logOn(PASSWORD));
+		send("push");
+		assertEquals("200 OK", line());
+		List<EntryHolder> list = new ArrayList<>();
+		for (BaseEntry e : entries) {
+			EntryHolder h = new EntryHolder();
+			h.entry = e;
+			list.add(h);
+		}
+		byte[] xml = ItemsXmlWriter.toXml(list).getBytes("UTF-8");
+		send(Base64Codec.encode(CryptoUtil.encrypt(PASSWORD.getBytes("UTF-8"), xml)) + "\n.");
+	}
+
+	private List<EntryHolder> readPayload() throws Exception {
+		StringBuilder b64 = new StringBuilder();
+		for (String l = line(); !l.equals("."); l = line()) {
+			b64.append(l);
+		}
+		byte[] key = CryptoUtil.padKey(PASSWORD.getBytes("UTF-8"));
+		byte[] xml = CryptoUtil.aesDecrypt(key, Base64Codec.decode(b64.toString()));
+		return new ItemsParser().parse(new String(xml, "UTF-8"));
+	}
+
+	private static List<String> titles(List<EntryHolder> list) {
+		List<String> titles = new ArrayList<>();
+		for (EntryHolder h : list) {
+			titles.add(h.entry.title.value);
+		}
+		return titles;
+	}
+
+	private void send(String line) throws IOException {
+		out.write(line + "\n");
+		out.flush();
+	}
+
+	private String line() throws IOException {
+		shadowOf(Looper.getMainLooper()).idle();
+		String line = in.readLine();
+		return line == null ? null : line.trim();
+	}
+
+	private static String text(CgCommsActivity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+}
