@@ -1,10 +1,13 @@
 package com.zenvaria.codeguard.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -17,7 +20,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.Writer;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -74,14 +79,14 @@ public class CommsTest {
 
 	@Test
 	public void workstationPullsAllEntriesAndPushesItsOwn() throws Exception {
-		CgCommsActivity screen = openComms();
+		CgCommsActivity screen = openComms(true);
 
 		assertEquals("\"HomeNet\"", text(screen, R.id.ssid_text));
 		assertEquals("Signal: 5/5 " + screen.getString(R.string.at_speed) + " 54 Mbps", text(screen, R.id.signal_text));
 		assertEquals("127.0.0.1", text(screen, R.id.local_ip_addr_text));
 		assertEquals(String.valueOf(port), text(screen, R.id.ip_port_edit));
 
-		logOn(PASSWORD);
+		assertEquals("200 OK", logOn(PASSWORD));
 		send("pull");
 		assertEquals("200 OK", line());
 		List<EntryHolder> pulled = readPayload();
@@ -90,14 +95,18 @@ public class CommsTest {
 		assertEquals("1234", ((PinEntry) pulled.get(0).entry).code.value);
 		assertEquals("secret", ((AccountEntry) pulled.get(1).entry).password.value);
 
-		// The workstation sends its own set; merge mode 1 drops local entries it does not hold.
+		// The workstation sends its own entries: merged in; merge mode 1 also drops the local ones it lacks.
+		PinEntry door = new PinEntry();
+		door.title.value = "door";
+		door.code.value = "4711";
+		push(door);
+		assertEquals("200 OK", line());
+		assertEquals(1, CgApplication.getInstance().database.getAllAccountEntries2(CryptoUtil.KeyType.SECONDARY_KEY).size());
+
 		((Spinner) screen.findViewById(R.id.merge_mode_spinner)).setSelection(1);
 		PinEntry mail = new PinEntry();
 		mail.title.value = "gmail";
 		mail.code.value = "9999";
-		PinEntry door = new PinEntry();
-		door.title.value = "door";
-		door.code.value = "4711";
 		push(mail, door);
 		assertEquals("200 OK", line());
 
@@ -109,8 +118,71 @@ public class CommsTest {
 		}
 	}
 
-	private CgCommsActivity openComms() throws Exception {
-		CgLoginPageActivity page = User.start().get();
+	@Test
+	public void protocolErrorsEndTheSessionWithoutSendingOrChangingAnything() throws Exception {
+		openComms(true);
+
+		assertEquals(List.of("400 Bad Request"), session("hello"));
+		assertEquals(List.of("200 OK", "syn", "400 Bad Request"), session("syn", "user cgws1"));
+		assertEquals(List.of("200 OK", "syn", "400 Bad Request"), session("syn", "200 OK", "user bob"));
+
+		// An answer made from another password.
+		assertEquals("401 Unauthorized", logOn("pass4321"));
+		assertNull(line());
+		assertEquals("200 OK", logOn(PASSWORD));
+		send("sync");
+		assertTrue(line().contains("sync"));
+		assertNull(line());
+
+		assertEquals("1234", CgApplication.getInstance().database.getAllPinEntries2(CryptoUtil.KeyType.SECONDARY_KEY).get(0).code.value);
+		assertEquals(1, CgApplication.getInstance().database.getAllAccountEntries2(CryptoUtil.KeyType.SECONDARY_KEY).size());
+	}
+
+	@Test
+	public void serverStartsWhenWifiConnectsAndStopsWhenTheScreenIsLeft() throws Exception {
+		CgCommsActivity screen = openComms(false);
+		assertEquals(screen.getString(R.string.connecting_to_wifi_network), text(screen, R.id.local_ip_addr_text));
+		assertRefused();
+
+		connectWifi();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		User.idle();
+		assertEquals("127.0.0.1", text(screen, R.id.local_ip_addr_text));
+		assertEquals("200 OK", logOn(PASSWORD));
+
+		User.click(screen, R.id.default_port_btn);
+		assertEquals("50000", text(screen, R.id.ip_port_edit));
+		User.type(screen, R.id.ip_port_edit, "8080");
+		comms.pause().stop().destroy();
+		comms = null;
+		assertNull(line());
+		assertEquals(50000, CgAppPreferencesActivity.getWifiCommPort(screen));
+		assertRefused();
+	}
+
+	private void assertRefused() throws Exception {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
+			fail("server listens on " + port);
+		} catch (ConnectException expected) {
+			// nothing listens
+		}
+	}
+
+	/** Sends the lines the server reads and returns what it answers until it ends the session. */
+	private List<String> session(String... lines) throws Exception {
+		List<String> answers = new ArrayList<>();
+		answers.add(connect(lines[0]));
+		for (int i = 1; i < lines.length; i++) {
+			send(lines[i]);
+		}
+		for (String l = line(); l != null; l = line()) {
+			answers.add(l);
+		}
+		return answers;
+	}
+
+	private static void connectWifi() throws Exception {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setBSSID("00:11:22:33:44:55");
@@ -119,6 +191,13 @@ public class CommsTest {
 		shadowOf(info).setLinkSpeed(54);
 		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
 		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	private CgCommsActivity openComms(boolean wifi) throws Exception {
+		CgLoginPageActivity page = User.start().get();
+		if (wifi) {
+			connectWifi();
+		}
 		CgTabListActivity tabs = User.logIn(page, PASSWORD).get();
 		PinEntry pin = new PinEntry();
 		pin.title.value = "gmail";
@@ -146,31 +225,37 @@ public class CommsTest {
 		}
 	}
 
-	private void connect() throws Exception {
+	/**
+	 * Connects, sends the first line and returns the first answer. Between sessions the server
+	 * replaces its listening socket, which resets a connection made in that moment: tried again.
+	 */
+	private String connect(String first) throws Exception {
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
 		while (true) {
+			socket = new Socket();
 			try {
-				socket = new Socket();
-				socket.connect(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
+				socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
 				socket.setSoTimeout(10000);
-				break;
+				in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+				out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+				send(first);
+				String answer = line();
+				if (answer != null) {
+					return answer;
+				}
 			} catch (IOException notYet) {
-				socket.close();
 				if (System.nanoTime() > end) {
 					throw notYet;
 				}
-				Thread.sleep(50);
 			}
+			socket.close();
+			Thread.sleep(50);
 		}
-		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-		out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
 	}
 
-	/** syn, user and the answer to the challenge; true when the server accepts the answer. */
+	/** syn, user and the answer to the challenge made from the password; returns the server's verdict. */
 	private String logOn(String password) throws Exception {
-		connect();
-		send("syn");
-		assertEquals("200 OK", line());
+		assertEquals("200 OK", connect("syn"));
 		assertEquals("syn", line());
 		send("200 OK");
 		send("user cgws1");
