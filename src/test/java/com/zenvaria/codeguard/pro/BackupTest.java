@@ -70,7 +70,7 @@ public class BackupTest {
 	}
 
 	@Test
-	public void restoreFromTheDeviceMergesAsTheModeSaysAndRefusesAWrongPassword() {
+	public void restoreFromTheDeviceMergesAsTheModeSaysWithTheBackupsPassword() {
 		backup();
 		db().deletePinByPk(KEY, db().getAllPinEntries2(KEY).get(1).counter);
 		PinEntry bank = db().getAllPinEntries2(KEY).get(0);
@@ -84,27 +84,33 @@ public class BackupTest {
 		Spinner files = restore.findViewById(R.id.file_list_spinner);
 		assertEquals(1, files.getCount());
 
-		restore(restore, 1, "login1", "R_KEEP_EXISTING_ENTRIES_DLG_TAG");
+		// the backup password left empty: the login password, which the backup was made with
+		restore(restore, 1, "", "R_KEEP_EXISTING_ENTRIES_DLG_TAG");
 		assertEquals(restore.getString(R.string.restore_completed_info), ShadowToast.getTextOfLatestToast());
 		assertEquals("bank=9999 card=1111 mail=5555 shop=new", entries());
-
 		restore(restore, 0, "", "R_REPLACE_EXISTING_ENTRIES_DLG_TAG");
 		assertEquals("bank=1234 card=1111 mail=5555 shop=pw", entries());
 
+		// after a change of the login password, the backup needs the password it was made with
+		CgChangeLoginPasswordActivity change = menu(R.id.item_change_login_password, CgChangeLoginPasswordActivity.class);
+		User.type(change, R.id.new_password_edit, "login2");
+		User.type(change, R.id.confirm_password_edit, "login2");
+		User.click(change, R.id.change_password_btn);
+		ShadowToast.reset();
 		restore(restore, 2, "", "R_ERASE_EXISTING_ENTRIES_DLG_TAG");
+		assertEquals(restore.getString(R.string.invalid_backup_file_password_warn) + "\n\n(Invalid password)", User.dialogMessage());
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals("bank=1234 card=1111 mail=5555 shop=pw", entries());
+		restore(restore, 2, "login1", "R_ERASE_EXISTING_ENTRIES_DLG_TAG");
+		assertEquals(restore.getString(R.string.restore_completed_info), ShadowToast.getTextOfLatestToast());
 		assertEquals("bank=1234 card=1111 shop=pw", entries());
+
 		// back on the PIN tab (loaded empty at login), the list shows the restored entries
 		tabsController.pause().resume();
 		User.idle();
 		ListView pins = tabs.getCurrentActivity().findViewById(R.id.pin_list_view);
 		assertEquals(2, pins.getCount());
 		assertEquals("card", ((PinEntry) pins.getItemAtPosition(1)).title.value);
-
-		ShadowToast.reset();
-		restore(restore, 2, "wrong1", "R_ERASE_EXISTING_ENTRIES_DLG_TAG");
-		assertTrue(User.dialogMessage(), User.dialogMessage().startsWith(restore.getString(R.string.invalid_backup_file_password_warn)));
-		assertEquals(0, ShadowToast.shownToastCount());
-		assertEquals("bank=1234 card=1111 shop=pw", entries());
 	}
 
 	@Test
