@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	private static final int KEY = CryptoUtil.KeyType.SECONDARY_KEY;
-	private org.robolectric.android.controller.ActivityController<CgTabListActivity> tabsController;
+	private ActivityController<CgTabListActivity> tabsController;
 	private CgTabListActivity tabs;
 	private final File dir = new File(CgApplication.getBackupDirectory());
 
@@ -124,6 +125,7 @@ public class BackupTest {
 		User.click(restore, R.id.manage_backups_btn);
 		CgBackupFileListActivity manage = User.open(restore, CgBackupFileListActivity.class).get();
 		ListView list = manage.findViewById(R.id.file_list_view);
+		assertEquals(manage.getString(R.string.local_device_backups), ((TextView) manage.findViewById(R.id.file_list_header)).getText().toString());
 		assertEquals("20260112_120000_0001.bkup", rowName(list, 0));
 		assertEquals("20260111_120000_0001.bkup", rowName(list, 1));
 		assertEquals(12, list.getCount());
@@ -146,6 +148,22 @@ public class BackupTest {
 		assertEquals(0, list.getCount());
 		delete(manage, 3);
 		assertEquals(manage.getString(R.string.no_backup_files_deleted_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutBackupsOrStorageNothingIsRestoredOrWritten() {
+		CgRestoreActivity restore = menu(R.id.item_restore, CgRestoreActivity.class);
+		User.click(restore, R.id.restore_btn);
+		assertEquals(restore.getString(R.string.no_backups_warn), User.dialogMessage());
+		assertEquals("bank=1234 card=1111 shop=pw", entries());
+
+		CgBackupActivity backup = menu(R.id.item_backup, CgBackupActivity.class);
+		assertTrue(User.shown(backup, R.id.sdcard_writable));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		User.click(backup, R.id.backup_btn);
+		assertTrue(User.shown(backup, R.id.sdcard_not_present));
+		assertFalse(User.shown(backup, R.id.sdcard_writable));
+		assertEquals(0, dir.list().length);
 	}
 
 	@Test
