@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.util.Xml;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.StringReader;
 import java.io.Writer;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -28,38 +26,17 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import javax.xml.parsers.SAXParserFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 /** J17: Wi-Fi sync with a workstation, which here is a plain socket client on the loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CommsTest.XmlShadow.class)
 public class CommsTest {
-	/** The device parses with its native Expat, which the host lacks: the JDK's SAX parser stands in. */
-	@Implements(Xml.class)
-	public static class XmlShadow {
-		@Implementation
-		protected static void parse(String xml, ContentHandler handler) throws Exception {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			XMLReader reader = factory.newSAXParser().getXMLReader();
-			reader.setContentHandler(handler);
-			reader.parse(new InputSource(new StringReader(xml)));
-		}
-	}
-
 	private static final String PASSWORD = "pass1234";
 	private ActivityController<CgCommsActivity> comms;
 	private int port;
