@@ -1,0 +1,209 @@
+package com.zenvaria.codeguard.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs J1, J2, J3 and J19: first start, log in, the login page's menu, lock and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.reset();
+	}
+
+	@Test
+	public void firstStartCreatesDatabaseAndKeystoreAndOpensTheTabList() {
+		CgLoginPageActivity page = start().get();
+		assertTrue(User.shown(page, R.id.confirm_password_edit));
+
+		CgTabListActivity tabs = User.logIn(page, "secret1").get();
+
+		assertTrue(tabs.getCurrentActivity() instanceof CgPinListActivity);
+		assertTrue(databaseFile().exists());
+		assertTrue(keyStoreFile().exists());
+		assertFalse(page.isFinishing());
+	}
+
+	@Test
+	public void loginOnAnExistingDatabaseListsTheStoredEntries() {
+		ActivityController<CgLoginPageActivity> pageCtl = start();
+		ActivityController<CgTabListActivity> tabsCtl = User.logIn(pageCtl.get(), "secret1");
+		pageCtl.pause().stop();
+		shadowOf((Activity) tabsCtl.get()).clickMenuItem(R.id.item_create_new);
+		CgPinDetailsActivity details = User.open(tabsCtl.get(), CgPinDetailsActivity.class).get();
+		User.type(details, R.id.item_name_edit, "Bank card");
+		User.type(details, R.id.code_edit, "4711");
+		User.click(details, R.id.ok_btn);
+		exitTabList(pageCtl, tabsCtl, DialogInterface.BUTTON_NEUTRAL);
+		assertFalse(User.shown(pageCtl.get(), R.id.confirm_password_edit));
+
+		CgTabListActivity tabs = User.logIn(pageCtl.get(), "secret1").get();
+
+		ListView list = tabs.getCurrentActivity().findViewById(R.id.pin_list_view);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getChildCount());
+		assertEquals("Bank card", text(list.getChildAt(0), R.id.item_name));
+		assertEquals("4711", text(list.getChildAt(0), R.id.code));
+	}
+
+	@Test
+	public void loginMenuOpensAboutAndInformationDeletesTheDatabaseAndResetsPreferences() {
+		User.logIn(start().get(), "secret1");
+		CgLoginPageActivity page = start().get();
+
+		shadowOf(page).clickMenuItem(R.id.item_about);
+		assertShows(User.open(page, CgAboutActivity.class).get(), R.string.about_text);
+		shadowOf(page).clickMenuItem(R.id.item_info);
+		assertShows(User.open(page, CgInformationActivity.class).get(), R.string.information_text);
+
+		shadowOf(page).clickMenuItem(R.id.item_delete_database);
+		User.idle();
+		assertEquals(page.getString(R.string.confirm_delete_db_query), User.dialogMessage());
+		User.answer(page, "CONFIRM_DELETE_DB_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
+		assertFalse(databaseFile().exists());
+		assertFalse(keyStoreFile().exists());
+		assertTrue(User.shown(page, R.id.confirm_password_edit));
+
+		PreferenceManager.getDefaultSharedPreferences(page).edit().putString("PREF_STARTUP_TAB_LIST", "2").commit();
+		shadowOf(page).clickMenuItem(R.id.item_reset_preferences);
+		User.idle();
+		User.answer(page, "CONFIRM_RESET_SETTINGS_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(page).getAll().isEmpty());
+		assertEquals(page.getString(R.string.reset_preferences_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void screenOffLocksTheAppAndTheLoginPageAsksAgain() {
+		ActivityController<CgLoginPageActivity> pageCtl = start();
+		ActivityController<CgTabListActivity> tabsCtl = User.logIn(pageCtl.get(), "secret1");
+		pageCtl.pause().stop();
+
+		tabsCtl.pause().stop();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		User.idle();
+		tabsCtl.restart().start().resume();
+		User.idle();
+		finishFromChild(tabsCtl.get());
+
+		assertTrue(tabsCtl.get().isFinishing());
+		backToLoginPage(pageCtl, tabsCtl);
+		CgLoginPageActivity page = pageCtl.get();
+		assertFalse(page.isFinishing());
+		assertTrue(User.shown(page, R.id.login_form));
+		assertFalse(User.shown(page, R.id.confirm_password_edit));
+		assertEquals(page.getString(R.string.password_hint),
+				((TextView) page.findViewById(R.id.password_edit)).getHint().toString());
+		assertFalse(CgApplication.getInstance().database.isOpen());
+		assertTrue(User.logIn(page, "secret1").get().getCurrentActivity() instanceof CgPinListActivity);
+	}
+
+	/**
+	 * Launches the app as User.start does, but hands each Allow back the way the system does
+	 * (dispatchActivityResult), so the next request is not refused as a second one at a time.
+	 */
+	private static ActivityController<CgLoginPageActivity> start() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<CgLoginPageActivity> controller = Robolectric.buildActivity(CgLoginPageActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		ShadowActivity shadow = shadowOf(controller.get());
+		for (Intent asked; (asked = shadow.getNextStartedActivity()) != null; ) {
+			String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			shadowOf(app).grantPermissions(names);
+			shadow.receiveResult(asked, Activity.RESULT_OK, new Intent()
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+							new int[] {PackageManager.PERMISSION_GRANTED}));
+		}
+		User.idle();
+		return controller;
+	}
+
+	/** Back on the current list, answered with the button; then the login page gets the result. */
+	private static void exitTabList(ActivityController<CgLoginPageActivity> pageCtl,
+			ActivityController<CgTabListActivity> tabsCtl, int button) {
+		Activity list = tabsCtl.get().getCurrentActivity();
+		list.onBackPressed();
+		User.idle();
+		assertEquals(list.getString(R.string.confirm_exit_app), User.dialogMessage());
+		User.answer(list, "ASK_IF_EXIT_APP_DLG_TAG", button);
+		finishFromChild(tabsCtl.get());
+		if (tabsCtl.get().isFinishing()) {
+			backToLoginPage(pageCtl, tabsCtl);
+		}
+	}
+
+	/** A tab's finish() ends its TabActivity on the device (finishFromChild); the host's finish() only marks the tab. */
+	private static void finishFromChild(CgTabListActivity tabs) {
+		if (tabs.getCurrentActivity().isFinishing()) {
+			tabs.finishFromChild(tabs.getCurrentActivity());
+		}
+	}
+
+	private static void backToLoginPage(ActivityController<CgLoginPageActivity> pageCtl,
+			ActivityController<CgTabListActivity> tabsCtl) {
+		CgTabListActivity tabs = tabsCtl.get();
+		tabsCtl.pause().stop().destroy();
+		shadowOf(pageCtl.get()).receiveResult(tabs.getIntent(), shadowOf((Activity) tabs).getResultCode(),
+				shadowOf((Activity) tabs).getResultIntent());
+		pageCtl.restart().start().resume();
+		User.idle();
+	}
+
+	private static void assertShows(Activity screen, int textId) {
+		assertTrue(shows(screen.getWindow().getDecorView(), screen.getString(textId)));
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static File databaseFile() {
+		return RuntimeEnvironment.getApplication().getDatabasePath("CodeGuard.db");
+	}
+
+	private static File keyStoreFile() {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "CGKeyStore");
+	}
+}
