@@ -64,6 +64,7 @@ public class LoginTest {
 		User.type(details, R.id.item_name_edit, "Bank card");
 		User.type(details, R.id.code_edit, "4711");
 		User.click(details, R.id.ok_btn);
+		assertTrue(details.isFinishing());
 		exitTabList(pageCtl, tabsCtl, DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(User.shown(pageCtl.get(), R.id.confirm_password_edit));
 
@@ -107,10 +108,16 @@ public class LoginTest {
 		ActivityController<CgLoginPageActivity> pageCtl = start();
 		ActivityController<CgTabListActivity> tabsCtl = User.logIn(pageCtl.get(), "secret1");
 		pageCtl.pause().stop();
-
+		shadowOf((Activity) tabsCtl.get()).clickMenuItem(R.id.item_create_new);
 		tabsCtl.pause().stop();
+		ActivityController<CgPinDetailsActivity> detailsCtl = User.open(tabsCtl.get(), CgPinDetailsActivity.class);
+
+		detailsCtl.pause().stop();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		User.idle();
+		detailsCtl.restart().start().resume();
+		assertTrue(detailsCtl.get().isFinishing());
+		detailsCtl.pause().stop().destroy();
 		tabsCtl.restart().start().resume();
 		User.idle();
 		finishFromChild(tabsCtl.get());
@@ -125,6 +132,95 @@ public class LoginTest {
 				((TextView) page.findViewById(R.id.password_edit)).getHint().toString());
 		assertFalse(CgApplication.getInstance().database.isOpen());
 		assertTrue(User.logIn(page, "secret1").get().getCurrentActivity() instanceof CgPinListActivity);
+	}
+
+	@Test
+	public void firstStartRefusesAShortOrUnconfirmedPasswordAndIgnoresAnEmptyOne() {
+		CgLoginPageActivity page = start().get();
+
+		User.click(page, R.id.login_btn);
+		assertEquals(0, page.getFragmentManager().getFragments().size());
+
+		User.type(page, R.id.password_edit, "abc");
+		User.type(page, R.id.confirm_password_edit, "abc");
+		User.click(page, R.id.login_btn);
+		assertEquals(page.getString(R.string.password_len_msg), User.dialogMessage());
+		User.answer(page, "PASSWORD_LEN_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", text(page.getWindow().getDecorView(), R.id.confirm_password_edit));
+
+		User.type(page, R.id.password_edit, "abcd");
+		User.type(page, R.id.confirm_password_edit, "abce");
+		User.click(page, R.id.login_btn);
+		assertEquals(page.getString(R.string.invalid_password_confirmation_warn), User.dialogMessage());
+		User.answer(page, "INCORRECT_PWD_CONFIRMATION_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
+		assertFalse(databaseFile().exists());
+		assertFalse(keyStoreFile().exists());
+
+		assertTrue(User.logIn(page, "abcd").get().getCurrentActivity() instanceof CgPinListActivity);
+	}
+
+	@Test
+	public void wrongPasswordsCountDownUntilTheFifthErasesTheDatabase() {
+		User.logIn(start().get(), "secret1");
+		CgLoginPageActivity page = start().get();
+		String invalid = page.getString(R.string.invalid_password_msg);
+		assertEquals(invalid + " 4", wrongLogin(page, "INVALID_PASSWORD_DLG_TAG"));
+		assertEquals(invalid + " 3", wrongLogin(page, "INVALID_PASSWORD_DLG_TAG"));
+
+		// The right password logs in and starts the count again.
+		User.logIn(page, "secret1");
+		page = start().get();
+		for (int left = 4; left > 0; left--) {
+			assertEquals(invalid + " " + left, wrongLogin(page, "INVALID_PASSWORD_DLG_TAG"));
+		}
+		assertTrue(databaseFile().exists());
+
+		assertEquals(page.getString(R.string.too_many_login_attempts_warn),
+				wrongLogin(page, "TOO_MANY_LOGIN_ATTEMPTS_DLG_TAG"));
+		assertFalse(databaseFile().exists());
+		assertFalse(keyStoreFile().exists());
+		assertTrue(User.shown(page, R.id.confirm_password_edit));
+		assertTrue(User.shown(start().get(), R.id.confirm_password_edit));
+	}
+
+	@Test
+	public void backOnAListCancelsOrQuits() {
+		ActivityController<CgLoginPageActivity> pageCtl = start();
+		ActivityController<CgTabListActivity> tabsCtl = User.logIn(pageCtl.get(), "secret1");
+		pageCtl.pause().stop();
+
+		exitTabList(pageCtl, tabsCtl, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(tabsCtl.get().isFinishing());
+		assertTrue(CgApplication.getInstance().database.isOpen());
+
+		exitTabList(pageCtl, tabsCtl, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("ACTION_QUIT", shadowOf((Activity) tabsCtl.get()).getResultIntent().getAction());
+		assertTrue(pageCtl.get().isFinishing());
+	}
+
+	@Test
+	public void deleteDatabaseIsOfferedOnlyForADatabaseAndCancelKeepsIt() {
+		CgLoginPageActivity page = start().get();
+		shadowOf(page).clickMenuItem(R.id.item_delete_database);
+		User.idle();
+		assertEquals(0, page.getFragmentManager().getFragments().size());
+
+		User.logIn(page, "secret1");
+		page = start().get();
+		shadowOf(page).clickMenuItem(R.id.item_delete_database);
+		User.idle();
+		User.answer(page, "CONFIRM_DELETE_DB_DLG_TAG", DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(databaseFile().exists());
+		assertTrue(keyStoreFile().exists());
+	}
+
+	/** Types a wrong password, clicks login, answers the dialog shown under the tag and returns its message. */
+	private static String wrongLogin(CgLoginPageActivity page, String tag) {
+		User.type(page, R.id.password_edit, "wrong12");
+		User.click(page, R.id.login_btn);
+		String message = User.dialogMessage();
+		User.answer(page, tag, DialogInterface.BUTTON_POSITIVE);
+		return message;
 	}
 
 	/**
