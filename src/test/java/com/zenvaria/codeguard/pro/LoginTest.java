@@ -2,6 +2,7 @@ package com.zenvaria.codeguard.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,21 @@ public class LoginTest {
 		assertFalse(keyStoreFile().exists());
 		assertTrue(User.shown(page, R.id.confirm_password_edit));
 		assertTrue(User.shown(start().get(), R.id.confirm_password_edit));
+	}
+
+	@Test
+	public void aLostKeystoreIsMadeAgainButTheOldEntriesStayUnreadable() {
+		User.logIn(start().get(), "secret1");
+		assertTrue(keyStoreFile().delete());
+		CgLoginPageActivity page = start().get();
+
+		User.type(page, R.id.password_edit, "secret1");
+		User.click(page, R.id.login_btn);
+
+		assertEquals("Failed to read version2", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(page).getNextStartedActivity());
+		assertTrue(keyStoreFile().exists());
+		assertTrue(databaseFile().exists());
 	}
 
 	@Test
