@@ -67,6 +67,9 @@ public class LoginTest {
 		User.click(details, R.id.ok_btn);
 		assertTrue(details.isFinishing());
 		exitTabList(pageCtl, tabsCtl, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("ACTION_LOGOFF", shadowOf((Activity) tabsCtl.get()).getResultIntent().getAction());
+		assertFalse(pageCtl.get().isFinishing());
+		assertFalse(CgApplication.getInstance().database.isOpen());
 		assertFalse(User.shown(pageCtl.get(), R.id.confirm_password_edit));
 
 		CgTabListActivity tabs = User.logIn(pageCtl.get(), "secret1").get();
