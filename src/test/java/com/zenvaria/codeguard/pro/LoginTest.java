@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +40,7 @@ public class LoginTest {
 
 	@Test
 	public void firstStartCreatesDatabaseAndKeystoreAndOpensTheTabList() {
-		CgLoginPageActivity page = start().get();
+		CgLoginPageActivity page = User.start().get();
 		assertTrue(User.shown(page, R.id.confirm_password_edit));
 
 		CgTabListActivity tabs = User.logIn(page, "secret1").get();
@@ -57,7 +53,7 @@ public class LoginTest {
 
 	@Test
 	public void loginOnAnExistingDatabaseListsTheStoredEntries() {
-		ActivityController<CgLoginPageActivity> pageCtl = start();
+		ActivityController<CgLoginPageActivity> pageCtl = User.start();
 		ActivityController<CgTabListActivity> tabsCtl = User.logIn(pageCtl.get(), "secret1");
 		pageCtl.pause().stop();
 		shadowOf((Activity) tabsCtl.get()).clickMenuItem(R.id.item_create_new);
@@ -83,8 +79,8 @@ public class LoginTest {
 
 	@Test
 	public void loginMenuOpensAboutAndInformationDeletesTheDatabaseAndResetsPreferences() {
-		User.logIn(start().get(), "secret1");
-		CgLoginPageActivity page = start().get();
+		User.logIn(User.start().get(), "secret1");
+		CgLoginPageActivity page = User.start().get();
 
 		shadowOf(page).clickMenuItem(R.id.item_about);
 		assertShows(User.open(page, CgAboutActivity.class).get(), R.string.about_text);
@@ -109,7 +105,7 @@ public class LoginTest {
 
 	@Test
 	public void screenOffLocksTheAppAndTheLoginPageAsksAgain() {
-		ActivityController<CgLoginPageActivity> pageCtl = start();
+		ActivityController<CgLoginPageActivity> pageCtl = User.start();
 		ActivityController<CgTabListActivity> tabsCtl = User.logIn(pageCtl.get(), "secret1");
 		pageCtl.pause().stop();
 		shadowOf((Activity) tabsCtl.get()).clickMenuItem(R.id.item_create_new);
@@ -140,7 +136,7 @@ public class LoginTest {
 
 	@Test
 	public void firstStartRefusesAShortOrUnconfirmedPasswordAndIgnoresAnEmptyOne() {
-		CgLoginPageActivity page = start().get();
+		CgLoginPageActivity page = User.start().get();
 
 		User.click(page, R.id.login_btn);
 		assertEquals(0, page.getFragmentManager().getFragments().size());
@@ -165,15 +161,15 @@ public class LoginTest {
 
 	@Test
 	public void wrongPasswordsCountDownUntilTheFifthErasesTheDatabase() {
-		User.logIn(start().get(), "secret1");
-		CgLoginPageActivity page = start().get();
+		User.logIn(User.start().get(), "secret1");
+		CgLoginPageActivity page = User.start().get();
 		String invalid = page.getString(R.string.invalid_password_msg);
 		assertEquals(invalid + " 4", wrongLogin(page, "INVALID_PASSWORD_DLG_TAG"));
 		assertEquals(invalid + " 3", wrongLogin(page, "INVALID_PASSWORD_DLG_TAG"));
 
 		// The right password logs in and starts the count again.
 		User.logIn(page, "secret1");
-		page = start().get();
+		page = User.start().get();
 		for (int left = 4; left > 0; left--) {
 			assertEquals(invalid + " " + left, wrongLogin(page, "INVALID_PASSWORD_DLG_TAG"));
 		}
@@ -184,14 +180,14 @@ public class LoginTest {
 		assertFalse(databaseFile().exists());
 		assertFalse(keyStoreFile().exists());
 		assertTrue(User.shown(page, R.id.confirm_password_edit));
-		assertTrue(User.shown(start().get(), R.id.confirm_password_edit));
+		assertTrue(User.shown(User.start().get(), R.id.confirm_password_edit));
 	}
 
 	@Test
 	public void aLostKeystoreIsMadeAgainButTheOldEntriesStayUnreadable() {
-		User.logIn(start().get(), "secret1");
+		User.logIn(User.start().get(), "secret1");
 		assertTrue(keyStoreFile().delete());
-		CgLoginPageActivity page = start().get();
+		CgLoginPageActivity page = User.start().get();
 
 		User.type(page, R.id.password_edit, "secret1");
 		User.click(page, R.id.login_btn);
@@ -204,7 +200,7 @@ public class LoginTest {
 
 	@Test
 	public void backOnAListCancelsOrQuits() {
-		ActivityController<CgLoginPageActivity> pageCtl = start();
+		ActivityController<CgLoginPageActivity> pageCtl = User.start();
 		ActivityController<CgTabListActivity> tabsCtl = User.logIn(pageCtl.get(), "secret1");
 		pageCtl.pause().stop();
 
@@ -219,13 +215,13 @@ public class LoginTest {
 
 	@Test
 	public void deleteDatabaseIsOfferedOnlyForADatabaseAndCancelKeepsIt() {
-		CgLoginPageActivity page = start().get();
+		CgLoginPageActivity page = User.start().get();
 		shadowOf(page).clickMenuItem(R.id.item_delete_database);
 		User.idle();
 		assertEquals(0, page.getFragmentManager().getFragments().size());
 
 		User.logIn(page, "secret1");
-		page = start().get();
+		page = User.start().get();
 		shadowOf(page).clickMenuItem(R.id.item_delete_database);
 		User.idle();
 		User.answer(page, "CONFIRM_DELETE_DB_DLG_TAG", DialogInterface.BUTTON_NEGATIVE);
@@ -240,27 +236,6 @@ public class LoginTest {
 		String message = User.dialogMessage();
 		User.answer(page, tag, DialogInterface.BUTTON_POSITIVE);
 		return message;
-	}
-
-	/**
-	 * Launches the app as User.start does, but hands each Allow back the way the system does
-	 * (dispatchActivityResult), so the next request is not refused as a second one at a time.
-	 */
-	private static ActivityController<CgLoginPageActivity> start() {
-		Application app = RuntimeEnvironment.getApplication();
-		ActivityController<CgLoginPageActivity> controller = Robolectric.buildActivity(CgLoginPageActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		ShadowActivity shadow = shadowOf(controller.get());
-		for (Intent asked; (asked = shadow.getNextStartedActivity()) != null; ) {
-			String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-			shadowOf(app).grantPermissions(names);
-			shadow.receiveResult(asked, Activity.RESULT_OK, new Intent()
-					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-							new int[] {PackageManager.PERMISSION_GRANTED}));
-		}
-		User.idle();
-		return controller;
 	}
 
 	/** Back on the current list, answered with the button; then the login page gets the result. */

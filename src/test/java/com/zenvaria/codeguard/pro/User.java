@@ -30,14 +30,15 @@ final class User {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<CgLoginPageActivity> controller =
 				Robolectric.buildActivity(CgLoginPageActivity.class, launch).setup();
-		CgLoginPageActivity page = controller.get();
-		ShadowActivity shadow = shadowOf(page);
-		// Each request is answered with Allow, as the user taps it.
-		for (ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission(), done = null;
-				asked != null && asked != done; done = asked, asked = shadow.getLastRequestedPermission()) {
-			shadowOf(app).grantPermissions(asked.requestedPermissions);
-			page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-					new int[] {PackageManager.PERMISSION_GRANTED});
+		ShadowActivity shadow = shadowOf(controller.get());
+		// Each request is answered with Allow, as the user taps it and the system hands it back.
+		for (Intent asked; (asked = shadow.getNextStartedActivity()) != null; ) {
+			String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			shadowOf(app).grantPermissions(names);
+			shadow.receiveResult(asked, android.app.Activity.RESULT_OK, new Intent()
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+							new int[] {PackageManager.PERMISSION_GRANTED}));
 		}
 		idle();
 		return controller;
