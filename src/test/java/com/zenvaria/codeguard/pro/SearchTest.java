@@ -1,0 +1,205 @@
+package com.zenvaria.codeguard.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** J8: search from the tab list's search box, the results screen and the suggestion provider. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	private ActivityController<CgTabListActivity> tabs;
+
+	@Before
+	public void logInWithEntries() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		tabs = User.logIn(User.start().get(), "pass1234");
+		pin("Door", "1111");
+		pin("My bank", "2222");
+		account("Shop", "ann", "secret");
+		account("Bankmail", "bob", "pw9");
+		pin("Bank card", "3333");
+	}
+
+	@After
+	public void reset() {
+		ShadowPausedAsyncTask.reset();
+	}
+
+	@Test
+	public void searchBoxListsStartsThenContainsAndResultsViewEditRemove() {
+		((ShadowActivity) Shadow.extract(tabs.get())).clickMenuItem(R.id.item_search);
+		searchBox().setQuery("bank", true);
+		CgSearchResultsActivity results = User.open(tabs.get(), CgSearchResultsActivity.class).get();
+
+		assertEquals(List.of("Bank card 3333", "Bankmail bob pw9", "My bank 2222"), shown(results));
+
+		contextMenu(results, 1, 0); // View on Bankmail
+		CgAccountDetailsActivity account = User.open(results, CgAccountDetailsActivity.class).get();
+		assertEquals("Bankmail", text(account, R.id.item_name_text));
+		assertEquals("bob", text(account, R.id.user_id_text));
+
+		contextMenu(results, 0, 1); // Edit on Bank card
+		Intent edit = shadowOf(results).peekNextStartedActivity();
+		CgPinDetailsActivity pin = User.open(results, CgPinDetailsActivity.class).get();
+		assertEquals("Bank card", text(pin, R.id.item_name_edit));
+		User.type(pin, R.id.item_name_edit, "Old bank card");
+		User.click(pin, R.id.ok_btn);
+		assertTrue(pin.isFinishing());
+		shadowOf(results).receiveResult(edit, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+		User.idle();
+		assertEquals(List.of("Bankmail bob pw9", "My bank 2222", "Old bank card 3333"), shown(results));
+
+		contextMenu(results, 0, 2); // Remove Bankmail
+		User.answer(results, "CONFIRM_DELETE_ACCOUNT_ENTRY_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("My bank 2222", "Old bank card 3333"), shown(results));
+		assertEquals(4, CgApplication.getInstance().database.getAllComboEntries2(CryptoUtil.KeyType.SECONDARY_KEY).size());
+	}
+
+	@Test
+	public void suggestionsAnswerTheHostsQueryAndAChosenOneOpensTheResultsAtItsEntry() {
+		Context app = RuntimeEnvironment.getApplication();
+		SearchManager manager = (SearchManager) app.getSystemService(Context.SEARCH_SERVICE);
+		SearchableInfo searchable = manager.getSearchableInfo(new ComponentName(app, CgSearchResultsActivity.class));
+		Cursor rows = manager.getSuggestions(searchable, "bank");
+		List<String> got = new ArrayList<>();
+		while (rows.moveToNext()) {
+			got.add(column(rows, SearchManager.SUGGEST_COLUMN_ICON_1).replace("android.resource://" + app.getPackageName() + "/drawable/", "") + " "
+					+ column(rows, SearchManager.SUGGEST_COLUMN_TEXT_1) + " " + column(rows, SearchManager.SUGGEST_COLUMN_TEXT_2));
+		}
+		assertEquals(List.of("pin_grey Bank card 3333", "account_grey Bankmail bob pw9", "pin_grey My bank 2222"), got);
+
+		// The user picks "My bank": the intent SearchView builds from the chosen row.
+		rows.moveToPosition(2);
+		tabs.get().startActivity(new Intent(searchable.getSuggestIntentAction())
+				.setData(Uri.parse(searchable.getSuggestIntentData() + "/" + column(rows, SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)))
+				.putExtra(SearchManager.QUERY, column(rows, SearchManager.SUGGEST_COLUMN_QUERY))
+				.putExtra(SearchManager.EXTRA_DATA_KEY, column(rows, SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))
+				.setComponent(searchable.getSearchActivity()));
+		CgSearchResultsActivity results = User.open(tabs.get(), CgSearchResultsActivity.class).get();
+		assertEquals(List.of("Bank card 3333", "Bankmail bob pw9", "My bank 2222"), shown(results));
+		assertEquals(2, ((ListView) results.findViewById(R.id.combo_list_view)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void matchingRules() {
+		ArrayList<AccountEntry2> all = new ArrayList<>();
+		for (String title : new String[] {"Abank", "bank", "BANKX", "Other", "xbank"}) {
+			AccountEntry2 entry = new AccountEntry2();
+			entry.setPin(title, 0, 1, 0, "");
+			all.add(entry);
+		}
+		// Case and blanks of the query do not count; starts-with first, then contains, each once.
+		assertEquals(List.of("bank", "BANKX", "Abank", "xbank"), titles(CgSearchProvider.getMatchedEntries(all, "  Bank ")));
+		assertEquals(List.of("BANKX"), titles(CgSearchProvider.getMatchedEntries(all, "kx")));
+		assertEquals(List.of(), titles(CgSearchProvider.getMatchedEntries(all, "zz")));
+		assertEquals(5, CgSearchProvider.getMatchedEntries(all, "").size());
+		assertNull(CgSearchProvider.getMatchedEntries(all, null));
+
+		// The provider answers only suggestion queries.
+		Context app = RuntimeEnvironment.getApplication();
+		assertEquals(0, app.getContentResolver().query(Uri.parse("content://com.zenvaria.codeguard.pro.CgSearchProvider/"
+				+ SearchManager.SUGGEST_URI_PATH_QUERY + "/zz"), null, null, null, null).getCount());
+		assertThrows(IllegalArgumentException.class, () -> app.getContentResolver().query(
+				Uri.parse("content://com.zenvaria.codeguard.pro.CgSearchProvider/entry/1"), null, null, null, null));
+	}
+
+	private static List<String> titles(List<AccountEntry2> entries) {
+		List<String> titles = new ArrayList<>();
+		for (AccountEntry2 entry : entries) {
+			titles.add(entry.title.value);
+		}
+		return titles;
+	}
+
+	private SearchView searchBox() {
+		return (SearchView) ((ShadowActivity) Shadow.extract(tabs.get())).getOptionsMenu().findItem(R.id.item_search).getActionView();
+	}
+
+	private static String column(Cursor rows, String name) {
+		return rows.getString(rows.getColumnIndexOrThrow(name));
+	}
+
+	/** Long press on a row, then the context menu item at the given place. */
+	private static void contextMenu(Activity activity, int row, int item) {
+		ListView list = activity.findViewById(R.id.combo_list_view);
+		list.showContextMenuForChild(list.getChildAt(row));
+		User.idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		User.idle();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static List<String> shown(CgSearchResultsActivity results) {
+		ListView list = results.findViewById(R.id.combo_list_view);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(texts(list.getChildAt(i)).trim());
+		}
+		return rows;
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return view.isShown() ? ((TextView) view).getText() + " " : "";
+		}
+		String all = "";
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				all += texts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return all;
+	}
+
+	private static void pin(String title, String code) {
+		PinEntry entry = new PinEntry();
+		entry.title.value = title;
+		entry.code.value = code;
+		entry.note.value = "";
+		assertTrue(CgApplication.getInstance().database.insertPinEntry(entry) > 0);
+	}
+
+	private static void account(String title, String user, String password) {
+		AccountEntry entry = new AccountEntry();
+		entry.title.value = title;
+		entry.login.value = user;
+		entry.password.value = password;
+		entry.notes.value = "";
+		entry.securityQuestion.value = "";
+		assertTrue(CgApplication.getInstance().database.insertAccountEntry(entry) > 0);
+	}
+}
