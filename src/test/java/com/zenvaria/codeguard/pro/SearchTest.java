@@ -9,18 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.app.SearchableInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -34,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J8: search from the tab list's search box, the results screen and the suggestion provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,25 +91,28 @@ public class SearchTest {
 	}
 
 	@Test
-	public void suggestionsAnswerTheHostsQueryAndAChosenOneOpensTheResultsAtItsEntry() {
-		Context app = RuntimeEnvironment.getApplication();
-		SearchManager manager = (SearchManager) app.getSystemService(Context.SEARCH_SERVICE);
-		SearchableInfo searchable = manager.getSearchableInfo(new ComponentName(app, CgSearchResultsActivity.class));
-		Cursor rows = manager.getSuggestions(searchable, "bank");
+	public void suggestionsAnswerTheSearchBoxAndAChosenOneOpensTheResultsAtItsEntry() {
+		// The device shows the window; the host leaves it hidden, and SearchView asks for suggestions only when shown.
+		ReflectionHelpers.callInstanceMethod(tabs.get().getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+				ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		((ShadowActivity) Shadow.extract(tabs.get())).getOptionsMenu().findItem(R.id.item_search).expandActionView();
+		User.idle();
+		searchBox().setQuery("bank", false);
+		AutoCompleteTextView field = find(searchBox());
+		for (int i = 0; i < 300 && field.getAdapter().getCount() < 3; i++) { // the query runs on SearchView's filter thread
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			SystemClock.sleep(10);
+		}
+		Cursor rows = ((CursorAdapter) field.getAdapter()).getCursor();
+		String icons = "android.resource://" + tabs.get().getPackageName() + "/drawable/";
 		List<String> got = new ArrayList<>();
-		while (rows.moveToNext()) {
-			got.add(column(rows, SearchManager.SUGGEST_COLUMN_ICON_1).replace("android.resource://" + app.getPackageName() + "/drawable/", "") + " "
+		for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext()) {
+			got.add(column(rows, SearchManager.SUGGEST_COLUMN_ICON_1).replace(icons, "") + " "
 					+ column(rows, SearchManager.SUGGEST_COLUMN_TEXT_1) + " " + column(rows, SearchManager.SUGGEST_COLUMN_TEXT_2));
 		}
 		assertEquals(List.of("pin_grey Bank card 3333", "account_grey Bankmail bob pw9", "pin_grey My bank 2222"), got);
 
-		// The user picks "My bank": the intent SearchView builds from the chosen row.
-		rows.moveToPosition(2);
-		tabs.get().startActivity(new Intent(searchable.getSuggestIntentAction())
-				.setData(Uri.parse(searchable.getSuggestIntentData() + "/" + column(rows, SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)))
-				.putExtra(SearchManager.QUERY, column(rows, SearchManager.SUGGEST_COLUMN_QUERY))
-				.putExtra(SearchManager.EXTRA_DATA_KEY, column(rows, SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))
-				.setComponent(searchable.getSearchActivity()));
+		field.getOnItemClickListener().onItemClick(null, null, 2, 0); // the user picks "My bank"
 		CgSearchResultsActivity results = User.open(tabs.get(), CgSearchResultsActivity.class).get();
 		assertEquals(List.of("Bank card 3333", "Bankmail bob pw9", "My bank 2222"), shown(results));
 		assertEquals(2, ((ListView) results.findViewById(R.id.combo_list_view)).getSelectedItemPosition());
@@ -144,6 +151,19 @@ public class SearchTest {
 
 	private SearchView searchBox() {
 		return (SearchView) ((ShadowActivity) Shadow.extract(tabs.get())).getOptionsMenu().findItem(R.id.item_search).getActionView();
+	}
+
+	private static AutoCompleteTextView find(View view) {
+		if (view instanceof AutoCompleteTextView) {
+			return (AutoCompleteTextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			AutoCompleteTextView found = find(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static String column(Cursor rows, String name) {
