@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -132,6 +133,13 @@ public class SearchTest {
 		assertEquals(List.of(), titles(CgSearchProvider.getMatchedEntries(all, "zz")));
 		assertEquals(5, CgSearchProvider.getMatchedEntries(all, "").size());
 		assertNull(CgSearchProvider.getMatchedEntries(all, null));
+
+		// Nothing found: the results screen says so.
+		CgSearchResultsActivity none = Robolectric.buildActivity(CgSearchResultsActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zz")).setup().get();
+		User.idle();
+		assertTrue(User.shown(none, R.id.list_empty));
+		assertEquals(List.of(), shown(none));
 
 		// The provider answers only suggestion queries.
 		Context app = RuntimeEnvironment.getApplication();
