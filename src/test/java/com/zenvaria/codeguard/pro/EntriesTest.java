@@ -62,8 +62,8 @@ public class EntriesTest {
 
 	@Test
 	public void pinEntriesAreCreatedListedViewedEditedAndRemoved() {
-		create("Bank", "1234", "card");
-		create("alarm", "9876", "");
+		create(tabs, "Bank", "1234", "card");
+		create(tabs, "alarm", "9876", "");
 		assertEquals(List.of("alarm", "Bank"), rows(tabs, R.id.pin_list_view, R.id.item_name));
 		assertEquals(List.of("9876", "1234 card"), rows(tabs, R.id.pin_list_view, R.id.code, R.id.note));
 		assertEquals("Bank", stored("SELECT name FROM item WHERE itemID = 1"));
@@ -94,8 +94,8 @@ public class EntriesTest {
 	@Test
 	public void accountEntriesAreCreatedViewedOpenedEditedAndRemoved() {
 		tab(tabs, 1);
-		create("Mail", "joe", "secret", "mail.example.org", "work");
-		create("bank", "ann", "pw", "", "");
+		create(tabs, "Mail", "joe", "secret", "mail.example.org", "work");
+		create(tabs, "bank", "ann", "pw", "", "");
 		assertEquals(List.of("bank ann pw", "Mail joe secret mail.example.org work"),
 				rows(tabs, R.id.account_list_view, R.id.item_name, R.id.user_id, R.id.password, R.id.line3, R.id.line4));
 		assertEquals("mail.example.org", stored("SELECT server FROM account WHERE itemID = 1"));
@@ -130,8 +130,8 @@ public class EntriesTest {
 	public void comboListShowsBothKindsAndCreatesViewsEditsAndRemovesThem() {
 		tab(tabs, 2);
 		assertFalse(tabs.getCurrentActivity().isFinishing());
-		create("Door", 0, "0000", "");
-		create("alarm", 1, "joe", "pw", "", "");
+		create(tabs, "Door", 0, "0000", "");
+		create(tabs, "alarm", 1, "joe", "pw", "", "");
 		assertEquals(List.of("alarm joe pw", "Door 0000"),
 				rows(tabs, R.id.combo_list_view, R.id.account_name, R.id.account_user_id, R.id.account_password, R.id.pin_name, R.id.pin_code));
 
@@ -160,22 +160,22 @@ public class EntriesTest {
 	// ---------------------------------------------------------------- helpers
 
 	/** Menu "create new" on the current tab, the form filled and OK; returns the form if it stays open. */
-	private Activity create(String name, String... fields) {
+	static Activity create(CgTabListActivity tabs, String name, String... fields) {
 		shadowOf((Activity) tabs).clickMenuItem(R.id.item_create_new);
-		return fill(name, fields);
+		return fill(tabs, name, fields);
 	}
 
 	/** On the combo tab: "create new", type 0 PIN or 1 account chosen, then the form. */
-	private Activity create(String name, int type, String... fields) {
+	private static Activity create(CgTabListActivity tabs, String name, int type, String... fields) {
 		shadowOf((Activity) tabs).clickMenuItem(R.id.item_create_new);
 		ActivityController<CgSelectItemTypeActivity> select = open(tabs, CgSelectItemTypeActivity.class);
 		User.click(select.get(), type == 0 ? R.id.pin_code_btn : R.id.account_btn);
 		User.click(select.get(), R.id.ok_btn);
 		close(tabs, select.get());
-		return fill(name, fields);
+		return fill(tabs, name, fields);
 	}
 
-	private Activity fill(String name, String... fields) {
+	private static Activity fill(CgTabListActivity tabs, String name, String... fields) {
 		Intent started = shadowOf((Activity) tabs).peekNextStartedActivity();
 		boolean pin = started.getComponent().getClassName().equals(CgPinDetailsActivity.class.getName());
 		Activity form = (pin ? open(tabs, CgPinDetailsActivity.class) : open(tabs, CgAccountDetailsActivity.class)).get();
