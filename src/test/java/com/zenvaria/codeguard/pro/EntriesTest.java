@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -35,24 +36,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J5, J6, J7: PIN, account and combo entries created, listed, viewed, edited and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
 	private static final Map<Activity, ActivityController<?>> SCREENS = new IdentityHashMap<>();
-	private CgTabListActivity tabs;
+	static CgTabListActivity tabs;
 
 	@Before
 	public void logIn() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		tabs = logIn(User.start().get());
+		logIn(User.start().get());
 	}
 
 	static CgTabListActivity logIn(CgLoginPageActivity page) {
 		ActivityController<CgTabListActivity> controller = User.logIn(page, "pass1234");
 		SCREENS.put(controller.get(), controller);
-		return controller.get();
+		return tabs = controller.get();
 	}
 
 	@After
@@ -62,170 +62,198 @@ public class EntriesTest {
 
 	@Test
 	public void pinEntriesAreCreatedListedViewedEditedAndRemoved() {
-		create(tabs, "Bank", "1234", "card");
-		create(tabs, "alarm", "9876", "");
-		assertEquals(List.of("alarm", "Bank"), rows(tabs, R.id.pin_list_view, R.id.item_name));
-		assertEquals(List.of("9876", "1234 card"), rows(tabs, R.id.pin_list_view, R.id.code, R.id.note));
+		create("Bank", "1234", "card");
+		create("alarm", "9876", "");
+		assertEquals(List.of("alarm 9876", "Bank 1234 card"), rows(R.id.pin_list_view, R.id.item_name, R.id.code, R.id.note));
 		assertEquals("Bank", stored("SELECT name FROM item WHERE itemID = 1"));
 		assertEquals("1234", stored("SELECT code FROM pin WHERE itemID = 1"));
 
-		CgPinDetailsActivity view = (CgPinDetailsActivity) item(tabs, R.id.pin_list_view, 1, R.id.item_view).get();
+		Activity view = item(R.id.pin_list_view, 1, R.id.item_view);
 		assertEquals(view.getString(R.string.clipboard_howto_copy_info), ShadowToast.getTextOfLatestToast());
-		assertEquals("Bank 1234 card", text(view, R.id.item_name_text, R.id.code_text, R.id.note_text));
+		assertEquals("Bank 1234 card", text(view.getWindow().getDecorView(), R.id.item_name_text, R.id.code_text, R.id.note_text));
 		view.findViewById(R.id.code_text).performLongClick();
 		assertEquals("1234", clip());
-		close(tabs, view);
+		close(view);
 		assertEquals("", clip());
 		assertEquals(view.getString(R.string.clipboard_cleared), ShadowToast.getTextOfLatestToast());
 
-		CgPinDetailsActivity edit = (CgPinDetailsActivity) item(tabs, R.id.pin_list_view, 0, R.id.item_edit).get();
-		User.type(edit, R.id.item_name_edit, "Zoo");
-		User.click(edit, R.id.ok_btn);
-		close(tabs, edit);
-		assertEquals(List.of("Bank", "Zoo"), rows(tabs, R.id.pin_list_view, R.id.item_name));
-
-		Activity list = tabs.getCurrentActivity();
-		item(tabs, R.id.pin_list_view, 0, R.id.item_remove);
-		User.answer(list, "CONFIRM_DELETE_ENTRY_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
-		assertEquals(List.of("Zoo"), rows(tabs, R.id.pin_list_view, R.id.item_name));
-		assertEquals(1, CgApplication.getInstance().database.getAllPinEntries2(CryptoUtil.KeyType.SECONDARY_KEY).size());
+		edit(R.id.pin_list_view, 0, R.id.item_name_edit, "Zoo");
+		assertEquals(List.of("Bank", "Zoo"), rows(R.id.pin_list_view, R.id.item_name));
+		remove(R.id.pin_list_view, 0, "CONFIRM_DELETE_ENTRY_DLG_TAG");
+		assertEquals(List.of("Zoo"), rows(R.id.pin_list_view, R.id.item_name));
 	}
 
 	@Test
 	public void accountEntriesAreCreatedViewedOpenedEditedAndRemoved() {
-		tab(tabs, 1);
-		create(tabs, "Mail", "joe", "secret", "mail.example.org", "work");
-		create(tabs, "bank", "ann", "pw", "", "");
+		tab(1);
+		create("Mail", "joe", "secret", "mail.example.org", "work");
+		create("bank", "ann", "pw", "", "");
 		assertEquals(List.of("bank ann pw", "Mail joe secret mail.example.org work"),
-				rows(tabs, R.id.account_list_view, R.id.item_name, R.id.user_id, R.id.password, R.id.line3, R.id.line4));
+				rows(R.id.account_list_view, R.id.item_name, R.id.user_id, R.id.password, R.id.line3, R.id.line4));
 		assertEquals("mail.example.org", stored("SELECT server FROM account WHERE itemID = 1"));
 
-		CgAccountDetailsActivity view = (CgAccountDetailsActivity) item(tabs, R.id.account_list_view, 1, R.id.item_view).get();
-		assertEquals("Mail joe secret mail.example.org work",
-				text(view, R.id.item_name_text, R.id.user_id_text, R.id.password_text, R.id.server_text, R.id.note_text));
-		view.findViewById(R.id.password_text).performLongClick();
-		assertEquals("secret", clip());
+		Activity view = item(R.id.account_list_view, 1, R.id.item_view);
+		assertEquals("Mail joe secret mail.example.org work", text(view.getWindow().getDecorView(),
+				R.id.item_name_text, R.id.user_id_text, R.id.password_text, R.id.server_text, R.id.note_text));
 		User.click(view, R.id.open_btn);
 		Intent browser = shadowOf(view).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://mail.example.org", browser.getDataString());
-		close(tabs, view);
+		assertEquals(Intent.ACTION_VIEW + " http://mail.example.org", browser.getAction() + " " + browser.getDataString());
+		// A copied value stays when the clipboard holds something else by the time the screen closes.
+		view.findViewById(R.id.password_text).performLongClick();
+		assertEquals("secret", clip());
+		((ClipboardManager) tabs.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "other"));
+		close(view);
+		assertEquals("other", clip());
 
-		CgAccountDetailsActivity edit = (CgAccountDetailsActivity) item(tabs, R.id.account_list_view, 1, R.id.item_edit).get();
-		User.type(edit, R.id.item_name_edit, "Anna");
+		Activity edit = item(R.id.account_list_view, 1, R.id.item_edit);
 		User.type(edit, R.id.server_edit, "https://mail.example.org");
 		User.click(edit, R.id.open_btn);
 		assertEquals("https://mail.example.org", shadowOf(edit).getNextStartedActivity().getDataString());
+		User.type(edit, R.id.item_name_edit, "Anna");
 		User.click(edit, R.id.ok_btn);
-		close(tabs, edit);
-		assertEquals(List.of("Anna", "bank"), rows(tabs, R.id.account_list_view, R.id.item_name));
-
-		Activity list = tabs.getCurrentActivity();
-		item(tabs, R.id.account_list_view, 1, R.id.item_remove);
-		User.answer(list, "CONFIRM_DELETE_ENTRY_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
-		assertEquals(List.of("Anna"), rows(tabs, R.id.account_list_view, R.id.item_name));
+		close(edit);
+		assertEquals(List.of("Anna", "bank"), rows(R.id.account_list_view, R.id.item_name));
+		remove(R.id.account_list_view, 1, "CONFIRM_DELETE_ENTRY_DLG_TAG");
+		assertEquals(List.of("Anna"), rows(R.id.account_list_view, R.id.item_name));
 	}
 
 	@Test
 	public void comboListShowsBothKindsAndCreatesViewsEditsAndRemovesThem() {
-		tab(tabs, 2);
+		tab(2);
 		assertFalse(tabs.getCurrentActivity().isFinishing());
-		create(tabs, "Door", 0, "0000", "");
-		create(tabs, "alarm", 1, "joe", "pw", "", "");
-		assertEquals(List.of("alarm joe pw", "Door 0000"),
-				rows(tabs, R.id.combo_list_view, R.id.account_name, R.id.account_user_id, R.id.account_password, R.id.pin_name, R.id.pin_code));
+		create("Door", 0, "0000");
+		create("alarm", 1, "joe", "pw");
+		assertEquals(List.of("alarm joe pw", "Door 0000"), rows(R.id.combo_list_view,
+				R.id.account_name, R.id.account_user_id, R.id.account_password, R.id.pin_name, R.id.pin_code));
+		View door = item(R.id.combo_list_view, 1, R.id.item_view).getWindow().getDecorView();
+		assertEquals("Door 0000", text(door, R.id.item_name_text, R.id.code_text));
+		View alarm = item(R.id.combo_list_view, 0, R.id.item_view).getWindow().getDecorView();
+		assertEquals("alarm joe", text(alarm, R.id.item_name_text, R.id.user_id_text));
 
-		assertEquals("Door", text(item(tabs, R.id.combo_list_view, 1, R.id.item_view).get(), R.id.item_name_text));
-		assertEquals("alarm", text(item(tabs, R.id.combo_list_view, 0, R.id.item_view).get(), R.id.item_name_text));
-
-		Activity pin = item(tabs, R.id.combo_list_view, 1, R.id.item_edit).get();
-		User.type(pin, R.id.item_name_edit, "Bell");
-		User.click(pin, R.id.ok_btn);
-		close(tabs, pin);
-		Activity account = item(tabs, R.id.combo_list_view, 0, R.id.item_edit).get();
-		User.type(account, R.id.item_name_edit, "Car");
-		User.click(account, R.id.ok_btn);
-		close(tabs, account);
-		assertEquals(List.of("Bell", "Car"), rows(tabs, R.id.combo_list_view, R.id.pin_name, R.id.account_name));
-
-		Activity list = tabs.getCurrentActivity();
-		item(tabs, R.id.combo_list_view, 0, R.id.item_remove);
-		User.answer(list, "CONFIRM_DELETE_PIN_ENTRY_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
-		item(tabs, R.id.combo_list_view, 0, R.id.item_remove);
-		User.answer(list, "CONFIRM_DELETE_ACCOUNT_ENTRY_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
-		assertEquals(List.of(), rows(tabs, R.id.combo_list_view, R.id.pin_name));
+		edit(R.id.combo_list_view, 1, R.id.item_name_edit, "Bell");
+		edit(R.id.combo_list_view, 0, R.id.item_name_edit, "Car");
+		assertEquals(List.of("Bell", "Car"), rows(R.id.combo_list_view, R.id.pin_name, R.id.account_name));
+		remove(R.id.combo_list_view, 0, "CONFIRM_DELETE_PIN_ENTRY_DLG_TAG");
+		remove(R.id.combo_list_view, 0, "CONFIRM_DELETE_ACCOUNT_ENTRY_DLG_TAG");
+		assertEquals(List.of(), rows(R.id.combo_list_view, R.id.pin_name));
 		assertFalse(CgApplication.getInstance().database.hasEntries());
+	}
+
+	@Test
+	public void namesMustBeGivenAndFreeOnCreateWhileAnEditMayKeepItsOwn() {
+		create("Bank", "1", "");
+		assertFalse(create("  ", "2", "").isFinishing());
+		assertEquals(tabs.getString(R.string.info_invalid_name_warn), User.dialogMessage());
+		assertFalse(create("Bank", "2", "").isFinishing());
+		assertEquals(tabs.getString(R.string.info_duplicate_name_entry_warn), User.dialogMessage());
+		edit(R.id.pin_list_view, 0, R.id.code_edit, "5");
+		assertEquals(List.of("Bank 5"), rows(R.id.pin_list_view, R.id.item_name, R.id.code));
+
+		tab(1);
+		assertFalse(create("Bank", "joe").isFinishing());
+		assertEquals(tabs.getString(R.string.info_duplicate_name_entry_warn), User.dialogMessage());
+		create("Mail", "joe");
+		assertFalse(edit(R.id.account_list_view, 0, R.id.item_name_edit, "Bank").isFinishing());
+		edit(R.id.account_list_view, 0, R.id.user_id_edit, "ann");
+		assertEquals(List.of("Mail ann"), rows(R.id.account_list_view, R.id.item_name, R.id.user_id));
+	}
+
+	@Test
+	public void entriesAreInsertedSortedIgnoringCaseAfterEqualTitles() {
+		for (String name : new String[] {"b", "D", "c", "B"}) {
+			create(name, "1", "");
+		}
+		assertEquals(List.of("b", "B", "c", "D"), rows(R.id.pin_list_view, R.id.item_name));
+		tab(2);
+		create("C", 1, "joe");
+		assertEquals(List.of("b", "B", "c", "C", "D"), rows(R.id.combo_list_view, R.id.pin_name, R.id.account_name));
+		// A cancelled type choice opens no form.
+		shadowOf((Activity) tabs).clickMenuItem(R.id.item_create_new);
+		Activity select = open(CgSelectItemTypeActivity.class);
+		User.click(select, R.id.cancel_btn);
+		close(select);
+		Intent next = shadowOf((Activity) tabs).getNextStartedActivity();
+		assertTrue(next == null || next.getComponent() == null);
 	}
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Menu "create new" on the current tab, the form filled and OK; returns the form if it stays open. */
-	static Activity create(CgTabListActivity tabs, String name, String... fields) {
+	/** Menu "create new" on the current tab, the form filled and OK; returns the form (open if refused). */
+	static Activity create(String name, String... fields) {
 		shadowOf((Activity) tabs).clickMenuItem(R.id.item_create_new);
-		return fill(tabs, name, fields);
+		return form(name, fields);
+	}
+
+	private static Activity form(String name, String... fields) {
+		boolean pin = shadowOf((Activity) tabs).peekNextStartedActivity().getComponent().getShortClassName().contains("Pin");
+		Activity form = pin ? open(CgPinDetailsActivity.class) : open(CgAccountDetailsActivity.class);
+		int[] ids = pin ? new int[] {R.id.item_name_edit, R.id.code_edit, R.id.note_edit}
+				: new int[] {R.id.item_name_edit, R.id.user_id_edit, R.id.password_edit, R.id.server_edit, R.id.note_edit};
+		for (int i = 0; i <= fields.length && i < ids.length; i++) {
+			User.type(form, ids[i], i == 0 ? name : fields[i - 1]);
+		}
+		return ok(form);
 	}
 
 	/** On the combo tab: "create new", type 0 PIN or 1 account chosen, then the form. */
-	private static Activity create(CgTabListActivity tabs, String name, int type, String... fields) {
+	private static Activity create(String name, int type, String... fields) {
 		shadowOf((Activity) tabs).clickMenuItem(R.id.item_create_new);
-		ActivityController<CgSelectItemTypeActivity> select = open(tabs, CgSelectItemTypeActivity.class);
-		User.click(select.get(), type == 0 ? R.id.pin_code_btn : R.id.account_btn);
-		User.click(select.get(), R.id.ok_btn);
-		close(tabs, select.get());
-		return fill(tabs, name, fields);
+		Activity select = open(CgSelectItemTypeActivity.class);
+		User.click(select, type == 0 ? R.id.pin_code_btn : R.id.account_btn);
+		User.click(select, R.id.ok_btn);
+		close(select);
+		return form(name, fields);
 	}
 
-	private static Activity fill(CgTabListActivity tabs, String name, String... fields) {
-		Intent started = shadowOf((Activity) tabs).peekNextStartedActivity();
-		boolean pin = started.getComponent().getClassName().equals(CgPinDetailsActivity.class.getName());
-		Activity form = (pin ? open(tabs, CgPinDetailsActivity.class) : open(tabs, CgAccountDetailsActivity.class)).get();
-		int[] ids = pin ? new int[] {R.id.code_edit, R.id.note_edit}
-				: new int[] {R.id.user_id_edit, R.id.password_edit, R.id.server_edit, R.id.note_edit};
-		User.type(form, R.id.item_name_edit, name);
-		for (int i = 0; i < fields.length && i < ids.length; i++) {
-			User.type(form, ids[i], fields[i]);
-		}
+	private static Activity edit(int listId, int position, int fieldId, String value) {
+		Activity form = item(listId, position, R.id.item_edit);
+		User.type(form, fieldId, value);
+		return ok(form);
+	}
+
+	private static Activity ok(Activity form) {
 		User.click(form, R.id.ok_btn);
 		if (form.isFinishing()) {
-			close(tabs, form);
+			close(form);
 		}
 		return form;
 	}
 
-	static void tab(CgTabListActivity tabs, int index) {
+	private static void remove(int listId, int position, String dialogTag) {
+		Activity list = tabs.getCurrentActivity();
+		item(listId, position, R.id.item_remove);
+		User.answer(list, dialogTag, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void tab(int index) {
 		tabs.getTabWidget().getChildTabViewAt(index).performClick();
 		User.idle();
 	}
 
-	static <T extends Activity> ActivityController<T> open(CgTabListActivity tabs, Class<T> type) {
+	static <T extends Activity> T open(Class<T> type) {
 		ActivityController<T> controller = User.open(tabs, type);
 		SCREENS.put(controller.get(), controller);
-		return controller;
+		return controller.get();
 	}
 
-	/** The screen closes (Back or its own finish) and the system hands its result to the tab that started it. */
-	static void close(CgTabListActivity tabs, Activity screen) {
-		if (!screen.isFinishing()) {
-			screen.finish();
-		}
+	/** The screen closes and, as the system does, the tab list hands its result to the tab that started it. */
+	static void close(Activity screen) {
+		screen.finish();
 		SCREENS.remove(screen).pause().stop().destroy();
 		Object asked = ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()),
-				"getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, screen.getIntent()));
+				"getTargetAndRequestCodeForIntent", from(Intent.class, screen.getIntent()));
 		ReflectionHelpers.callInstanceMethod(ActivityGroup.class, tabs, "dispatchActivityResult",
-				ClassParameter.from(String.class, tabs.getTabHost().getCurrentTabTag()),
-				ClassParameter.from(int.class, ReflectionHelpers.getField(asked, "requestCode")),
-				ClassParameter.from(int.class, shadowOf(screen).getResultCode()),
-				ClassParameter.from(Intent.class, shadowOf(screen).getResultIntent()),
-				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
+				from(String.class, tabs.getTabHost().getCurrentTabTag()), from(int.class, ReflectionHelpers.getField(asked, "requestCode")),
+				from(int.class, shadowOf(screen).getResultCode()), from(Intent.class, shadowOf(screen).getResultIntent()),
+				from(ComponentCaller.class, null), from(String.class, "result"));
 		SCREENS.get(tabs).pause().resume();
 		User.idle();
 	}
 
-	/** Long-presses a row of the current tab's list, picks an item of the context menu, returns the screen it opens. */
-	static ActivityController<Activity> item(CgTabListActivity tabs, int listId, int position, int itemId) {
-		ListView listView = tabs.getCurrentActivity().findViewById(listId);
-		layout(listView);
-		listView.showContextMenuForChild(listView.getChildAt(position - listView.getFirstVisiblePosition()));
+	/** Long-presses a row of the current tab's list, picks a context menu item, returns the screen it opens. */
+	private static Activity item(int listId, int position, int itemId) {
+		ListView list = layout(listId);
+		list.showContextMenuForChild(list.getChildAt(position));
 		User.idle();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
@@ -234,44 +262,44 @@ public class EntriesTest {
 			}
 		}
 		User.idle();
-		Intent started = shadowOf((Activity) tabs).peekNextStartedActivity();
 		if (itemId == R.id.item_remove) {
 			return null;
 		}
 		try {
-			return open(tabs, (Class<Activity>) Class.forName(started.getComponent().getClassName()));
+			return open(Class.forName(shadowOf((Activity) tabs).peekNextStartedActivity().getComponent().getClassName())
+					.asSubclass(Activity.class));
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	/** The texts each row of the current tab's list shows, among the given views, space separated. */
-	static List<String> rows(CgTabListActivity tabs, int listId, int... ids) {
-		ListView listView = tabs.getCurrentActivity().findViewById(listId);
-		layout(listView);
+	/** What each row of the current tab's list shows in the given views. */
+	static List<String> rows(int listId, int... ids) {
+		ListView list = layout(listId);
 		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < listView.getChildCount(); i++) {
-			texts.add(text(listView.getChildAt(i), ids));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			texts.add(text(list.getChildAt(i), ids));
 		}
 		return texts;
 	}
 
-	private static void layout(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+	private static ListView layout(int listId) {
+		ListView list = tabs.getCurrentActivity().findViewById(listId);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 2000);
+		list.layout(0, 0, 480, 2000);
+		return list;
 	}
 
-	static String text(Activity screen, int... ids) {
-		return text(screen.getWindow().getDecorView(), ids);
-	}
-
+	/** The shown, non-empty texts of the given views, space separated. */
 	private static String text(View root, int... ids) {
 		StringBuilder s = new StringBuilder();
 		for (int id : ids) {
 			TextView t = root.findViewById(id);
-			boolean shown = t.getVisibility() == View.VISIBLE && ((View) t.getParent()).getVisibility() == View.VISIBLE
-					&& ((View) t.getParent().getParent()).getVisibility() == View.VISIBLE;
+			boolean shown = true;
+			for (View v = t; v != root; v = (View) v.getParent()) {
+				shown &= v.getVisibility() == View.VISIBLE;
+			}
 			if (shown && t.getText().length() > 0) {
 				s.append(s.length() > 0 ? " " : "").append(t.getText());
 			}
@@ -279,18 +307,17 @@ public class EntriesTest {
 		return s.toString();
 	}
 
-	private String clip() {
-		ClipData clip = ((ClipboardManager) tabs.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-		return clip.getItemAt(0).getText().toString();
+	private static String clip() {
+		return ((ClipboardManager) tabs.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
 	}
 
-	/** A stored value as the database holds it (hex), read back with the key the login read. */
+	/** A stored value: hex in the database, read back with the key the login read. */
 	private static String stored(String sql) {
 		try (Cursor c = CgApplication.getInstance().database.database.rawQuery(sql, null)) {
 			c.moveToFirst();
+			assertTrue(c.getString(0).matches("[0-9A-F]{32,}"));
 			SecretValue value = new SecretValue();
 			value.load(CryptoUtil.KeyType.SECONDARY_KEY, c.getString(0));
-			assertTrue(c.getString(0).matches("[0-9A-F]{32,}"));
 			return value.value;
 		}
 	}

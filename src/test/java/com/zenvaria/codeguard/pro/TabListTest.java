@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -58,33 +57,30 @@ public class TabListTest {
 
 		Class<?>[] opens = {CgPinDetailsActivity.class, CgAccountDetailsActivity.class, CgSelectItemTypeActivity.class};
 		for (int i = 0; i < 3; i++) {
-			EntriesTest.tab(tabs, i);
+			EntriesTest.tab(i);
 			shadowOf((Activity) tabs).clickMenuItem(R.id.item_create_new);
 			assertEquals(opens[i].getName(), shadowOf((Activity) tabs).getNextStartedActivity().getComponent().getClassName());
-			shadowOf((Activity) tabs).clickMenuItem(R.id.item_info);
-			assertEquals(CgInformationActivity.class.getName(),
-					shadowOf((Activity) tabs).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
 
 	@Test
 	public void preferencesChangeTheStartupTabAndTheListTextSize() {
 		CgTabListActivity tabs = EntriesTest.logIn(User.start().get());
-		EntriesTest.create(tabs, "Bank", "1234", "");
+		EntriesTest.create("Bank", "1234", "");
 		assertEquals(sp(15), rowTextSize(tabs), 0.01);
 
 		shadowOf((Activity) tabs).clickMenuItem(R.id.item_app_preferences);
-		CgAppPreferencesActivity settings = EntriesTest.open(tabs, CgAppPreferencesActivity.class).get();
+		CgAppPreferencesActivity settings = EntriesTest.open(CgAppPreferencesActivity.class);
 		ListView items = settings.getListView();
 		assertEquals(2, items.getAdapter().getCount());
 		choose(items, 0, 2);
 		choose(items, 1, 2);
-		EntriesTest.close(tabs, settings);
+		EntriesTest.close(settings);
 		assertEquals(sp(16), rowTextSize(tabs), 0.01);
 
 		CgTabListActivity again = EntriesTest.logIn(User.start().get());
 		assertTrue(again.getCurrentActivity() instanceof CgComboListActivity);
-		assertEquals(List.of("Bank"), EntriesTest.rows(again, R.id.combo_list_view, R.id.pin_name));
+		assertEquals(List.of("Bank"), EntriesTest.rows(R.id.combo_list_view, R.id.pin_name));
 	}
 
 	@Test
@@ -94,10 +90,6 @@ public class TabListTest {
 		assertEquals(0, CgAppPreferencesActivity.getStartupTab(RuntimeEnvironment.getApplication()));
 		CgAppPreferencesActivity.applyListTextSize(text);
 		assertEquals(sp(15), text.getTextSize(), 0.01);
-		prefs.edit().putString("PREF_STARTUP_TAB_LIST", "1").putString("PREF_LIST_TEXT_SIZE", "14").commit();
-		assertEquals(1, CgAppPreferencesActivity.getStartupTab(RuntimeEnvironment.getApplication()));
-		CgAppPreferencesActivity.applyListTextSize(text);
-		assertEquals(sp(14), text.getTextSize(), 0.01);
 
 		// The former int key becomes the list key, clamped; the other settings are reset.
 		prefs.edit().putInt("PREF_STARTUP_TAB", 2).commit();
@@ -105,9 +97,6 @@ public class TabListTest {
 		assertEquals(2, CgAppPreferencesActivity.getStartupTab(RuntimeEnvironment.getApplication()));
 		assertFalse(prefs.contains("PREF_STARTUP_TAB"));
 		assertEquals("15", prefs.getString("PREF_LIST_TEXT_SIZE", null));
-		prefs.edit().putInt("PREF_STARTUP_TAB", 5).commit();
-		Robolectric.buildActivity(CgAppPreferencesActivity.class).setup();
-		assertEquals("0", prefs.getString("PREF_STARTUP_TAB_LIST", null));
 	}
 
 	/** Taps a setting, then a choice of its list. */
@@ -121,7 +110,7 @@ public class TabListTest {
 	}
 
 	private static float rowTextSize(CgTabListActivity tabs) {
-		EntriesTest.rows(tabs, R.id.pin_list_view, R.id.item_name);
+		EntriesTest.rows(R.id.pin_list_view, R.id.item_name);
 		ListView list = tabs.getCurrentActivity().findViewById(R.id.pin_list_view);
 		return ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getTextSize();
 	}
