@@ -44,7 +44,9 @@ public class StartTest {
 	private static void printTexts(View view) {
 		if (view instanceof TextView && view.isShown()) {
 			TextView text = (TextView) view;
-			System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
+			if (text.getText().length() > 0 || text.getHint() != null) {
+				System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
+			}
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
