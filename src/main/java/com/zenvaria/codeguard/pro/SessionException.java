@@ -9,6 +9,6 @@ public final class SessionException extends Exception {
 	}
 
 	public SessionException(String message, ErrorCode errorCode) {
-		super(message + " (" + errorCode + ")");
+		super(message);
 	}
 }
