@@ -16,19 +16,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9 backup, J11 restore and J13 manage backups on the device, and the backup file format. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
+	@Rule
+	public final TestRule tasks = User.tasksInline();
+
 	private static final int KEY = CryptoUtil.KeyType.SECONDARY_KEY;
 	private ActivityController<CgTabListActivity> tabsController;
 	private CgTabListActivity tabs;
@@ -37,21 +40,11 @@ public class BackupTest {
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		tabsController = User.logIn(User.start().get(), "login1");
 		tabs = tabsController.get();
-		pin("bank", "1234");
-		pin("card", "1111");
-		AccountEntry shop = new AccountEntry();
-		shop.title.value = "shop";
-		shop.login.value = "me";
-		shop.password.value = "pw";
-		assertTrue(db().insertAccountEntry(shop) != -1);
-	}
-
-	@After
-	public void tearDown() {
-		ShadowPausedAsyncTask.reset();
+		User.store(User.pin("bank", "1234", ""));
+		User.store(User.pin("card", "1111", ""));
+		User.store(User.account("shop", "me", "pw", "", ""));
 	}
 
 	@Test
@@ -77,7 +70,7 @@ public class BackupTest {
 		PinEntry bank = db().getAllPinEntries2(KEY).get(0);
 		bank.code.value = "9999";
 		assertTrue(db().updatePinEntry(bank));
-		pin("mail", "5555");
+		User.store(User.pin("mail", "5555", ""));
 		AccountEntry shop = db().getAllAccountEntries2(KEY).get(0);
 		shop.password.value = "new";
 		assertTrue(db().updateAccountEntry(shop));
@@ -281,13 +274,6 @@ public class BackupTest {
 
 	private static CodeGuardDatabase db() {
 		return CgApplication.getInstance().database;
-	}
-
-	private static void pin(String title, String code) {
-		PinEntry pin = new PinEntry();
-		pin.title.value = title;
-		pin.code.value = code;
-		assertTrue(db().insertPinEntry(pin) != -1);
 	}
 
 	private static String entries() {

@@ -12,26 +12,18 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16 change of the login password, and the keystore change it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void tearDown() {
-		ShadowPausedAsyncTask.reset();
-	}
+	@Rule
+	public final TestRule tasks = User.tasksInline();
 
 	private static List<String> pinList(CgTabListActivity tabs) {
 		ListAdapter adapter = ((ListView) tabs.getCurrentActivity().findViewById(R.id.pin_list_view)).getAdapter();
@@ -47,10 +39,7 @@ public class ChangePasswordTest {
 	public void changedPasswordLogsInWithEveryEntryAndTheOldOneIsRefused() {
 		CgTabListActivity tabs = User.logIn(User.start().get(), "pass1234").get();
 		for (String[] v : new String[][] {{"Bank card", "4711"}, {"Door", "0815"}}) {
-			PinEntry pin = new PinEntry();
-			pin.title.value = v[0];
-			pin.code.value = v[1];
-			assertTrue(CgApplication.getInstance().database.insertPinEntry(pin) != -1);
+			User.store(User.pin(v[0], v[1], ""));
 		}
 		shadowOf((Activity) tabs).clickMenuItem(R.id.item_change_login_password);
 		CgChangeLoginPasswordActivity change = User.open(tabs.getCurrentActivity(), CgChangeLoginPasswordActivity.class).get();

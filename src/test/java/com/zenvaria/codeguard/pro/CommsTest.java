@@ -176,14 +176,7 @@ public class CommsTest {
 			connectWifi();
 		}
 		CgTabListActivity tabs = User.logIn(page, PASSWORD).get();
-		PinEntry pin = new PinEntry();
-		pin.title.value = "gmail";
-		pin.code.value = "1234";
-		CgApplication.getInstance().database.insertPinEntry(pin);
-		AccountEntry account = new AccountEntry();
-		account.title.value = "bank";
-		account.password.value = "secret";
-		CgApplication.getInstance().database.insertAccountEntry(account);
+		User.store(User.pin("gmail", "1234", ""), User.account("bank", "", "secret", "", ""));
 		port = freePort();
 		CgAppPreferencesActivity.setWifiCommPort(tabs, port);
 		shadowOf((android.app.Activity) tabs).clickMenuItem(R.id.item_connect);

@@ -23,17 +23,20 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Backups on Google Drive (the stand-in's folder): copy, list and restore, trash. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest {
+	@Rule
+	public final TestRule tasks = User.tasksInline();
+
 	@Rule
 	public TemporaryFolder drive = new TemporaryFolder();
 
@@ -42,20 +45,18 @@ public class DriveBackupTest {
 	@Before
 	public void setUp() {
 		System.setProperty("drive.stub.root", drive.getRoot().getPath());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		tabs = User.logIn(User.start().get(), "pass1234");
 	}
 
 	@After
 	public void tearDown() {
-		ShadowPausedAsyncTask.reset();
 		System.clearProperty("drive.stub.root");
 	}
 
 	@Test
 	public void backupIsCopiedToTheDriveFolder() {
-		addPin("Bank", "1234");
+		User.store(User.pin("Bank", "1234", ""));
 		CgBackupActivity backup = driveBackup();
 
 		String toast = ShadowToast.getTextOfLatestToast();
@@ -65,9 +66,9 @@ public class DriveBackupTest {
 
 	@Test
 	public void driveBackupsAreListedByDateAndOneRestores() {
-		addPin("Bank", "1234");
+		User.store(User.pin("Bank", "1234", ""));
 		CgBackupActivity backup = driveBackup();
-		addPin("Mail", "5678");
+		User.store(User.pin("Mail", "5678", ""));
 		User.click(backup, R.id.backup_btn);
 		File[] copies = driveCopies();
 		assertEquals(2, copies.length);
@@ -75,7 +76,7 @@ public class DriveBackupTest {
 		copies[0].setLastModified(copies[1].lastModified() - 86_400_000L);
 		CgApplication.getInstance().database.deleteAllRows("pin");
 		CgApplication.getInstance().database.deleteAllRows("item");
-		addPin("Note", "0000");
+		User.store(User.pin("Note", "0000", ""));
 
 		shadowOf((Activity) tabs.get()).clickMenuItem(R.id.item_restore);
 		CgRestoreActivity restore = User.open(tabs.get(), CgRestoreActivity.class).get();
@@ -96,7 +97,7 @@ public class DriveBackupTest {
 
 	@Test
 	public void tickedDriveBackupsMoveToTheTrashAndNoLongerList() {
-		addPin("Bank", "1234");
+		User.store(User.pin("Bank", "1234", ""));
 		CgBackupActivity backup = driveBackup();
 		User.click(backup, R.id.backup_btn);
 		User.click(backup, R.id.backup_btn);
@@ -151,7 +152,7 @@ public class DriveBackupTest {
 
 	@Test
 	public void withoutADriveFolderNothingListsNothingRestoresNothingIsTrashed() {
-		addPin("Bank", "1234");
+		User.store(User.pin("Bank", "1234", ""));
 		shadowOf((Activity) tabs.get()).clickMenuItem(R.id.item_restore);
 		CgRestoreActivity restore = User.open(tabs.get(), CgRestoreActivity.class).get();
 		User.click(restore, R.id.google_drive_btn);
@@ -201,12 +202,5 @@ public class DriveBackupTest {
 		((CheckBox) backup.findViewById(R.id.copy_backup_to_google_drive_cb)).setChecked(true);
 		User.click(backup, R.id.backup_btn);
 		return backup;
-	}
-
-	private static void addPin(String title, String code) {
-		PinEntry pin = new PinEntry();
-		pin.title.value = title;
-		pin.code.value = code;
-		CgApplication.getInstance().database.insertPinEntry(pin);
 	}
 }

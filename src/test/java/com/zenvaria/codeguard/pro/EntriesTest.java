@@ -25,27 +25,29 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J5, J6, J7: PIN, account and combo entries created, listed, viewed, edited and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
+	@Rule
+	public final TestRule tasks = User.tasksInline();
+
 	private static final Map<Activity, ActivityController<?>> SCREENS = new IdentityHashMap<>();
 	static CgTabListActivity tabs;
 
 	@Before
 	public void logIn() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		logIn(User.start().get());
 	}
 
@@ -53,11 +55,6 @@ public class EntriesTest {
 		ActivityController<CgTabListActivity> controller = User.logIn(page, "pass1234");
 		SCREENS.put(controller.get(), controller);
 		return tabs = controller.get();
-	}
-
-	@After
-	public void reset() {
-		ShadowPausedAsyncTask.reset();
 	}
 
 	@Test

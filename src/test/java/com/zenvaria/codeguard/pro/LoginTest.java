@@ -15,28 +15,20 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J1, J2, J3 and J19: first start, log in, the login page's menu, lock and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void tearDown() {
-		ShadowPausedAsyncTask.reset();
-	}
+	@Rule
+	public final TestRule tasks = User.tasksInline();
 
 	@Test
 	public void firstStartCreatesDatabaseAndKeystoreAndOpensTheTabList() {

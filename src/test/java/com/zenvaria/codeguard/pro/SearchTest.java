@@ -26,9 +26,10 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,28 +38,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8: search from the tab list's search box, the results screen and the suggestion provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+	@Rule
+	public final TestRule tasks = User.tasksInline();
+
 	private ActivityController<CgTabListActivity> tabs;
 
 	@Before
 	public void logInWithEntries() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		tabs = User.logIn(User.start().get(), "pass1234");
-		pin("Door", "1111");
-		pin("My bank", "2222");
-		account("Shop", "ann", "secret");
-		account("Bankmail", "bob", "pw9");
-		pin("Bank card", "3333");
-	}
-
-	@After
-	public void reset() {
-		ShadowPausedAsyncTask.reset();
+		User.store(User.pin("Door", "1111", ""));
+		User.store(User.pin("My bank", "2222", ""));
+		User.store(User.account("Shop", "ann", "secret", "", ""));
+		User.store(User.account("Bankmail", "bob", "pw9", "", ""));
+		User.store(User.pin("Bank card", "3333", ""));
 	}
 
 	@Test
@@ -211,23 +208,5 @@ public class SearchTest {
 			}
 		}
 		return all;
-	}
-
-	private static void pin(String title, String code) {
-		PinEntry entry = new PinEntry();
-		entry.title.value = title;
-		entry.code.value = code;
-		entry.note.value = "";
-		assertTrue(CgApplication.getInstance().database.insertPinEntry(entry) > 0);
-	}
-
-	private static void account(String title, String user, String password) {
-		AccountEntry entry = new AccountEntry();
-		entry.title.value = title;
-		entry.login.value = user;
-		entry.password.value = password;
-		entry.notes.value = "";
-		entry.securityQuestion.value = "";
-		assertTrue(CgApplication.getInstance().database.insertAccountEntry(entry) > 0);
 	}
 }

@@ -15,31 +15,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J4 the tab list and J18 the preferences that it and the lists follow. */
 @RunWith(RobolectricTestRunner.class)
 public class TabListTest {
+	@Rule
+	public final TestRule tasks = User.tasksInline();
+
 	private final SharedPreferences prefs =
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void reset() {
-		ShadowPausedAsyncTask.reset();
-	}
 
 	@Test
 	public void tabListOpensOnTheStartupTabAndHandsTheMenuToTheCurrentTab() {

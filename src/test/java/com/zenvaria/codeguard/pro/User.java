@@ -1,5 +1,6 @@
 package com.zenvaria.codeguard.pro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,11 +12,14 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What a user does on the device: start the app from the launcher, allow its permissions,
@@ -93,5 +97,48 @@ final class User {
 		DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
 		((AlertDialog) fragment.getDialog()).getButton(button).performClick();
 		idle();
+	}
+
+	/** The app's AsyncTasks run at once when the main looper idles, in every test of a class. */
+	static TestRule tasksInline() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			}
+
+			@Override
+			protected void after() {
+				ShadowPausedAsyncTask.reset();
+			}
+		};
+	}
+
+	static PinEntry pin(String title, String code, String note) {
+		PinEntry pin = new PinEntry();
+		pin.title.value = title;
+		pin.code.value = code;
+		pin.note.value = note;
+		return pin;
+	}
+
+	/** As CgAccountDetailsActivity fills it: server into notes, note into securityQuestion. */
+	static AccountEntry account(String title, String user, String password, String server, String note) {
+		AccountEntry account = new AccountEntry();
+		account.title.value = title;
+		account.login.value = user;
+		account.password.value = password;
+		account.notes.value = server;
+		account.securityQuestion.value = note;
+		return account;
+	}
+
+	/** Stores entries through the app's open database, as a details screen's OK does. */
+	static void store(BaseEntry... entries) {
+		CodeGuardDatabase database = CgApplication.getInstance().database;
+		for (BaseEntry entry : entries) {
+			assertTrue(entry instanceof PinEntry ? database.insertPinEntry((PinEntry) entry) > 0
+					: database.insertAccountEntry((AccountEntry) entry) > 0);
+		}
 	}
 }

@@ -15,47 +15,25 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14 export to XML, J15 import from XML, and the XML writer and parser they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlTest {
+	@Rule
+	public final TestRule tasks = User.tasksInline();
+
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void tearDown() {
-		ShadowPausedAsyncTask.reset();
-	}
-
-	private static PinEntry pin(String title, String code, String note) {
-		PinEntry pin = new PinEntry();
-		pin.title.value = title;
-		pin.code.value = code;
-		pin.note.value = note;
-		return pin;
-	}
-
-	/** As CgAccountDetailsActivity fills it: server into notes, note into securityQuestion. */
-	private static AccountEntry account(String title, String user, String password, String server, String note) {
-		AccountEntry account = new AccountEntry();
-		account.title.value = title;
-		account.login.value = user;
-		account.password.value = password;
-		account.notes.value = server;
-		account.securityQuestion.value = note;
-		return account;
 	}
 
 	private static String fields(BaseEntry e) {
@@ -75,8 +53,8 @@ public class XmlTest {
 	@Test
 	public void exportWritesEveryEntryInPlainTextAndCheckAndDeleteReportIt() throws Exception {
 		CgTabListActivity tabs = User.logIn(User.start().get(), "pass1234").get();
-		CgApplication.getInstance().database.insertPinEntry(pin("Bank card", "4711", "main account"));
-		CgApplication.getInstance().database.insertAccountEntry(account("Mail", "joe", "s3cret", "mail.example.org", "since 2010"));
+		User.store(User.pin("Bank card", "4711", "main account"),
+				User.account("Mail", "joe", "s3cret", "mail.example.org", "since 2010"));
 		shadowOf((Activity) tabs).clickMenuItem(R.id.item_export);
 		CgExportActivity export = User.open(tabs.getCurrentActivity(), CgExportActivity.class).get();
 		String path = xmlFile().getPath();
@@ -105,9 +83,9 @@ public class XmlTest {
 	public void importMergesTheFileSameTitleReplacedNewOnesAdded() throws Exception {
 		ActivityController<CgTabListActivity> tabs = User.logIn(User.start().get(), "pass1234");
 		CodeGuardDatabase database = CgApplication.getInstance().database;
-		database.insertPinEntry(pin("Bank card", "1111", "old"));
-		database.insertPinEntry(pin("Door", "2222", ""));
-		database.insertAccountEntry(account("Mail", "ann", "old", "old.example.org", "old note"));
+		database.insertPinEntry(User.pin("Bank card", "1111", "old"));
+		database.insertPinEntry(User.pin("Door", "2222", ""));
+		database.insertAccountEntry(User.account("Mail", "ann", "old", "old.example.org", "old note"));
 		shadowOf((Activity) tabs.get()).clickMenuItem(R.id.item_import);
 		tabs.pause();
 		ActivityController<CgImportActivity> importer = User.open(tabs.get().getCurrentActivity(), CgImportActivity.class);
@@ -116,8 +94,8 @@ public class XmlTest {
 		User.click(importer.get(), R.id.import_xml_btn);
 		assertEquals(importer.get().getString(R.string.xml_file_not_found_msg) + ":\n\n" + path, User.dialogMessage());
 		Files.write(xmlFile().toPath(), ItemsXmlWriter.toXml(Arrays.asList(
-				holder(pin("Bank card", "4711", "new")), holder(pin("Alarm", "9999", "")),
-				holder(account("Mail", "joe", "pw", "mail.example.org", "n")))).getBytes(StandardCharsets.UTF_8));
+				holder(User.pin("Bank card", "4711", "new")), holder(User.pin("Alarm", "9999", "")),
+				holder(User.account("Mail", "joe", "pw", "mail.example.org", "n")))).getBytes(StandardCharsets.UTF_8));
 		User.click(importer.get(), R.id.check_xml_file_btn);
 		assertEquals(importer.get().getString(R.string.xml_file_found_msg) + ":\n\n" + path, User.dialogMessage());
 		User.click(importer.get(), R.id.import_xml_btn);
@@ -149,10 +127,10 @@ public class XmlTest {
 
 	@Test
 	public void writerAndParserAgreeOnEveryField() {
-		AccountEntry web = account("Web <shop> & co", "joe@x", "p\"w'<>&", "https://shop.example/?a=1&b=2", "Q: pet?");
+		AccountEntry web = User.account("Web <shop> & co", "joe@x", "p\"w'<>&", "https://shop.example/?a=1&b=2", "Q: pet?");
 		web.website.value = "CORP";
-		List<EntryHolder> written = Arrays.asList(holder(web), holder(pin("Bank", "0042", "line1\nline2")),
-				holder(pin("Empty", "", "")), holder(account("Plain", "u", "p", "", "")));
+		List<EntryHolder> written = Arrays.asList(holder(web), holder(User.pin("Bank", "0042", "line1\nline2")),
+				holder(User.pin("Empty", "", "")), holder(User.account("Plain", "u", "p", "", "")));
 		String xml = ItemsXmlWriter.toXml(written);
 		assertTrue(xml.contains("<items version=\"1\" count=\"4\">"));
 		assertTrue(xml.contains("<server>https://shop.example/?a=1&amp;b=2</server>"));
