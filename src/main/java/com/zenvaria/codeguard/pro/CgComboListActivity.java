@@ -501,9 +501,9 @@ public class CgComboListActivity extends NavigationActivity implements
 		// force the entry list to be loaded on resume
 		CgApplication.getInstance().needsRestore = true;
 
-		// lock the app if the database has no entries
-		if (CgApplication.getInstance().database.hasEntries() == false) {
-			// Because onResume checks locked before loading, an empty database makes this activity
+		// lock the app if the database is not open
+		if (CgApplication.getInstance().database.isOpen() == false) {
+			// Because onResume checks locked before loading, a closed database makes this activity
 			// finish on its first resume without starting the load task.
 			CgApplication.getInstance().locked = true;
 		}

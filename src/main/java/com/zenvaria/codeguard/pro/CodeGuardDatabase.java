@@ -626,11 +626,6 @@ public final class CodeGuardDatabase {
         return false;
     }
     
-	// Returns true if the database holds any entry
-    public final boolean hasEntries() {
-    	return itemCountStatement.simpleQueryForLong() > 0;
-    }
-
 	// Returns the database version, 0 if there is no database
     public final int getVersion() {
         int iDBVersion = 0;

@@ -116,12 +116,11 @@ public class EntriesTest {
 
 	@Test
 	public void comboListShowsBothKindsAndCreatesViewsEditsAndRemovesThem() {
-		create("Key", "1111", "");
 		tab(2);
 		assertFalse(tabs.getCurrentActivity().isFinishing());
 		create("Door", 0, "0000");
 		create("alarm", 1, "joe", "pw");
-		assertEquals(List.of("alarm joe pw", "Door 0000", "Key 1111"), rows(R.id.combo_list_view,
+		assertEquals(List.of("alarm joe pw", "Door 0000"), rows(R.id.combo_list_view,
 				R.id.account_name, R.id.account_user_id, R.id.account_password, R.id.pin_name, R.id.pin_code));
 		View door = item(R.id.combo_list_view, 1, R.id.item_view).getWindow().getDecorView();
 		assertEquals("Door 0000", text(door, R.id.item_name_text, R.id.code_text));
@@ -130,10 +129,10 @@ public class EntriesTest {
 
 		edit(R.id.combo_list_view, 1, R.id.item_name_edit, "Bell");
 		edit(R.id.combo_list_view, 0, R.id.item_name_edit, "Car");
-		assertEquals(List.of("Bell", "Car", "Key"), rows(R.id.combo_list_view, R.id.pin_name, R.id.account_name));
+		assertEquals(List.of("Bell", "Car"), rows(R.id.combo_list_view, R.id.pin_name, R.id.account_name));
 		remove(R.id.combo_list_view, 0, "CONFIRM_DELETE_PIN_ENTRY_DLG_TAG");
 		remove(R.id.combo_list_view, 0, "CONFIRM_DELETE_ACCOUNT_ENTRY_DLG_TAG");
-		assertEquals(List.of("Key"), rows(R.id.combo_list_view, R.id.pin_name));
+		assertEquals(List.of(), rows(R.id.combo_list_view, R.id.pin_name, R.id.account_name));
 	}
 
 	@Test

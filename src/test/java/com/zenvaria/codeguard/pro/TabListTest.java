@@ -35,8 +35,6 @@ public class TabListTest {
 
 	@Test
 	public void tabListOpensOnTheStartupTabAndHandsTheMenuToTheCurrentTab() {
-		EntriesTest.logIn(User.start().get());
-		EntriesTest.create("Bank", "1234", "");
 		prefs.edit().putString("PREF_STARTUP_TAB_LIST", "2").commit();
 		CgTabListActivity tabs = EntriesTest.logIn(User.start().get());
 
