@@ -88,6 +88,8 @@ public final class Base64Codec {
 	}
 
 	public static byte[] decode(String encoded) {
+		// the line breaks that encode inserts carry no data
+		encoded = encoded.replace("\n", "");
 		int tempbufLen = 0;
 		int tempChar;
 		int equalsCount = 0;

@@ -899,6 +899,9 @@ public final class CodeGuardDatabase {
         if (this.isOpen()) {
             try {
 	    		database.close();
+	    		itemCountStatement.close();
+	    		pinCountStatement.close();
+	    		accountCountStatement.close();
 	    		return true;
             } catch (SQLException e) {
 				new StringBuilder("close() SQLException: ").append(e.getMessage());

@@ -86,6 +86,7 @@ public final class CryptoUtil {
 			System.arraycopy(sRawKey, 0, rawKeyPadded, 0, keySize);
 		} catch (Exception ex) {
 			new StringBuilder("Exception: ").append(ex.getMessage());
+			return new byte[0];
 		}		
 		return rawKeyPadded;
 	 }

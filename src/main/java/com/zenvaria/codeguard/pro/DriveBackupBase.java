@@ -44,6 +44,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -710,6 +711,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
         @Override
         public final void onDismiss(DialogInterface dialog) {
             ((DriveBackupBase) getActivity()).resolutionPending = false;
+            super.onDismiss(dialog);
         }
     }
 
@@ -1019,7 +1021,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                     checksum = (checksum + buffer[index]) & 0xFFFF;
                 }
 
-                byte[] encryptedBytes = encryptBytes(buffer);
+                byte[] encryptedBytes = encryptBytes(Arrays.copyOf(buffer, bytesRead));
                 int encryptedLength = encryptedBytes.length;
 
                 if (encryptedLength > 0xFFFF) {
@@ -1117,12 +1119,12 @@ public abstract class DriveBackupBase extends NavigationActivity implements
             }
 
             existingItemsCursor.close();
+            codeGuardDatabase.database.setTransactionSuccessful();
         } catch (SQLException e) {
             // ignored
         } catch (Exception e) {
             // ignored
         } finally {
-            codeGuardDatabase.database.setTransactionSuccessful();
             codeGuardDatabase.database.endTransaction();
         }
     }
@@ -1346,13 +1348,13 @@ public abstract class DriveBackupBase extends NavigationActivity implements
             markDeletedEntries = !(errorImportingPin || errorImportingAccount);
 
             existingItemsCursor.close();
+            codeGuardDatabase.database.setTransactionSuccessful();
 
         } catch (SQLException e) {
             // ignored
         } catch (Exception e) {
             // ignored
         } finally {
-            codeGuardDatabase.database.setTransactionSuccessful();
             codeGuardDatabase.database.endTransaction();
         }
 

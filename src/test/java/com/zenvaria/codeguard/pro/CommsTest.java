@@ -257,7 +257,7 @@ public class CommsTest {
 	private List<EntryHolder> readPayload() throws Exception {
 		StringBuilder b64 = new StringBuilder();
 		for (String l = line(); !l.equals("."); l = line()) {
-			b64.append(l);
+			b64.append(l).append('\n'); // as sent: a line break every 72 bytes
 		}
 		byte[] key = CryptoUtil.padKey(PASSWORD.getBytes("UTF-8"));
 		byte[] xml = CryptoUtil.aesDecrypt(key, Base64Codec.decode(b64.toString()));
