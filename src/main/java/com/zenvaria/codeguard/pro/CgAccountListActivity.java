@@ -384,6 +384,11 @@ public class CgAccountListActivity
 
       entries = null;
       adapter = null;
+
+      // A load still running would leave its progress dialog open on this destroyed screen.
+      if ((loadTask != null) && (loadTask.progressDialog != null)) {
+         loadTask.progressDialog.dismiss();
+      }
    }
 
    @Override
@@ -497,7 +502,8 @@ public class CgAccountListActivity
             progressDialog.dismiss();
          }
 
-         // A null result keeps the current list and refreshes only the empty view.
+         // A null result keeps the current list and refreshes only the empty view, unless the
+         // activity is destroyed.
          if (retrievedValues != null) {
             // Null when the activity was destroyed during the load; the results are then dropped.
             if ((entries != null)
@@ -512,7 +518,7 @@ public class CgAccountListActivity
 
                adapter.notifyDataSetChanged();
             }
-         } else {
+         } else if (entries != null) {
             updateEmptyView();
          }
       }

@@ -361,15 +361,15 @@ public class CgAppPreferencesActivity extends SecurePreferenceActivity
 		try
 		{
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
-			// Migration from the old int key: read it, wipe the whole file, then rewrite the value
-			// as a string under the list key. Every other preference is lost in this step. The old
-			// key is gone afterwards, so this runs only once.
+			// Migration from the old int key: read it, remove it, then rewrite the value as a
+			// string under the list key. The other preferences are kept. The old key is gone
+			// afterwards, so this runs only once.
 			if (sharedPreferences.contains("PREF_STARTUP_TAB"))
 			{
-				// Read before clearing, since the clear also removes this key.
+				// Read before the key is removed below.
 				int startupTab = clampStartupTab(sharedPreferences.getInt("PREF_STARTUP_TAB", 0));
-				clearPreferences(sharedPreferences);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
+				editor.remove("PREF_STARTUP_TAB");
 				editor.putString("PREF_STARTUP_TAB_LIST", Integer.toString(startupTab));
 				editor.commit();
 			}

@@ -189,6 +189,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 							2);
 				} catch (IntentSender.SendIntentException e) {
 					// There was an error with the resolution intent. Try again.
+					resolutionPending = false;
 					connectGoogleApiClient(connectPurpose);
 				}
 			} else {
@@ -505,14 +506,16 @@ public class CgBackupActivity extends DriveBackupBase implements
 			}
 			catch (BackupException dbrex)
 			{
-				// The error is kept for onPostExecute to show. Other exceptions leave it null, so
-				// a failure then shows no dialog.
+				// The error is kept for onPostExecute to show. Other exceptions are kept as an
+				// unknown error.
 				backupException = dbrex;
 				setBackupError(true);
 			}
 			catch (Exception ex)
 			{
 				new StringBuilder("Exception:").append(ex.getMessage());
+				backupException = new BackupException("Exception:" + ex.getMessage(), ErrorCode.UNKNOWN_EXCEPTION);
+				setBackupError(true);
 			}
 			return resultOK;
 		}

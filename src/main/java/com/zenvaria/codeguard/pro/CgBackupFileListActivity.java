@@ -231,8 +231,9 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                     // resolvingConnection is cleared again.
                     result.startResolutionForResult(this, 1);
                 } catch (IntentSender.SendIntentException e) {
-                    // If the resolution intent cannot be sent, the connection is retried with the
-                    // same purpose.
+                    // If the resolution intent cannot be sent, the flag is cleared and the
+                    // connection is retried with the same purpose.
+                    resolvingConnection = false;
                     connectGoogleApiClient(connectPurpose); // result.startResolutionForResult exception caught - retrying connection...
                 }
             } else { // Show the Google Play services error dialog
@@ -510,6 +511,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
 
             } catch (Exception e) {
                 String err = "Exception: " + e.getMessage();
+                backupException = new BackupException(err, BackupException.ErrorCode.UNKNOWN_EXCEPTION);
             }
 
             return resultOk;

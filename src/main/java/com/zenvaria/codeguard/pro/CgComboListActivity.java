@@ -531,6 +531,11 @@ public class CgComboListActivity extends NavigationActivity implements
 		// clean up list data
 		entries = null;
 		entryAdapter = null;
+
+		// a load still running would leave its progress dialog open on this destroyed screen
+		if (loadTask != null && loadTask.progressDialog != null) {
+			loadTask.progressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -682,7 +687,7 @@ public class CgComboListActivity extends NavigationActivity implements
 			}
 
 			// On a null result the current list is kept as it is; only the empty view is
-			// refreshed.
+			// refreshed, unless the activity is destroyed.
 			if (result != null) {
 				// Both are nulled in onDestroy, so a load that finishes after the activity is
 				// destroyed is dropped.
@@ -697,7 +702,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 					entryAdapter.notifyDataSetChanged();
 				}
-			} else {
+			} else if (entries != null) {
 				updateEmptyView();
 			}
 		}

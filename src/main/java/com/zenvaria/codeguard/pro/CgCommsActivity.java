@@ -93,7 +93,7 @@ public class CgCommsActivity extends DriveBackupBase {
         private int port;
         String remoteHost = "";
         private List<String> tokens = null;
-        boolean stopRequested;
+        volatile boolean stopRequested;
         private List<EntryHolder> entries = null;
 
         public ServerSessionTask(int port) {
@@ -105,7 +105,6 @@ public class CgCommsActivity extends DriveBackupBase {
         @Override
         public final void run() {
             do {
-                stopRequested = false;
                 try {
                     try {
                         remoteHost = "";
@@ -116,7 +115,19 @@ public class CgCommsActivity extends DriveBackupBase {
                         StringBuilder creatingSb = new StringBuilder();
                         creatingSb.append("Creating server socket for port ").append(port);
 
-                        serverSocket = new ServerSocket(port);
+                        try {
+                            serverSocket = new ServerSocket(port);
+                        }
+                        catch(Exception e) {
+                            // a port that cannot be opened ends the loop instead of retrying at once
+                            stopRequested = true;
+                            throw e;
+                        }
+
+                        // a stop asked while the socket opened did not close it, so it ends here
+                        if ( stopRequested ) {
+                            break;
+                        }
 
                         StringBuilder localSb = new StringBuilder();
                         localSb.append("Local socket addr=").append(serverSocket.getLocalSocketAddress())
@@ -658,7 +669,7 @@ public class CgCommsActivity extends DriveBackupBase {
             return result;
         }
 
-        public static String formatIpAddress(WifiInfo wifiInfo) {
+        public String formatIpAddress(WifiInfo wifiInfo) {
             String formattedIpAddr = "";
             int intIp = wifiInfo.getIpAddress();
 
@@ -755,7 +766,7 @@ public class CgCommsActivity extends DriveBackupBase {
         final WifiInfo wifiInfo = wifiReceiver.wifiManager != null ? wifiReceiver.wifiManager.getConnectionInfo() : null;
 
         if ( wifiState == WifiManager.WIFI_STATE_ENABLED && wifiInfo.getBSSID() != null ) {
-            String local_ip_str = WifiStateReceiver.formatIpAddress(wifiInfo);
+            String local_ip_str = wifiReceiver.formatIpAddress(wifiInfo);
 
             if ( local_ip_str.length() > 0 ) {
                 startClient = true;

@@ -61,7 +61,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 					updateEmptyView();
 					adapter.notifyDataSetChanged();
 				}
-			} else {
+			} else if (null != CgPinListActivity.this.entries) {
 				// A null result leaves the list as it was; only the empty view is refreshed.
 				updateEmptyView();
 			}
@@ -357,6 +357,10 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		super.onDestroy();
 		entries = null;
 		adapter = null;
+		// A load still running would leave its progress dialog open on this destroyed screen.
+		if (null != loadTask && null != loadTask.pd) {
+			loadTask.pd.dismiss();
+		}
 	}
 
 	/* (non-Javadoc)

@@ -186,6 +186,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       catch( Exception e )
       {
         // resultOk stays false
+        backupException = new BackupException( "Exception: " + e.getMessage(), BackupException.ErrorCode.UNKNOWN_EXCEPTION );
       }
   
       return resultOk;
@@ -327,7 +328,13 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       }
       catch( Exception e )
       {
-        // resultOk keeps its last value
+        resultOk = false;
+        backupException = new BackupException( "Exception: " + e.getMessage(), BackupException.ErrorCode.UNKNOWN_EXCEPTION );
+        
+        if( helper.isOpen() )
+        {
+          helper.close2();
+        }
       }
 
       cleanUpTempAndBackupFiles2( false );
@@ -800,7 +807,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       title = getString( R.string.please_wait_title );
       alertMsgId = R.string.restore_in_progress_warn;
     }
-    else if( fileListTask != null && !fileListTask.getStatus().equals( AsyncTask.Status.FINISHED ) )
+    else if( keyCode == KeyEvent.KEYCODE_BACK && fileListTask != null && !fileListTask.getStatus().equals( AsyncTask.Status.FINISHED ) )
     {
       fragTag = "R_RETRIEVING_BACKUP_FILES_IN_PROGRESS_DLG_TAG";
       title = getString( R.string.please_wait_title );

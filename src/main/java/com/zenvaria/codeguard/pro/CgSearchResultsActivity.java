@@ -662,6 +662,10 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
         // A task that finishes after this sees null items or adapter and skips updating the list.
         items = null;
         adapter = null;
+
+        // A search still running would leave its progress dialog open on this destroyed screen.
+        if (searchTask != null && searchTask.progressDialog != null)
+            searchTask.progressDialog.dismiss();
 	}
 
 	//	----------------------------------------------------------------------

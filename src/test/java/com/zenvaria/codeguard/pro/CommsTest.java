@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J17: Wi-Fi sync with a workstation, which here is a plain socket client on the loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +136,22 @@ public class CommsTest {
 		assertNull(line());
 		assertEquals(50000, CgAppPreferencesActivity.getWifiCommPort(screen));
 		assertRefused();
+	}
+
+	@Test
+	public void aPortHeldByAnotherProgramEndsTheServerThread() throws Exception {
+		CgCommsActivity screen = openComms(false);
+		try (ServerSocket taken = new ServerSocket(port)) {
+			connectWifi();
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+			// The server thread cannot open the port, so it ends and the screen drops it.
+			long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+			do {
+				User.idle();
+			} while (ReflectionHelpers.getField(screen, "serverThread") != null && System.nanoTime() < end);
+			assertEquals("127.0.0.1", text(screen, R.id.local_ip_addr_text));
+			assertNull(ReflectionHelpers.getField(screen, "serverThread"));
+		}
 	}
 
 	private void assertRefused() throws Exception {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.ComponentCaller;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,6 +172,16 @@ public class EntriesTest {
 		close(select);
 		Intent next = shadowOf((Activity) tabs).getNextStartedActivity();
 		assertTrue(next == null || next.getComponent() == null);
+	}
+
+	@Test
+	public void leavingTheComboTabWhileItLoadsClosesItsProgressDialog() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		tab(2);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		SCREENS.remove(tabs).pause().stop().destroy();
+		assertFalse(loading.isShowing());
 	}
 
 	// ---------------------------------------------------------------- helpers

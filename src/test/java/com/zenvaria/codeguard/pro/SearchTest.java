@@ -1,6 +1,7 @@
 package com.zenvaria.codeguard.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8: search from the tab list's search box, the results screen and the suggestion provider. */
@@ -144,6 +147,17 @@ public class SearchTest {
 				+ SearchManager.SUGGEST_URI_PATH_QUERY + "/zz"), null, null, null, null).getCount());
 		assertThrows(IllegalArgumentException.class, () -> app.getContentResolver().query(
 				Uri.parse("content://com.zenvaria.codeguard.pro.CgSearchProvider/entry/1"), null, null, null, null));
+	}
+
+	@Test
+	public void resultsLeftWhileTheSearchRunsCloseItsProgressDialog() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<CgSearchResultsActivity> results = Robolectric.buildActivity(CgSearchResultsActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bank")).setup();
+		Dialog searching = ShadowDialog.getLatestDialog();
+		assertTrue(searching.isShowing());
+		results.pause().stop().destroy();
+		assertFalse(searching.isShowing());
 	}
 
 	private static List<String> titles(List<AccountEntry2> entries) {

@@ -83,12 +83,12 @@ public class TabListTest {
 		CgAppPreferencesActivity.applyListTextSize(text);
 		assertEquals(sp(15), text.getTextSize(), 0.01);
 
-		// The former int key becomes the list key, clamped; the other settings are reset.
+		// The former int key becomes the list key, clamped; the other settings are kept.
 		prefs.edit().putInt("PREF_STARTUP_TAB", 2).commit();
 		Robolectric.buildActivity(CgAppPreferencesActivity.class).setup();
 		assertEquals(2, CgAppPreferencesActivity.getStartupTab(RuntimeEnvironment.getApplication()));
 		assertFalse(prefs.contains("PREF_STARTUP_TAB"));
-		assertEquals("15", prefs.getString("PREF_LIST_TEXT_SIZE", null));
+		assertEquals("20", prefs.getString("PREF_LIST_TEXT_SIZE", null));
 	}
 
 	/** Taps a setting, then a choice of its list. */
