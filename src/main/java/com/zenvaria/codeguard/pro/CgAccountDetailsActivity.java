@@ -91,7 +91,7 @@ public class CgAccountDetailsActivity
       CodeGuardDatabase database =
             CgApplication.getInstance().database;
       // May yield null; every caller checks the result before use.
-      return database.getAccountEntry2(CryptoUtil.KeyType.SECONDARY_KEY, entryId);
+      return database.getAccountEntry(CryptoUtil.KeyType.SECONDARY_KEY, entryId);
    }
 
    /*-----------------------------------------------------------------------\

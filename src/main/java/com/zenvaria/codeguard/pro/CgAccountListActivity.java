@@ -168,7 +168,7 @@ public class CgAccountListActivity
                         CgApplication.getInstance().database;
 
                   AccountEntry entry =
-                        database.getAccountEntry2(
+                        database.getAccountEntry(
                               CryptoUtil.KeyType.SECONDARY_KEY, entryId);
 
                if (entry != null) {
@@ -490,7 +490,7 @@ public class CgAccountListActivity
           CodeGuardDatabase database =
                 CgApplication.getInstance().database;
 
-         return database.getAllAccountEntries2(
+         return database.getAllAccountEntries(
                CryptoUtil.KeyType.SECONDARY_KEY);
       }
 

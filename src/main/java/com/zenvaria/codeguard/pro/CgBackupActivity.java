@@ -388,7 +388,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 			{
 				// The order matters: prepare, write the backup, then compare the database file
 				// with the temp file before anything is uploaded.
-				createBackupFile2();
+				createBackupFile();
 				// write the backup file
 				readBackupToTempDb(CryptoUtil.KeyType.SECONDARY_KEY, DriveBackupBase
 						.getBackupFilePath(), null, null);
@@ -463,7 +463,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 				setBackupError(false);
 	
 				// get the backup file info
-				backupPayload = renameBackupFile2();
+				backupPayload = renameBackupFile();
 	
 				if (uploadToDrive) {
 					publishProgress(getString(R.string.backup_progress_msg)
@@ -532,7 +532,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 
 			// restore connection to the database
 			if (wasDriveConnected) {
-				CgApplication.getInstance().database.open2();
+				CgApplication.getInstance().database.open();
 			}
 
 			getDriveBackupPath();
@@ -562,7 +562,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 			
 			// close the database during the backup
 			if (wasDriveConnected) {
-				CgApplication.getInstance().database.close2();
+				CgApplication.getInstance().database.close();
 			}
 
 			progressDialog = ProgressDialog.show(CgBackupActivity.this, "",

@@ -23,10 +23,10 @@ public class CgComboListActivity extends NavigationActivity implements
 
 	LoadEntriesTask loadTask = null;
 
-	private ArrayList<AccountEntry2> entries = null;
-	private AccountListAdapter2 entryAdapter = null;
+	private ArrayList<ComboEntry> entries = null;
+	private ComboListAdapter entryAdapter = null;
 
-	private AccountEntry2 selectedEntry;
+	private ComboEntry selectedEntry;
 
 	/**
 	 * Inserts before the first entry whose title is greater ignoring case, so a title equal to
@@ -34,12 +34,12 @@ public class CgComboListActivity extends NavigationActivity implements
 	 * appended. Example: "alpha", "Delta" plus "beta" puts "beta" at index 1 and scrolls that row
 	 * to the top.
 	 */
-	private void insertSorted(AccountEntry2 entryToInsert) {
+	private void insertSorted(ComboEntry entryToInsert) {
 		int insert = -1;
 
 		final String titleToInsert = entryToInsert.title.value;
 		for (int i = 0; i < entries.size(); i++) {
-			AccountEntry2 entry = entries.get(i);
+			ComboEntry entry = entries.get(i);
 			String testTitle = entry.title.value;
 			if (titleToInsert.compareToIgnoreCase(testTitle) < 0) {
 				insert = i;
@@ -87,11 +87,11 @@ public class CgComboListActivity extends NavigationActivity implements
 
 			// selectedEntry was set when the context menu item was chosen, and this result relies
 			// on it still naming that entry.
-			AccountEntry2 entry = selectedEntry;
+			ComboEntry entry = selectedEntry;
 
 			// load pin entry
 			PinEntry pinEntry = CgApplication.getInstance().database
-					.getPinEntry2(CryptoUtil.KeyType.SECONDARY_KEY, entry.counter);
+					.getPinEntry(CryptoUtil.KeyType.SECONDARY_KEY, entry.counter);
 			if (pinEntry != null) {
 				// remove pin entry from database
 				success = CgApplication.getInstance().database
@@ -117,11 +117,11 @@ public class CgComboListActivity extends NavigationActivity implements
 				&& AlertDialogFragment.isPositiveButton(whichButton)) {
 			boolean success = false;
 
-			AccountEntry2 entry = selectedEntry;
+			ComboEntry entry = selectedEntry;
 
 			// load account entry
 			AccountEntry accountEntry = CgApplication.getInstance().database
-					.getAccountEntry2(CryptoUtil.KeyType.SECONDARY_KEY, entry.counter);
+					.getAccountEntry(CryptoUtil.KeyType.SECONDARY_KEY, entry.counter);
 			if (accountEntry != null) {
 				// remove account entry from database
 				success = CgApplication.getInstance().database
@@ -187,13 +187,13 @@ public class CgComboListActivity extends NavigationActivity implements
 				if (primaryKey != -1L) {
 					// load saved entry and display it
 					PinEntry entry = CgApplication.getInstance().database
-							.getPinEntry2(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
+							.getPinEntry(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
 					if (entry != null) {
 						// The edited entry is removed by identity before its reloaded copy is
 						// sorted in, so the list never holds both. The new copy becomes
 						// selectedEntry.
 						entries.remove(selectedEntry);
-						selectedEntry = new AccountEntry2();
+						selectedEntry = new ComboEntry();
 						selectedEntry.copyFromPin(entry);
 						insertSorted(selectedEntry);
 
@@ -211,9 +211,9 @@ public class CgComboListActivity extends NavigationActivity implements
 				if (primaryKey != -1L) {
 					// load saved entry and display it
 					PinEntry entry = CgApplication.getInstance().database
-							.getPinEntry2(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
+							.getPinEntry(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
 					if (entry != null) {
-						selectedEntry = new AccountEntry2();
+						selectedEntry = new ComboEntry();
 						selectedEntry.copyFromPin(entry);
 						insertSorted(selectedEntry);
 
@@ -235,12 +235,12 @@ public class CgComboListActivity extends NavigationActivity implements
 				if (primaryKey != -1L) {
 					// load saved entry and display it
 					AccountEntry entry = CgApplication.getInstance().database
-							.getAccountEntry2(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
+							.getAccountEntry(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
 					if (entry != null) {
 						// As in the PIN case, the old row goes before the reloaded account copy is
 						// inserted.
 						entries.remove(selectedEntry);
-						selectedEntry = new AccountEntry2();
+						selectedEntry = new ComboEntry();
 						selectedEntry.copyFromAccount(entry);
 						insertSorted(selectedEntry);
 
@@ -258,9 +258,9 @@ public class CgComboListActivity extends NavigationActivity implements
 				if (primaryKey != -1L) {
 					// load saved entry and display it
 					AccountEntry entry = CgApplication.getInstance().database
-							.getAccountEntry2(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
+							.getAccountEntry(CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
 					if (entry != null) {
-						selectedEntry = new AccountEntry2();
+						selectedEntry = new ComboEntry();
 						selectedEntry.copyFromAccount(entry);
 						insertSorted(selectedEntry);
 
@@ -373,7 +373,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 		switch (item.getItemId()) {
 		case R.id.item_view: {
-			selectedEntry = (AccountEntry2) entryAdapter
+			selectedEntry = (ComboEntry) entryAdapter
 					.getItem(menuInfo.position);
 
 			if (selectedEntry != null) {
@@ -402,7 +402,7 @@ public class CgComboListActivity extends NavigationActivity implements
 		}
 
 		case R.id.item_remove: {
-			selectedEntry = (AccountEntry2) entryAdapter
+			selectedEntry = (ComboEntry) entryAdapter
 					.getItem(menuInfo.position);
 
 			if (selectedEntry != null) {
@@ -441,7 +441,7 @@ public class CgComboListActivity extends NavigationActivity implements
 		}
 
 		case R.id.item_edit: {
-			selectedEntry = (AccountEntry2) entryAdapter
+			selectedEntry = (ComboEntry) entryAdapter
 					.getItem(menuInfo.position);
 
 			if (selectedEntry != null) {
@@ -490,9 +490,9 @@ public class CgComboListActivity extends NavigationActivity implements
 		emptyView = (TextView) findViewById(R.id.list_empty);
 
 		// initialize list array
-		entries = new ArrayList<AccountEntry2>();
+		entries = new ArrayList<ComboEntry>();
 
-		entryAdapter = new AccountListAdapter2(this, entries);
+		entryAdapter = new ComboListAdapter(this, entries);
 
 		entryList.setAdapter(entryAdapter);
 
@@ -519,7 +519,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		AccountEntry2 entry = (AccountEntry2) entryAdapter
+		ComboEntry entry = (ComboEntry) entryAdapter
 				.getItem(info.position);
 		menu.setHeaderTitle(entry.title.value);
 	}
@@ -655,7 +655,7 @@ public class CgComboListActivity extends NavigationActivity implements
 	// Asynchronous task for loading the list of entries
 	// **********************************************************************************************
 	private final class LoadEntriesTask extends
-			AsyncTask<String, Void, ArrayList<AccountEntry2>> {
+			AsyncTask<String, Void, ArrayList<ComboEntry>> {
 		ProgressDialog progressDialog;
 
 		protected void onPreExecute() {
@@ -674,14 +674,14 @@ public class CgComboListActivity extends NavigationActivity implements
 		 * This local list shadows the activity field. The shared list is only changed in
 		 * onPostExecute, on the UI thread.
 		 */
-		protected ArrayList<AccountEntry2> doInBackground(String... tags) {
-			ArrayList<AccountEntry2> entries = CgApplication.getInstance().database
-					.getAllComboEntries2(CryptoUtil.KeyType.SECONDARY_KEY);
+		protected ArrayList<ComboEntry> doInBackground(String... tags) {
+			ArrayList<ComboEntry> entries = CgApplication.getInstance().database
+					.getAllComboEntries(CryptoUtil.KeyType.SECONDARY_KEY);
 
 			return entries;
 		}
 
-		protected void onPostExecute(ArrayList<AccountEntry2> result) {
+		protected void onPostExecute(ArrayList<ComboEntry> result) {
 			if (this.progressDialog != null) {
 				this.progressDialog.dismiss();
 			}
@@ -694,7 +694,7 @@ public class CgComboListActivity extends NavigationActivity implements
 				if (entries != null && entryAdapter != null) {
 					entries.clear();
 
-					for (AccountEntry2 entry : result) {
+					for (ComboEntry entry : result) {
 						entries.add(entry);
 					}
 

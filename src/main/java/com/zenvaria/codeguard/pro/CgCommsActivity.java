@@ -190,7 +190,7 @@ public class CgCommsActivity extends DriveBackupBase {
 
                             expectOk();
 
-                            String response = readLine2();
+                            String response = readLine();
                             byte[] responseBytes = Base64Codec.decode(response);
 
                             byte[] cipher = CryptoUtil.encrypt(secret, challengeBytes);
@@ -261,12 +261,12 @@ public class CgCommsActivity extends DriveBackupBase {
 
                                 showPushProgress(true, remoteHost, getString(R.string.processing_received_info));
                                 
-                                final boolean result = insertEntries2(CgApplication.getInstance().database, null, entries, false);
+                                final boolean result = insertEntries(CgApplication.getInstance().database, null, entries, false);
                                 if ( result ) {
                                     
                                     // merge mode 1 also removes local entries missing from the pushed set
                                     if ( mergeModeSpinner.getSelectedItemPosition() == 1 ) {
-                                        deleteNonExistingXmlEntries2(entries);
+                                        deleteNonExistingXmlEntries(entries);
                                     }
                                     
                                     sendOk();
@@ -354,14 +354,14 @@ public class CgCommsActivity extends DriveBackupBase {
 
             final CodeGuardDatabase db = CgApplication.getInstance().database;
 
-            List<PinEntry> pinEntries = db.getAllPinEntries2(KeyType.SECONDARY_KEY);
+            List<PinEntry> pinEntries = db.getAllPinEntries(KeyType.SECONDARY_KEY);
             for(PinEntry pinEntry : pinEntries) {
                 EntryHolder holder = new EntryHolder();
                 holder.entry = pinEntry;
                 entries.add(holder);
             }
 
-            List<AccountEntry> accountEntries = db.getAllAccountEntries2(KeyType.SECONDARY_KEY);
+            List<AccountEntry> accountEntries = db.getAllAccountEntries(KeyType.SECONDARY_KEY);
             for(AccountEntry accountEntry : accountEntries) {
                 EntryHolder holder = new EntryHolder();
                 holder.entry = accountEntry;
@@ -399,7 +399,7 @@ public class CgCommsActivity extends DriveBackupBase {
             boolean read = true;
 
             do {
-                line = readLine2();
+                line = readLine();
                 if ( line.equals(".") ) {
                     read = false;
                 }
@@ -449,7 +449,7 @@ public class CgCommsActivity extends DriveBackupBase {
 
         private int readTokens() throws SessionException, IOException {
 
-            String line = readLine2();
+            String line = readLine();
 
             tokens.clear();
             StringTokenizer stk = new StringTokenizer(line, " ");
@@ -464,7 +464,7 @@ public class CgCommsActivity extends DriveBackupBase {
             return numTokens;
         }
 
-    	private String readLine2() throws SessionException, IOException {
+    	private String readLine() throws SessionException, IOException {
 			String line = null;
 			
 			try {
@@ -615,7 +615,7 @@ public class CgCommsActivity extends DriveBackupBase {
         public void onClick(View v) {
             for(SettingsShortcut s : settingsShortcuts) {
                 if ( s.pending ) {
-                    if ( startSettingsActivity2(s) ) {
+                    if ( startSettingsActivity(s) ) {
                         break;
                     }
                     else {
@@ -696,16 +696,16 @@ public class CgCommsActivity extends DriveBackupBase {
         @Override
         public final void onReceive(Context context, Intent intent) {
             if ( intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION) ) {
-                updateWifiStatus2();
+                updateWifiStatus();
             }
             else if ( intent.getAction().equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION) ) {
                 return;
             }
             else if ( intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) ) {
-                updateWifiStatus2();
+                updateWifiStatus();
             }
             else if ( intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION) ) {
-                updateWifiStatus2();
+                updateWifiStatus();
             }
         }
     };
@@ -724,7 +724,7 @@ public class CgCommsActivity extends DriveBackupBase {
         }
     }
 
-    private boolean startSettingsActivity2(SettingsShortcut shortcut) {
+    private boolean startSettingsActivity(SettingsShortcut shortcut) {
         boolean result = true;
 
         try {
@@ -754,7 +754,7 @@ public class CgCommsActivity extends DriveBackupBase {
     private ServerSessionTask serverTask = null;
     private Thread serverThread = null;
 
-    private void updateWifiStatus2() {
+    private void updateWifiStatus() {
         if ( wifiReceiver == null ) {
             return;
         }
@@ -1018,7 +1018,7 @@ public class CgCommsActivity extends DriveBackupBase {
 
     @Override
     public void onResume() {
-        updateWifiStatus2();
+        updateWifiStatus();
 
         super.onResume();
     }

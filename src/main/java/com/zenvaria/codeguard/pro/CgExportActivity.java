@@ -232,7 +232,7 @@ public class CgExportActivity extends DriveBackupBase implements TextCallback
         
         protected final Object doInBackground(Object... args) {
             // onPostExecute casts this result to Boolean, so it must return a Boolean.
-            return exportXmlFile2();
+            return exportXmlFile();
         }
         
         protected final void onPostExecute(Object result) {

@@ -236,7 +236,7 @@ public class CgImportActivity extends DriveBackupBase implements TextCallback
         
         protected final Object doInBackground(Object... args) {
             // onPostExecute casts this result to Boolean, so it must return a Boolean.
-            return importXmlFile2();
+            return importXmlFile();
         }
         
         protected final void onPostExecute(Object result) {

@@ -139,7 +139,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             // 如果数据库不存在，则需要创建一个新的数据库
             if (!databaseExisted) 
             {
-                // Set only when open2 succeeds. The confirm fields are hidden only if
+                // Set only when open succeeds. The confirm fields are hidden only if
                 // databaseExists also reports true after the close.
                 boolean created = false;
 
@@ -205,11 +205,11 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 if (!keyStoreExists) 
                 {
                     // 创建新的密钥存储文件
-                    boolean recreated = keyStoreHelper.createKeyStore2(secretKey, password, true);
+                    boolean recreated = keyStoreHelper.createKeyStore(secretKey, password, true);
                     // 如果创建的密钥存储文件无法创建
                     if (!recreated) 
                     {
-                        // Only in this branch is createKeyStore2 called with true. A missing
+                        // Only in this branch is createKeyStore called with true. A missing
                         // keystore next to an existing database is created again instead of ending
                         // the login at once.
                         Toast.makeText(CgLoginPageActivity.this,
@@ -259,7 +259,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             else 
             {
                 // 创建新的密钥存储文件
-                boolean created = keyStoreHelper.createKeyStore2(secretKey, password, false);
+                boolean created = keyStoreHelper.createKeyStore(secretKey, password, false);
                 // Stays false when creation fails, so the next check also reports a missing
                 // keystore.
                 boolean keyStoreExists = false;
@@ -311,7 +311,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                     if (databaseExisted) 
                     {
                         // 读取信息记录，检查失败的尝试
-                        CodeSlot codeSlot = CgApplication.getInstance().database.getInfoEntry2(
+                        CodeSlot codeSlot = CgApplication.getInstance().database.getInfoEntry(
                                 CryptoUtil.KeyType.SECONDARY_KEY);
                         
                         // 如果读取失败，则提示用户
@@ -368,7 +368,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
 
                             // 将新的数据用于更新数据库
                             CodeGuardDatabase database = CgApplication.getInstance().database;
-                            boolean written = database.updateInfoEntry2(newRow);
+                            boolean written = database.updateInfoEntry(newRow);
                             // When this write fails, the login ends with a toast only, and no
                             // remaining count is computed.
                             if (!written) 
@@ -1039,7 +1039,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         // 创建密钥存储帮助对象
         KeyStoreHelper keyStoreHelper = new KeyStoreHelper();
         CodeGuardDatabase database = CgApplication.getInstance().database;
-        database.close2();
+        database.close();
         // 删除数据库文件
         database.context.deleteDatabase(database.databaseName);
         
@@ -1060,7 +1060,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     {
         // Acts on the database held by the application object, so any screen's open handle to it
         // is closed.
-        CgApplication.getInstance().database.close2();
+        CgApplication.getInstance().database.close();
     }
 
     /**
@@ -1076,11 +1076,11 @@ public class CgLoginPageActivity extends Activity implements TextCallback
      */
     private static boolean isDatabaseOpen() 
     {
-        // Despite the name, this calls open2, so every call tries to open the database. The click
+        // Despite the name, this calls open, so every call tries to open the database. The click
         // handler relies on it to create a database that does not exist yet.
         CodeGuardDatabase database = CgApplication.getInstance().database;
         
         // 尝试打开数据库
-        return database.open2();
+        return database.open();
     }
 }

@@ -242,7 +242,7 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
      */
     private PinEntry loadPinEntry() 
     {
-        return CgApplication.getInstance().database.getPinEntry2(
+        return CgApplication.getInstance().database.getPinEntry(
                 CryptoUtil.KeyType.SECONDARY_KEY, primaryKey);
     }
 

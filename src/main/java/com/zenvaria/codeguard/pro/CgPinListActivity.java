@@ -29,7 +29,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		protected Object doInBackground(final Object... params) {
 
 			final CodeGuardDatabase database = CgApplication.getInstance().database;
-			final ArrayList<PinEntry> entries = database.getAllPinEntries2(KeyType.SECONDARY_KEY);
+			final ArrayList<PinEntry> entries = database.getAllPinEntries(KeyType.SECONDARY_KEY);
 
 			return entries;
 		}
@@ -176,7 +176,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 				if (-1 != pk) {
 					// Get the entry from the database and insert it sorted by title
 					final CodeGuardDatabase database = CgApplication.getInstance().database;
-					PinEntry newOrUpdatedEntry = database.getPinEntry2(KeyType.SECONDARY_KEY, pk);
+					PinEntry newOrUpdatedEntry = database.getPinEntry(KeyType.SECONDARY_KEY, pk);
 					if (null != newOrUpdatedEntry) {
 						// An edit returns the same entry, possibly retitled. The old object is
 						// dropped first so it is not listed twice and is re-sorted under its new

@@ -285,7 +285,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
         }
         
         // open temp db
-        resultOk = helper.open2();
+        resultOk = helper.open();
         
         if( resultOk )
         {
@@ -305,11 +305,11 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
           if( resultOk )
           {
             // insert entries, filter duplicates if necessary
-            resultOk = insertEntries2( CgApplication.getInstance().database, helper, null, mode == 1 );
+            resultOk = insertEntries( CgApplication.getInstance().database, helper, null, mode == 1 );
           }
           
           // close temp database
-          helper.close2();
+          helper.close();
         }
         
         if( !resultOk )
@@ -323,7 +323,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
         
         if( helper.isOpen() )
         {
-          helper.close2();
+          helper.close();
         }
       }
       catch( Exception e )
@@ -333,11 +333,11 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
         
         if( helper.isOpen() )
         {
-          helper.close2();
+          helper.close();
         }
       }
 
-      cleanUpTempAndBackupFiles2( false );
+      cleanUpTempAndBackupFiles( false );
 
       return resultOk;
     }

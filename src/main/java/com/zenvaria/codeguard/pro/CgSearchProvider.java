@@ -28,21 +28,21 @@ public class CgSearchProvider extends ContentProvider
     throw new UnsupportedOperationException("Not yet implemented");
   }
 
-  public static ArrayList<AccountEntry2> getMatchedEntries( ArrayList<AccountEntry2> comboList, String searchString )
+  public static ArrayList<ComboEntry> getMatchedEntries( ArrayList<ComboEntry> comboList, String searchString )
   {
     try
     {
-      ArrayList<AccountEntry2> matchedEntries = new ArrayList<AccountEntry2>();
+      ArrayList<ComboEntry> matchedEntries = new ArrayList<ComboEntry>();
       
       searchString = searchString.toLowerCase().trim();
       
-      for( AccountEntry2 combo : comboList )
+      for( ComboEntry combo : comboList )
       {
         combo.modified = false;
       }
       
       // entries starting with the search string come first
-      for( AccountEntry2 combo : comboList )
+      for( ComboEntry combo : comboList )
       {
         if( combo.title.value.toLowerCase().startsWith( searchString ) )
         {
@@ -51,7 +51,7 @@ public class CgSearchProvider extends ContentProvider
         }
       }
       
-      for( AccountEntry2 combo : comboList )
+      for( ComboEntry combo : comboList )
       {
         if( !combo.modified && combo.title.value.toLowerCase().contains( searchString ) )
         {
@@ -110,15 +110,15 @@ public class CgSearchProvider extends ContentProvider
 
     MatrixCursor cursor = new MatrixCursor( columns );
     
-    ArrayList<AccountEntry2> comboList = CgApplication.getInstance().database.getAllComboEntries2( CryptoUtil.KeyType.SECONDARY_KEY );
+    ArrayList<ComboEntry> comboList = CgApplication.getInstance().database.getAllComboEntries( CryptoUtil.KeyType.SECONDARY_KEY );
     
     if( comboList != null )
     {
-      ArrayList<AccountEntry2> matchedList = getMatchedEntries( comboList, matchText );
+      ArrayList<ComboEntry> matchedList = getMatchedEntries( comboList, matchText );
       
       if( matchedList != null )
       {      
-        for( AccountEntry2 entry : matchedList )
+        for( ComboEntry entry : matchedList )
         {
           long   id = entry.timestamp;
           String iconResName = entry.type == 1L ? "pin_grey" : "account_grey";

@@ -32,10 +32,10 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 {
 	ListView resultsList;	
 	private TextView emptyView;
-	private AccountEntry2 selectedItem;
+	private ComboEntry selectedItem;
 	private SearchTask searchTask = null;
-	private ArrayList<AccountEntry2> items = null;
-	private AccountListAdapter2 adapter = null;
+	private ArrayList<ComboEntry> items = null;
+	private ComboListAdapter adapter = null;
 	private SearchView searchView = null;
 
 	//	----------------------------------------------------------------------
@@ -83,7 +83,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 	//	insertItem
 	//	----------------------------------------------------------------------	
 		
-	private void insertItem(AccountEntry2 item)
+	private void insertItem(ComboEntry item)
 	{
 		// Inserts before the first item whose title sorts after the new one, ignoring case. Equal
 		// titles therefore land after existing ones. Example: in ["apple", "Cherry"], "banana"
@@ -225,10 +225,10 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 				boolean done = false;		
 				
 				// Relies on selectedItem having been set when the context menu item was chosen.
-				AccountEntry2 deleteItem = selectedItem;
+				ComboEntry deleteItem = selectedItem;
 				
 				PinEntry pinEntry = CgApplication.getInstance().database.
-					getPinEntry2(KeyType.SECONDARY_KEY, deleteItem.counter);
+					getPinEntry(KeyType.SECONDARY_KEY, deleteItem.counter);
 				
 				if (pinEntry != null)			
 					done = CgApplication.getInstance().database.deletePinEntry(pinEntry);
@@ -264,10 +264,10 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 			{
 				boolean done = false;		
 				
-				AccountEntry2 deleteItem = selectedItem;
+				ComboEntry deleteItem = selectedItem;
 				
 				AccountEntry acctEntry = CgApplication.getInstance().database.
-					getAccountEntry2(KeyType.SECONDARY_KEY, deleteItem.counter);
+					getAccountEntry(KeyType.SECONDARY_KEY, deleteItem.counter);
 				
 				if (acctEntry != null)			
 					done = CgApplication.getInstance().database.deleteAccountEntry(acctEntry);
@@ -321,14 +321,14 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 					if (counter != -1)
 					{
 						PinEntry pinEntry = CgApplication.getInstance().database.
-							getPinEntry2(KeyType.SECONDARY_KEY, counter);								
+							getPinEntry(KeyType.SECONDARY_KEY, counter);								
 
 						if (pinEntry != null)
 						{
 							// The old item is removed and rebuilt from the stored record, then
 							// reinserted, so a changed title moves to its sorted place.
 							items.remove(selectedItem);
-							selectedItem = new AccountEntry2();
+							selectedItem = new ComboEntry();
 							selectedItem.copyFromPin(pinEntry);
 							
 							insertItem(selectedItem);	
@@ -349,12 +349,12 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 					if (counter != -1)
 					{
 						AccountEntry acctEntry = CgApplication.getInstance().database.
-							getAccountEntry2(KeyType.SECONDARY_KEY, counter);								
+							getAccountEntry(KeyType.SECONDARY_KEY, counter);								
 
 						if (acctEntry != null)
 						{
 							items.remove(selectedItem);
-							selectedItem = new AccountEntry2();
+							selectedItem = new ComboEntry();
 							selectedItem.copyFromAccount(acctEntry);
 							
 							insertItem(selectedItem);	
@@ -562,8 +562,8 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 		resultsList = (ListView) findViewById(R.id.combo_list_view);
 			
 		// The adapter shares this list. Change items first, then call notifyDataSetChanged.
-		items = new ArrayList<AccountEntry2>();
-		adapter = new AccountListAdapter2(this, items);
+		items = new ArrayList<ComboEntry>();
+		adapter = new ComboListAdapter(this, items);
 		resultsList.setAdapter(adapter);
 		
         registerForContextMenu(resultsList);
@@ -587,7 +587,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-        AccountEntry2 entry = (AccountEntry2) adapter.getItem(info.position);
+        ComboEntry entry = (ComboEntry) adapter.getItem(info.position);
         String titleStr = entry.title.value;
         
         menu.setHeaderTitle(titleStr);        
@@ -760,7 +760,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
           		   if (query != null)
           		   {   			          		   
   	    			BaseEntry entry = CgApplication.getInstance().database.
-  	    					getItemEntry2(KeyType.SECONDARY_KEY, counter);
+  	    					getItemEntry(KeyType.SECONDARY_KEY, counter);
   	    			
   	    			if (entry != null)
   	    			{
@@ -820,17 +820,17 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 		//	doInBackground
 		//	------------------------------------------------------------------
 		
-		private ArrayList<AccountEntry2> search()
+		private ArrayList<ComboEntry> search()
 		{
 			// Any exception yields null. onPostExecute then keeps the previous items and only
 			// refreshes the empty view.
 			try
 			{
-				ArrayList<AccountEntry2> allEntries =
+				ArrayList<ComboEntry> allEntries =
 					CgApplication.getInstance().database.
-					getAllComboEntries2(KeyType.SECONDARY_KEY);
+					getAllComboEntries(KeyType.SECONDARY_KEY);
 				
-				ArrayList<AccountEntry2> matchedEntries = 
+				ArrayList<ComboEntry> matchedEntries = 
 					CgSearchProvider.getMatchedEntries(allEntries, query);	
 				
 				return matchedEntries;
@@ -857,7 +857,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 		protected final void onPostExecute(Object params)
 		{
 			@SuppressWarnings("unchecked")
-			ArrayList<AccountEntry2> matchedEntries = (ArrayList<AccountEntry2>) params;
+			ArrayList<ComboEntry> matchedEntries = (ArrayList<ComboEntry>) params;
 			
 			if (progressDialog != null)
 				progressDialog.dismiss();
@@ -870,7 +870,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 				{
 					items.clear();
 					
-					for (AccountEntry2 matchedEntry : matchedEntries)	 				
+					for (ComboEntry matchedEntry : matchedEntries)	 				
 						items.add(matchedEntry);
 					
 					adapter.notifyDataSetChanged();

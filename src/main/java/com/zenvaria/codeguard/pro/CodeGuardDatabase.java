@@ -37,7 +37,7 @@ public final class CodeGuardDatabase {
 		
 
 		// drops the given table if it exists
-		private void dropTable2(String toDropTable) {
+		private void dropTable(String toDropTable) {
 			try {
 				database.execSQL("DROP TABLE IF EXISTS " + toDropTable);
 			} catch (SQLException e) {
@@ -133,10 +133,10 @@ public final class CodeGuardDatabase {
 		 * partial schema.
 		 */
 		private void dropAllTables() {
-			dropTable2("info");
-			dropTable2("account");
-			dropTable2("pin");
-			dropTable2("item");
+			dropTable("info");
+			dropTable("account");
+			dropTable("pin");
+			dropTable("item");
 		}
 		
 		@Override				
@@ -252,7 +252,7 @@ public final class CodeGuardDatabase {
     }
     
     // Returns true if successful, false otherwise
-	private boolean deleteItemEntry2(long itemPk) {
+	private boolean deleteItemEntry(long itemPk) {
         long rowsAffected = 0;
         try {
  		   rowsAffected = database.delete("item", "itemID=" + itemPk, null);
@@ -273,7 +273,7 @@ public final class CodeGuardDatabase {
 	
     private static ContentValues infoToValues(CodeSlot info) {
         ContentValues values = new ContentValues();
-        // version1 is encrypted with SECONDARY_KEY and version2 with PRIMARY_KEY; getInfoEntry2
+        // version1 is encrypted with SECONDARY_KEY and version2 with PRIMARY_KEY; getInfoEntry
         // must read them back to match.
         values.put("version1", info.codeValue.encryptToHex(CryptoUtil.KeyType.SECONDARY_KEY));
         values.put("version2", info.noteValue.encryptToHex(CryptoUtil.KeyType.PRIMARY_KEY));
@@ -367,7 +367,7 @@ public final class CodeGuardDatabase {
     }
 	
 	// Returns true if successful, false otherwise
-    private boolean initInfoEntry2() {
+    private boolean initInfoEntry() {
         try {
         	
         CodeSlot newInfo = new CodeSlot(0);
@@ -488,7 +488,7 @@ public final class CodeGuardDatabase {
 	}
 	
 	// Returns the object if successful, null otherwise
-    public final CodeSlot getInfoEntry2(int encryptionKey) {
+    public final CodeSlot getInfoEntry(int encryptionKey) {
 
     	CodeSlot info = null;
     	Cursor cursor = null;
@@ -526,7 +526,7 @@ public final class CodeGuardDatabase {
 
 	// get only item
 	// Returns the object if successful, null otherwise
-    public final BaseEntry getItemEntry2(int encryptionKey, long itemID) {
+    public final BaseEntry getItemEntry(int encryptionKey, long itemID) {
 		BaseEntry aItem = null;
 		Cursor rResultSet = null;
 		try {
@@ -558,7 +558,7 @@ public final class CodeGuardDatabase {
 		return aItem;
 	}
 	
-	final public boolean open2() {
+	final public boolean open() {
         try {
            
         	// Checked before getWritableDatabase, which creates the file; checked afterwards it
@@ -575,9 +575,9 @@ public final class CodeGuardDatabase {
 			// a newly created database gets its initial info row
 			if (!dbExists) {
 				// Runs only for a file that did not exist before, so the info table gets exactly
-				// the one row getInfoEntry2 requires. If it fails, open2 returns false but the
+				// the one row getInfoEntry requires. If it fails, open returns false but the
 				// database stays open.
-				return this.initInfoEntry2();
+				return this.initInfoEntry();
 		 	} else { 		 
 				return true; 
 			}
@@ -592,7 +592,7 @@ public final class CodeGuardDatabase {
 
 	// updates the info row with the given values
 	// Returns true if successful, false otherwise
-    final boolean updateInfoEntry2(ContentValues newValues) {
+    final boolean updateInfoEntry(ContentValues newValues) {
         try {        	
             // No where clause: every info row is overwritten. Returns true even when no row exists
             // to update.
@@ -608,7 +608,7 @@ public final class CodeGuardDatabase {
     
     public final boolean saveInfoEntry(CodeSlot info) {
     	ContentValues newValues = infoToValues(info);
-    	return updateInfoEntry2(newValues);
+    	return updateInfoEntry(newValues);
     }
     
 	// Returns true if successful, false otherwise
@@ -629,7 +629,7 @@ public final class CodeGuardDatabase {
 	// Returns the database version, 0 if there is no database
     public final int getVersion() {
         int iDBVersion = 0;
-    	// Gives 0 before open2 has ever set the handle.
+    	// Gives 0 before open has ever set the handle.
     	if (database != null) {
         	iDBVersion = database.getVersion();
         }
@@ -637,8 +637,8 @@ public final class CodeGuardDatabase {
     }    
 
 	// Returns the all objects if successful, null otherwise
-    public final ArrayList<AccountEntry2> getAllComboEntries2(int encryptionKey) {
-    	   ArrayList<AccountEntry2> aItems = null;
+    public final ArrayList<ComboEntry> getAllComboEntries(int encryptionKey) {
+    	   ArrayList<ComboEntry> aItems = null;
            Cursor rResultSet = null;
 
            try {
@@ -651,11 +651,11 @@ public final class CodeGuardDatabase {
 
 	        // Sized after the query succeeds, so no rows gives an empty list. A failing query
 	        // gives null.
-	        aItems = new ArrayList<AccountEntry2>(rResultSet.getCount());
+	        aItems = new ArrayList<ComboEntry>(rResultSet.getCount());
 	        
            if (rResultSet.moveToFirst()) {
                do {
-                  AccountEntry2 item = new AccountEntry2();
+                  ComboEntry item = new ComboEntry();
                   
                   SecretValue cgName = new SecretValue();
                   cgName.load(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recItemName")));
@@ -725,7 +725,7 @@ public final class CodeGuardDatabase {
    	public final boolean deletePinByPk(int encryptionKey, long pkPin) {
    		// Reads the full row first only to learn the item key (version) needed to delete the item
    		// row. A row that is missing or fails to load gives false.
-   		PinEntry cgPin = getPinEntry2(encryptionKey, pkPin);
+   		PinEntry cgPin = getPinEntry(encryptionKey, pkPin);
    		if (cgPin != null) {
    			return deletePinEntry(cgPin);
    		} else {
@@ -737,7 +737,7 @@ public final class CodeGuardDatabase {
    		// Reads the full row first only to learn the item key (version) needed to delete the item
    		// row. A row that is missing or fails to load gives false.
    		AccountEntry cgAccount =
-   		getAccountEntry2(encryptionKey, pkAccount);
+   		getAccountEntry(encryptionKey, pkAccount);
    		if (cgAccount != null) {
    			return deleteAccountEntry(cgAccount);
    		} else {
@@ -756,7 +756,7 @@ public final class CodeGuardDatabase {
            if (iRowsDeleted == 1) {
         	   // The result of deleting the item row is not checked. The transaction commits
         	   // whenever exactly one account row was removed.
-        	   deleteItemEntry2(cgAccount.version);
+        	   deleteItemEntry(cgAccount.version);
         	   boolSuccess = true;
            } else {
         	   new StringBuilder("deleteAccountEntry() removed ").append(iRowsDeleted).append(" rows in account table");
@@ -785,7 +785,7 @@ public final class CodeGuardDatabase {
             if (iRowsDeleted == 1) {
          	   // The result of deleting the item row is not checked. The transaction commits
          	   // whenever exactly one pin row was removed.
-         	   deleteItemEntry2(cgPin.version);
+         	   deleteItemEntry(cgPin.version);
          	   boolSuccess = true;
             } else {
          	   new StringBuilder("deletePinEntry() removed ").append(iRowsDeleted).append(" rows in pin table");
@@ -803,7 +803,7 @@ public final class CodeGuardDatabase {
          return boolSuccess;
    	}
    	
-   	public final PinEntry getPinEntry2(int encryptionKey, long pkPin) {
+   	public final PinEntry getPinEntry(int encryptionKey, long pkPin) {
         PinEntry cgPin = null;
         Cursor rResultSet = null;
         try {
@@ -835,7 +835,7 @@ public final class CodeGuardDatabase {
         return cgPin;
     }
    	
-   	public final ArrayList<PinEntry> getAllPinEntries2(int encryptionKey) {
+   	public final ArrayList<PinEntry> getAllPinEntries(int encryptionKey) {
      	   ArrayList<PinEntry> aList = null;
             Cursor rResultSet = null;
 
@@ -863,7 +863,7 @@ public final class CodeGuardDatabase {
                     int keepGoing = -1;
 
                     for (ii = 0; ii < aList.size(); ii++) {
-                 	  // Same ordered insertion as in getAllComboEntries2: by title ignoring case,
+                 	  // Same ordered insertion as in getAllComboEntries: by title ignoring case,
                  	  // with ties kept in query order.
                  	  if (cgPin.title.value.compareToIgnoreCase(aList.get(ii).title.value) < 0) {
                  		  keepGoing = ii;
@@ -893,7 +893,7 @@ public final class CodeGuardDatabase {
      }
    	
    	// Closes the database if it is open; always returns true
-    public final boolean close2() {
+    public final boolean close() {
         
         // Returns true in all cases, including when the database was not open or close threw.
         if (this.isOpen()) {
@@ -973,7 +973,7 @@ public final class CodeGuardDatabase {
     }
    	
     // Returns the all objects if successful, null otherwise
-   	public final ArrayList<AccountEntry> getAllAccountEntries2(int encryptionKey) {
+   	public final ArrayList<AccountEntry> getAllAccountEntries(int encryptionKey) {
    		ArrayList<AccountEntry> aList = null;
            Cursor rResultSet = null;
            try {
@@ -1003,7 +1003,7 @@ public final class CodeGuardDatabase {
            
            for (ii = 0; ii < aList.size(); ii++) {
   			
-           	// Same ordered insertion as in getAllComboEntries2: by title ignoring case, with ties
+           	// Same ordered insertion as in getAllComboEntries: by title ignoring case, with ties
            	// kept in query order.
            	if (cgAccount.title.value.compareToIgnoreCase(aList.get(ii).title.value) < 0) {
            		keepGoing = ii;
@@ -1055,7 +1055,7 @@ public final class CodeGuardDatabase {
    	}
    	
    	// Returns the account with the given pk if successful, null otherwise
-   	public final AccountEntry getAccountEntry2(int encryptionKey, long pkAccount) {
+   	public final AccountEntry getAccountEntry(int encryptionKey, long pkAccount) {
    		AccountEntry cgAccountEntry = null;
            Cursor rResultSet = null;
            try {

@@ -468,7 +468,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      * Restores a backup into the temp database next to the live one. The file is either the local
      * backupFilePath or, when that is null, a copy downloaded from Drive by fileId. On any failure
      * it throws a BackupException whose code picks the entry in errorTable. The file layout is the
-     * one createBackupFile2 writes.
+     * one createBackupFile writes.
      */
     protected static void readBackupToTempDb(int passwortType,
                                              String backupFilePath,
@@ -642,7 +642,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
     /**
      * Rebuilds backupList from the files whose name contains ".bkup". Each entry is inserted
      * before the first existing one with a lower case-insensitive name, so the list ends up in
-     * descending name order. With the timestamped names from renameBackupFile2, that puts the
+     * descending name order. With the timestamped names from renameBackupFile, that puts the
      * newest backup first.
      */
     final protected void loadBackupFileList(File[] fileList, ArrayList<BackupEntry> backupList) {
@@ -934,9 +934,9 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      * section, then one length byte and the encrypted 36-byte header, then blocks of a 2-byte
      * length and encrypted data, then the two bytes 0xA5 0xA5 as the end marker, then the 2-byte
      * checksum. All length and checksum bytes are big-endian and XOR-ed with 0xA5.
-     * renameBackupFile2 later gives the file a timestamped name.
+     * renameBackupFile later gives the file a timestamped name.
      */
-    protected static void createBackupFile2() {
+    protected static void createBackupFile() {
         FileInputStream inputStream = null;
 
         FileOutputStream out = null;
@@ -1079,7 +1079,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      * Deletes every PIN (type 1) and account (type 2) whose title matches no entry in importList.
      * Other record types are kept. An empty importList deletes all PINs and accounts.
      */
-    protected static void deleteNonExistingXmlEntries2(final List<EntryHolder> importList) {
+    protected static void deleteNonExistingXmlEntries(final List<EntryHolder> importList) {
 
         CodeGuardDatabase codeGuardDatabase = CgApplication.getInstance().database;
 
@@ -1135,7 +1135,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      * TERTIARY_KEY, and existing entries are matched by title with SECONDARY_KEY. Returns true
      * only when every insert, update and delete succeeded. It stays false if anything throws.
      */
-    public static boolean insertEntries2(final CodeGuardDatabase codeGuardDatabase,
+    public static boolean insertEntries(final CodeGuardDatabase codeGuardDatabase,
                                          CodeGuardDatabase tempDb,
                                          final List<EntryHolder> importList,
                                          boolean isManageEntries) {
@@ -1194,7 +1194,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                             // in place. For a match of the other type, the old record is deleted
                             // first and a new one inserted. Other type values are left alone.
                             if (recTypeId == 1L) {
-                                PinEntry matchingPinEntry = codeGuardDatabase.getPinEntry2(KeyType.SECONDARY_KEY, pinPk);
+                                PinEntry matchingPinEntry = codeGuardDatabase.getPinEntry(KeyType.SECONDARY_KEY, pinPk);
 
                                 if (matchingPinEntry != null) {
                                     matchingPinEntry.copyFrom(pinEntry);
@@ -1291,7 +1291,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                             long pinPk = existingItemsCursor.getLong(matchFoundCursor.getColumnIndex("recPk"));
 
                             if (recTypeId == 2L) {
-                                AccountEntry matchingAccountEntry = codeGuardDatabase.getAccountEntry2(KeyType.SECONDARY_KEY, pinPk);
+                                AccountEntry matchingAccountEntry = codeGuardDatabase.getAccountEntry(KeyType.SECONDARY_KEY, pinPk);
 
                                 if (matchingAccountEntry != null) {
                                     matchingAccountEntry.copyFrom(accountEntry);
@@ -1366,7 +1366,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      * fixed-name backup when asked. Delete results and exceptions are ignored, so a missing file
      * is not an error.
      */
-    protected static void cleanUpTempAndBackupFiles2(boolean deleteBackupFile) {
+    protected static void cleanUpTempAndBackupFiles(boolean deleteBackupFile) {
         try {
             File tempDbFile = new File(getTempDbPath());
             tempDbFile.delete();
@@ -1377,7 +1377,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
             }
 
             KeyStoreManager keyStoreManager = new KeyStoreManager();
-            File keyStoreFile = keyStoreManager.getKeyStorePath();
+            File keyStoreFile = keyStoreManager.getBackupKeyStoreFile();
 
             if (keyStoreFile.exists()) {
                 keyStoreFile.delete();
@@ -1548,7 +1548,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      * counter: 8 date digits, an underscore, 6 time digits, an underscore, then for example
      * "0001", plus ".bkup". It returns the new path, the name and the display date.
      */
-    protected final StringTriple renameBackupFile2() {
+    protected final StringTriple renameBackupFile() {
         File backupFile = new File(getBackupFilePath());
 
         long lastModified = backupFile.lastModified();
@@ -1665,7 +1665,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      * Writes all PIN and account entries, read with SECONDARY_KEY, as XML to the backup directory.
      * Returns true once the text is written, and false on an IOException.
      */
-    protected static boolean exportXmlFile2() {
+    protected static boolean exportXmlFile() {
 
         boolean result = false;
 
@@ -1676,13 +1676,13 @@ public abstract class DriveBackupBase extends NavigationActivity implements
 
             CodeGuardDatabase codeGuardDatabase = CgApplication.getInstance().database;
 
-            for (PinEntry pinEntry : codeGuardDatabase.getAllPinEntries2(KeyType.SECONDARY_KEY)) {
+            for (PinEntry pinEntry : codeGuardDatabase.getAllPinEntries(KeyType.SECONDARY_KEY)) {
                 EntryHolder entryHolder = new EntryHolder();
                 entryHolder.entry = pinEntry;
                 entryList.add(entryHolder);
             }
 
-            for (AccountEntry accountEntry : codeGuardDatabase.getAllAccountEntries2(KeyType.SECONDARY_KEY)) {
+            for (AccountEntry accountEntry : codeGuardDatabase.getAllAccountEntries(KeyType.SECONDARY_KEY)) {
                 EntryHolder entryHolder = new EntryHolder();
                 entryHolder.entry = accountEntry;
                 entryList.add(entryHolder);
@@ -1713,11 +1713,11 @@ public abstract class DriveBackupBase extends NavigationActivity implements
     }
 
     /**
-     * Reads the whole XML file and merges it with insertEntries2. No temp database is passed, and
+     * Reads the whole XML file and merges it with insertEntries. No temp database is passed, and
      * isManageEntries is false, so existing entries with the same title are replaced. Any
      * IOException or RuntimeException yields false.
      */
-    protected static boolean importXmlFile2() {
+    protected static boolean importXmlFile() {
         boolean result = false;
 
         BufferedReader reader = null;
@@ -1740,7 +1740,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
             ItemsParser itemsParser = new ItemsParser();
             List<EntryHolder> entryList = itemsParser.parse(xmlString);
 
-            result = insertEntries2(CgApplication.getInstance().database, null, entryList, false);
+            result = insertEntries(CgApplication.getInstance().database, null, entryList, false);
         } catch (IOException e) {
             // ignored
         } catch (RuntimeException e) {

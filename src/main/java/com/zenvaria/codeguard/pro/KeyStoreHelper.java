@@ -154,7 +154,7 @@ public class KeyStoreHelper {
         return  status;
     }
 ////////////////////////////////////////////////////////////////////////////////////////////////////
-    final boolean createKeyStore2(String appPwd, String userPwd, boolean generate) {
+    final boolean createKeyStore(String appPwd, String userPwd, boolean generate) {
         String errorReason = "";
         boolean ret = false;
         try {

@@ -23,12 +23,12 @@ public final class KeyStoreManager extends KeyStoreHelper {
 	byte[] secondaryKey = new byte[0];
 	private byte[] primaryKey = new byte[0];
 
-	private String getKeyStorePath2() {
+	private String getBackupKeyStorePath() {
 		return getKeyStoreDir() + "/BR_KeyStore";
 	}
 
-	final File getKeyStorePath() {
-		return new File(getKeyStorePath2());
+	final File getBackupKeyStoreFile() {
+		return new File(getBackupKeyStorePath());
 	}
 
 	/**
@@ -57,7 +57,7 @@ public final class KeyStoreManager extends KeyStoreHelper {
 			password2a = password2.toCharArray();
 			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			keyStore.load(null, null);
-			fos = new FileInputStream(getKeyStorePath2());
+			fos = new FileInputStream(getBackupKeyStorePath());
 			keyStore.load(fos, null);
 			fos.close();
 
@@ -130,7 +130,7 @@ public final class KeyStoreManager extends KeyStoreHelper {
 			File dir = new File(getKeyStoreDir());
 			dir.mkdirs(); // Ensure the parent dir exists
 
-			File f = new File(getKeyStorePath2());
+			File f = new File(getBackupKeyStorePath());
 			fos = new FileOutputStream(f);
 			fos.write(bytes, 0, bytes.length);
 		} catch (FileNotFoundException e) {

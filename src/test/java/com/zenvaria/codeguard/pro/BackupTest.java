@@ -66,12 +66,12 @@ public class BackupTest {
 	@Test
 	public void restoreFromTheDeviceMergesAsTheModeSaysWithTheBackupsPassword() {
 		backup();
-		db().deletePinByPk(KEY, db().getAllPinEntries2(KEY).get(1).counter);
-		PinEntry bank = db().getAllPinEntries2(KEY).get(0);
+		db().deletePinByPk(KEY, db().getAllPinEntries(KEY).get(1).counter);
+		PinEntry bank = db().getAllPinEntries(KEY).get(0);
 		bank.code.value = "9999";
 		assertTrue(db().updatePinEntry(bank));
 		User.store(User.pin("mail", "5555", ""));
-		AccountEntry shop = db().getAllAccountEntries2(KEY).get(0);
+		AccountEntry shop = db().getAllAccountEntries(KEY).get(0);
 		shop.password.value = "new";
 		assertTrue(db().updateAccountEntry(shop));
 		CgRestoreActivity restore = menu(R.id.item_restore, CgRestoreActivity.class);
@@ -161,8 +161,8 @@ public class BackupTest {
 
 	@Test
 	public void backupFileLayoutIsWrittenAndReadBack() throws Exception {
-		db().close2();
-		DriveBackupBase.createBackupFile2();
+		db().close();
+		DriveBackupBase.createBackupFile();
 		byte[] file = bytes(DriveBackupBase.getBackupFilePath());
 		byte[] live = bytes(DriveBackupBase.getDatabasePath());
 		byte[] keystore = new KeyStoreManager().readKeyStore();
@@ -197,8 +197,8 @@ public class BackupTest {
 
 	@Test
 	public void damagedBackupOrWrongKeyIsRefused() throws Exception {
-		db().close2();
-		DriveBackupBase.createBackupFile2();
+		db().close();
+		DriveBackupBase.createBackupFile();
 		String path = DriveBackupBase.getBackupFilePath();
 		byte[] good = bytes(path);
 		int keystoreEnd = 8 + word(good, 6);
@@ -278,7 +278,7 @@ public class BackupTest {
 
 	private static String entries() {
 		StringBuilder sb = new StringBuilder();
-		for (AccountEntry2 e : db().getAllComboEntries2(KEY)) {
+		for (ComboEntry e : db().getAllComboEntries(KEY)) {
 			sb.append(' ').append(e.title.value).append('=').append(e.type == 1 ? e.code : e.password);
 		}
 		return sb.toString().trim();

@@ -79,7 +79,7 @@ public class CommsTest {
 		door.code.value = "4711";
 		push(door);
 		assertEquals("200 OK", line());
-		assertEquals(1, CgApplication.getInstance().database.getAllAccountEntries2(CryptoUtil.KeyType.SECONDARY_KEY).size());
+		assertEquals(1, CgApplication.getInstance().database.getAllAccountEntries(CryptoUtil.KeyType.SECONDARY_KEY).size());
 
 		((Spinner) screen.findViewById(R.id.merge_mode_spinner)).setSelection(1);
 		PinEntry mail = new PinEntry();
@@ -88,9 +88,9 @@ public class CommsTest {
 		push(mail, door);
 		assertEquals("200 OK", line());
 
-		List<PinEntry> now = CgApplication.getInstance().database.getAllPinEntries2(CryptoUtil.KeyType.SECONDARY_KEY);
+		List<PinEntry> now = CgApplication.getInstance().database.getAllPinEntries(CryptoUtil.KeyType.SECONDARY_KEY);
 		assertEquals(2, now.size());
-		assertEquals(0, CgApplication.getInstance().database.getAllAccountEntries2(CryptoUtil.KeyType.SECONDARY_KEY).size());
+		assertEquals(0, CgApplication.getInstance().database.getAllAccountEntries(CryptoUtil.KeyType.SECONDARY_KEY).size());
 		for (PinEntry e : now) {
 			assertEquals(e.title.value.equals("gmail") ? "9999" : "4711", e.code.value);
 		}
@@ -112,8 +112,8 @@ public class CommsTest {
 		assertTrue(line().contains("sync"));
 		assertNull(line());
 
-		assertEquals("1234", CgApplication.getInstance().database.getAllPinEntries2(CryptoUtil.KeyType.SECONDARY_KEY).get(0).code.value);
-		assertEquals(1, CgApplication.getInstance().database.getAllAccountEntries2(CryptoUtil.KeyType.SECONDARY_KEY).size());
+		assertEquals("1234", CgApplication.getInstance().database.getAllPinEntries(CryptoUtil.KeyType.SECONDARY_KEY).get(0).code.value);
+		assertEquals(1, CgApplication.getInstance().database.getAllAccountEntries(CryptoUtil.KeyType.SECONDARY_KEY).size());
 	}
 
 	@Test

@@ -190,7 +190,7 @@ public class DriveBackupTest {
 
 	private static List<String> pinTitles() {
 		List<String> titles = new ArrayList<>();
-		for (PinEntry pin : CgApplication.getInstance().database.getAllPinEntries2(CryptoUtil.KeyType.SECONDARY_KEY)) {
+		for (PinEntry pin : CgApplication.getInstance().database.getAllPinEntries(CryptoUtil.KeyType.SECONDARY_KEY)) {
 			titles.add(pin.title.value);
 		}
 		return titles;

@@ -88,7 +88,7 @@ public class SearchTest {
 		contextMenu(results, 0, 2); // Remove Bankmail
 		User.answer(results, "CONFIRM_DELETE_ACCOUNT_ENTRY_DLG_TAG", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(List.of("My bank 2222", "Old bank card 3333"), shown(results));
-		assertEquals(4, CgApplication.getInstance().database.getAllComboEntries2(CryptoUtil.KeyType.SECONDARY_KEY).size());
+		assertEquals(4, CgApplication.getInstance().database.getAllComboEntries(CryptoUtil.KeyType.SECONDARY_KEY).size());
 	}
 
 	@Test
@@ -121,9 +121,9 @@ public class SearchTest {
 
 	@Test
 	public void matchingRules() {
-		ArrayList<AccountEntry2> all = new ArrayList<>();
+		ArrayList<ComboEntry> all = new ArrayList<>();
 		for (String title : new String[] {"Abank", "bank", "BANKX", "Other", "xbank"}) {
-			AccountEntry2 entry = new AccountEntry2();
+			ComboEntry entry = new ComboEntry();
 			entry.setPin(title, 0, 1, 0, "");
 			all.add(entry);
 		}
@@ -160,9 +160,9 @@ public class SearchTest {
 		assertFalse(searching.isShowing());
 	}
 
-	private static List<String> titles(List<AccountEntry2> entries) {
+	private static List<String> titles(List<ComboEntry> entries) {
 		List<String> titles = new ArrayList<>();
-		for (AccountEntry2 entry : entries) {
+		for (ComboEntry entry : entries) {
 			titles.add(entry.title.value);
 		}
 		return titles;

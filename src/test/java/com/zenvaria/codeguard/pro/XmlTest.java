@@ -114,7 +114,7 @@ public class XmlTest {
 		}
 		shown.sort(null);
 		assertEquals(Arrays.asList("1|Alarm|9999|", "1|Bank card|4711|new", "1|Door|2222|"), shown);
-		List<AccountEntry> accounts = database.getAllAccountEntries2(CryptoUtil.KeyType.SECONDARY_KEY);
+		List<AccountEntry> accounts = database.getAllAccountEntries(CryptoUtil.KeyType.SECONDARY_KEY);
 		assertEquals(1, accounts.size());
 		assertEquals("2|Mail|joe|pw||mail.example.org|n", fields(accounts.get(0)));
 	}

@@ -1,10 +1,10 @@
 package com.zenvaria.codeguard.pro;
 
-public final class AccountEntry2 extends BaseEntry {
+public final class ComboEntry extends BaseEntry {
 	public String code;
 	public String password;
 
-	public AccountEntry2() {
+	public ComboEntry() {
 		super();
 	    code = "";
 	    password = "";

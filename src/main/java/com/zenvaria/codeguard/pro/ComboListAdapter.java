@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public final class AccountListAdapter2 extends ArrayAdapter<AccountEntry2> {
+public final class ComboListAdapter extends ArrayAdapter<ComboEntry> {
 
     int layoutResId;
 
-    public AccountListAdapter2(Context context, List<AccountEntry2> objects) {
+    public ComboListAdapter(Context context, List<ComboEntry> objects) {
     	super(context, R.layout.combo_list_item, objects);
     	layoutResId = R.layout.combo_list_item;
     }
@@ -32,7 +32,7 @@ public final class AccountListAdapter2 extends ArrayAdapter<AccountEntry2> {
         } else {
             view = (LinearLayout) convertView;
         }
-        AccountEntry2 entry = getItem(position);
+        ComboEntry entry = getItem(position);
         LinearLayout pinItem = (LinearLayout)view.findViewById(R.id.pin_code_item);
         LinearLayout accountItem = (LinearLayout)view.findViewById(R.id.account_item);
 		ImageView img;
