@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 backup, J11 restore and J13 manage backups on the device, and the backup file format. */
+/** Backup, restore and manage backups on the device, and the backup file format. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	@Rule

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 change of the login password, and the keystore change it rests on. */
+/** Change of the login password, and the keystore change it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 	@Rule

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17: Wi-Fi sync with a workstation, which here is a plain socket client on the loopback. */
+/** Wi-Fi sync with a workstation, which here is a plain socket client on the loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class CommsTest {
 	private static final String PASSWORD = "pass1234";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5, J6, J7: PIN, account and combo entries created, listed, viewed, edited and removed. */
+/** PIN, account and combo entries created, listed, viewed, edited and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
 	@Rule

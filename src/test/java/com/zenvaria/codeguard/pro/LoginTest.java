@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1, J2, J3 and J19: first start, log in, the login page's menu, lock and exit. */
+/** First start, log in, the login page's menu, lock and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Rule

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: search from the tab list's search box, the results screen and the suggestion provider. */
+/** Search from the tab list's search box, the results screen and the suggestion provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	@Rule

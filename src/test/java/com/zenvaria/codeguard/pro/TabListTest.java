@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4 the tab list and J18 the preferences that it and the lists follow. */
+/** The tab list and the preferences that it and the lists follow. */
 @RunWith(RobolectricTestRunner.class)
 public class TabListTest {
 	@Rule

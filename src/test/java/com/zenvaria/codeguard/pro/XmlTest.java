@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 export to XML, J15 import from XML, and the XML writer and parser they rest on. */
+/** Export to XML, import from XML, and the XML writer and parser they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlTest {
 	@Rule
