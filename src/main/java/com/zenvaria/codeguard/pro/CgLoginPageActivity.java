@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * 登录界面
+ * Login page
  */
 public class CgLoginPageActivity extends Activity implements TextCallback 
 {
@@ -28,26 +28,26 @@ public class CgLoginPageActivity extends Activity implements TextCallback
      * The form stays hidden until checkPermissions reports every permission granted. Until then it
      * shows nothing to type into.
      */
-    ViewGroup loginForm;                    // 登录表单
-    private EditText passwordEdit;          // 密码输入框
-    private TextView confirmLabel;          // 确认密码标签
-    private EditText confirmEdit;           // 确认密码输入框
+    ViewGroup loginForm;                    // login form
+    private EditText passwordEdit;          // password input
+    private TextView confirmLabel;          // confirm password label
+    private EditText confirmEdit;           // confirm password input
     /**
      * Despite the name, this holds the remaining attempt count that the invalid password dialog
      * shows. It is 0 until a wrong-password path stores a value.
      */
-    private int failedAttempts = 0;         // 剩余尝试次数
+    private int failedAttempts = 0;         // remaining attempts
     private ScreenReceiver screenReceiver;
 
     /**
-     * 显示无效密码对话框
+     * Shows the invalid password dialog
      */
     private void showInvalidPasswordDialog() 
     {
         String msg = getString(R.string.invalid_password_msg);
         msg += " " + failedAttempts;
 
-        // 显示密码无效的对话框，提示用户输入正确的密码
+        // Show the invalid password dialog, asking for the right password
         AlertDialogFragment.show(this, "INVALID_PASSWORD_DLG_TAG",
                     getString(R.string.password_invalid_title),
                     msg,
@@ -56,7 +56,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
 
     /**
-     * 设置确认密码框的显示状态
+     * Sets the visibility of the confirm password fields
      */
     private void setConfirmFieldsVisibility(int visibility) 
     {
@@ -65,7 +65,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
 
     /**
-     * 监听登录按钮点击事件
+     * Listens for login button clicks
      */
     private View.OnClickListener loginClickListener = new View.OnClickListener() 
     {
@@ -80,13 +80,13 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             // login succeed.
             boolean success = false;
 
-            // 清除密钥
+            // Clear the secret
             CgApplication.getInstance().setSecret("");
             
-            // 获取用户输入的密码
+            // Get the password the user entered
             String password = passwordEdit.getText().toString().trim();
             
-            // 如果密码为空则停止验证密码
+            // Stop checking if the password is empty
             if (password.length() == 0) 
             {
                 // Empty or whitespace-only input is ignored without a dialog. The secret was
@@ -94,10 +94,10 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 return;
             }
             
-            // 当试图创建新密钥时
+            // When a new key is to be created
             if (confirmEdit.getVisibility() != View.GONE) 
             {
-                // 验证密码长度，它应至少包含 4 个字符
+                // Check the password length, it needs at least 4 characters
                 if (password.length() < 4) 
                 {
                     // Reached only in create mode, because the confirm fields are visible only
@@ -111,13 +111,13 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                             getString(R.string.ok),
                             "", "");
 
-                    // 停止查看密码
+                    // Stop checking the password
                     return;
                 }
-                // 验证确认密码
+                // Check the confirmation
                 if (!confirmEdit.getText().toString().equals(password)) 
                 {
-                    // 弹出对话框验证无效
+                    // Show a dialog that the confirmation is invalid
                     AlertDialogFragment.show(CgLoginPageActivity.this, 
                             "INCORRECT_PWD_CONFIRMATION_DLG_TAG",
                             getString(R.string.password_invalid_title),
@@ -125,18 +125,18 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                             getString(R.string.ok),
                             "", "");
 
-                    // 停止查看密码
+                    // Stop checking the password
                     return;
                 }
             }
             
-            // 密码是有效的
+            // The password is valid
             confirmEdit.setText("");
             
-            // 检查数据库是否存在
+            // Check whether the database exists
             databaseExisted = databaseExists();
 
-            // 如果数据库不存在，则需要创建一个新的数据库
+            // If the database does not exist, a new one must be created
             if (!databaseExisted) 
             {
                 // Set only when open succeeds. The confirm fields are hidden only if
@@ -146,34 +146,34 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 Toast.makeText(CgLoginPageActivity.this,
                                R.string.creating_database_info,
                                Toast.LENGTH_LONG).show();
-                // 尝试创建新数据库
+                // Try to create a new database
                 if (isDatabaseOpen()) 
                 {
-                    // 以及关闭数据库
+                    // and close it
                     closeDatabase();
 
                     if (databaseExists()) 
                     {
-                        // 数据库已创建，隐藏确认密码框
+                        // Database created, hide the confirm password fields
                         setConfirmFieldsVisibility(View.GONE);
                     }
                     created = true;
                 }
 
-                // 如果无法创建新数据库，则提示用户并退出
+                // If no new database could be created, tell the user and stop
                 if (!created) 
                 {
                     Toast.makeText(CgLoginPageActivity.this,
                                    "Failed to create database",
                                    Toast.LENGTH_LONG).show();
-                    // 清楚密码框中输入的内容
+                    // Clear the password input
                     passwordEdit.setText("");
-                    // 退出执行
+                    // Stop
                     return;
                 }
             }
 
-            // 打开数据库，如果无法打开，则提示用户并退出
+            // Open the database; if that fails, tell the user and stop
             if (!isDatabaseOpen()) 
             {
                 // The new database was closed right after creation, so this reopens it for both
@@ -181,32 +181,32 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 Toast.makeText(CgLoginPageActivity.this,
                                "Failed to open database",
                                Toast.LENGTH_LONG).show();
-                // 清除密码框中输入的内容
+                // Clear the password input
                 passwordEdit.setText("");
-                // 退出执行
+                // Stop
                 return;
             }
 
-            // 设置用户输入的密码
+            // Set the password the user entered
             CgApplication.getInstance().setSecret(password);
-            // 创建 KeyStoreHelper 对象，用于操作密钥存储
+            // Create a KeyStoreHelper to work on the keystore
             KeyStoreHelper keyStoreHelper = new KeyStoreHelper();
-            // 清楚已存储的密钥
+            // Clear the stored keys
             CgApplication.getInstance().clearSecrets();
-            // 获取种子值
+            // Get the seed value
             String secretKey = CgApplication.getInstance().seed;
 
-            // 如果数据库存在
+            // If the database exists
             if (databaseExisted) 
             {
-                // 判断密钥存储文件是否存在
+                // Check whether the keystore file exists
                 boolean keyStoreExists = keyStoreHelper.keyStoreExists();
-                // 如果不存在，则尝试创建新的密钥存储
+                // If not, try to create a new keystore
                 if (!keyStoreExists) 
                 {
-                    // 创建新的密钥存储文件
+                    // Create a new keystore file
                     boolean recreated = keyStoreHelper.createKeyStore(secretKey, password, true);
-                    // 如果创建的密钥存储文件无法创建
+                    // If the keystore file could not be created
                     if (!recreated) 
                     {
                         // Only in this branch is createKeyStore called with true. A missing
@@ -218,11 +218,11 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                     } 
                     else 
                     {
-                        // 再次判断密钥存储是否存在
+                        // Check again whether the keystore exists
                         keyStoreExists = keyStoreHelper.keyStoreExists();
                     }
                 }
-                // 密钥存储不存在则登录失败
+                // Without a keystore the login fails
                 if (!keyStoreExists) 
                 {
                     Toast.makeText(CgLoginPageActivity.this,
@@ -231,7 +231,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 }
                 else 
                 {
-                    // 读取密钥存储数据
+                    // Read the keystore
                     success = keyStoreHelper.readKeyStore(secretKey,
                                                             password,
                                                             true,
@@ -247,7 +247,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                     }
                     else 
                     {
-                        // 再次调用 readKeyStore 读取密钥存储数据
+                        // Call readKeyStore again to read the keystore
                         keyStoreHelper.readKeyStore(secretKey,
                                                             password,
                                                             false,
@@ -258,7 +258,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             }
             else 
             {
-                // 创建新的密钥存储文件
+                // Create a new keystore file
                 boolean created = keyStoreHelper.createKeyStore(secretKey, password, false);
                 // Stays false when creation fails, so the next check also reports a missing
                 // keystore.
@@ -271,7 +271,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 }
                 else 
                 {
-                    // 判断密钥存储文件是否存在
+                    // Check whether the keystore file exists
                     keyStoreExists = keyStoreHelper.keyStoreExists();
                 }
                 if (!keyStoreExists) 
@@ -282,7 +282,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 } 
                 else 
                 {
-                    // 使用之前创建的密钥进行读取
+                    // Read with the key just created
                     success = keyStoreHelper.readKeyStore(secretKey,
                                                         password,
                                                         true,
@@ -302,7 +302,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 // Reset so that only the writeInfoEntry result at the end decides the login. Every
                 // break out of verify leaves it false and falls through to the cleanup below.
                 success = false;
-                // 校验失败时跳出，进入下方的清理流程
+                // Break out on a failed check, into the cleanup below
                 verify:
                 {
                     SerializedRecord secretRecord;
@@ -310,11 +310,11 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                     // from a record built from null.
                     if (databaseExisted) 
                     {
-                        // 读取信息记录，检查失败的尝试
+                        // Read the info record to check the failed attempts
                         CodeSlot codeSlot = CgApplication.getInstance().database.getInfoEntry(
                                 CryptoUtil.KeyType.SECONDARY_KEY);
                         
-                        // 如果读取失败，则提示用户
+                        // If the read failed, tell the user
                         if (codeSlot == null) 
                         {
                             // A missing info record fails the login without touching the attempt
@@ -329,27 +329,27 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                         boolean isEmpty = codeSlot.noteValue.value.length() <= 0 ? true : false;
                         if (isEmpty) 
                         {
-                            // 提示用户
+                            // Tell the user
                             Toast.makeText(CgLoginPageActivity.this,
                                           "Failed to read version2",
                                           Toast.LENGTH_LONG).show();
                             break verify;
                         }
-                        // 反序列化密钥信息记录，以便检查失败的尝试
+                        // Deserialize the attempts record to check the failed attempts
                         SerializedRecord failedAttemptsRecord = new SerializedRecord(codeSlot.noteValue.value);
                         
                         // The attempt counter must lie in 1..5. Any other value, or a record whose
                         // isValid is false, ends the login with the invalid password dialog.
                         boolean valid = failedAttemptsRecord.isValid() && failedAttemptsRecord.counter > 0L
                                 && failedAttemptsRecord.counter <= 5L ? true : false;
-                        // 记录无效，则提示用户
+                        // Invalid record, tell the user
                         if (!valid) 
                         {
                             showInvalidPasswordDialog();
                             break verify;
                         }
                         
-                        // 如果密钥记录为空，则记录失败的尝试并提示密码无效
+                        // If the key record is empty, record the failed attempt and report an invalid password
                         isEmpty = codeSlot.codeValue.value.length() == 0 ? true : false;
                         // An empty code value is handled as a wrong password. The attempts record
                         // is written back, encrypted with PRIMARY_KEY, into column version2, and
@@ -358,45 +358,45 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                         {
 
                             SecretValue version2SecretValue = new SecretValue();
-                            // 保存密钥记录到 SecretValue 对象中
+                            // Put the attempts record into a SecretValue
                             version2SecretValue.value = failedAttemptsRecord.serialize();
 
-                            // 保存加密的版本号 2 记录
+                            // Save the encrypted version2 record
                             ContentValues newRow = new ContentValues();
                             newRow.put("version2",
                                          version2SecretValue.encryptToHex(CryptoUtil.KeyType.PRIMARY_KEY));
 
-                            // 将新的数据用于更新数据库
+                            // Update the database with the new row
                             CodeGuardDatabase database = CgApplication.getInstance().database;
                             boolean written = database.updateInfoEntry(newRow);
                             // When this write fails, the login ends with a toast only, and no
                             // remaining count is computed.
                             if (!written) 
                             {
-                                // 提示用户
+                                // Tell the user
                                 Toast.makeText(CgLoginPageActivity.this,
                                                "Failed to write version2",
                                                Toast.LENGTH_LONG).show();
                                 break verify;
                             }
-                            // 计算剩余的尝试次数，以便与用户进行通信
+                            // Compute the remaining attempts to tell the user
                             long attemptsRemaining = 0L;
                             // Remaining = (5 - counter) + 1, e.g. counter 1 gives 5 and counter 5
                             // gives 1. Within the guarded range the result is 1..5.
                             if (failedAttemptsRecord.counter > 0L
                                 && failedAttemptsRecord.counter <= 5L) 
                             {
-                                // 计算剩余尝试次数
+                                // Compute the remaining attempts
                                 attemptsRemaining = (5L - failedAttemptsRecord.counter) + 1L;
                             }
-                            // 保存剩余尝试次数
+                            // Store the remaining attempts
                             failedAttempts = (int) attemptsRemaining;
-                            // 没有剩余尝试次数时删除数据库
+                            // With no attempts left, delete the database
                             if (failedAttempts <= 0) 
                             {
-                                // 删除数据库
+                                // Delete the database
                                 eraseDatabase();
-                                // 提示用户
+                                // Tell the user
                                 AlertDialogFragment.show(CgLoginPageActivity.this, 
                                         "TOO_MANY_LOGIN_ATTEMPTS_DLG_TAG",
                                         getString(R.string.password_invalid_title),
@@ -405,32 +405,32 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                                         "", "");
                                 break verify;
                             }
-                            // 密钥无效
+                            // Invalid key
                             showInvalidPasswordDialog();
                             break verify;
                         }
-                        // 反序列化加密的密钥，并检查其有效性
+                        // Deserialize the encrypted key and check it
                         secretRecord = new SerializedRecord(codeSlot.codeValue.value);
-                        // 验证信息
+                        // Check it
                         if (!secretRecord.isValid()) 
                         {
                             // Zero makes the following dialog report 0 attempts. The stored
                             // counter is not changed here.
                             failedAttempts = 0;
 
-                            // 提示用户
+                            // Tell the user
                             showInvalidPasswordDialog();
                             break verify;
                         }
 
-                        // 将数据库迁移到当前版本
+                        // Migrate the database to the current version
                         int databaseVersion = CgApplication.getInstance().database.getVersion();
                         // Only a version 1 record on a version 2 database triggers a migration.
                         // Any other mismatch continues unchanged, and the slot written below
                         // carries the current database version.
                         if (databaseVersion != codeSlot.slotType) 
                         {
-                            // 记录版本为 1 且数据库版本为 2 时迁移记录
+                            // Migrate the record when the record version is 1 and the database version is 2
                             if (codeSlot.slotType == 1) 
                             {
                                 if (databaseVersion == 2) 
@@ -448,11 +448,11 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                         secretRecord = new SerializedRecord(null);
                     }
                     
-                    // 生成信息记录
+                    // Build the info record
                     CodeSlot infoSlot = new CodeSlot(CgApplication.getInstance().database.getVersion());
-                    // 保存密钥记录
+                    // Store the key record
                     infoSlot.codeValue.value = secretRecord.serialize();
-                    // 写入新的尝试记录
+                    // Write a new attempts record
                     SerializedRecord secretRecord2 = new SerializedRecord(null);
                     // On every successful verification, the attempts record is replaced by one
                     // built from null, whatever the earlier counter was.
@@ -471,7 +471,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             }
             if (success) 
             {
-                // 停止显示输入密码
+                // Clear the entered password
                 passwordEdit.setHint("");
                 passwordEdit.setText("");
 
@@ -480,7 +480,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 CgApplication.getInstance().dirty = false;
                 CgApplication.getInstance().locked = false;
                 
-                // 接收设备屏幕的关闭与开打事件
+                // Receive screen off and on events
                 IntentFilter intent = new IntentFilter(Intent.ACTION_SCREEN_ON);
                 intent.addAction(Intent.ACTION_SCREEN_OFF);
                 screenReceiver = new ScreenReceiver();
@@ -488,7 +488,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 // in onResume and onDestroy.
                 registerReceiver(screenReceiver, intent);
 
-                // 存储状态可用时创建备份目录
+                // Create the backup directory when storage is available
                 if (CgApplication.isStorageMounted()) 
                 {
                     CgApplication.createBackupDirectory();
@@ -500,10 +500,10 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             } 
             else 
             {
-                // 停止显示输入密码
+                // Clear the entered password
                 passwordEdit.setText("");
 
-                // 如果数据库是新建的，则删除数据库
+                // If the database was just created, delete it
                 if (!databaseExisted) 
                 {
                     // A database created during this attempt is erased, so the next attempt is
@@ -534,7 +534,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 // closes the database.
                 if (resultCode == RESULT_OK) 
                 {
-                    // 处理用户退出类型
+                    // Handle the kind of exit
                     String exitType = data.getAction();
                     if (exitType.equals("ACTION_QUIT")) 
                     {
@@ -558,23 +558,23 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         // there.
         super.onCreate(savedInstanceState);
         
-        // 保护窗口显示的内容
+        // Protect the window contents
         CgApplication.setSecureWindow(getWindow());
-        // 设置登录界面布局
+        // Set the login page layout
         setContentView(R.layout.login_page);
-        // 登录表单
+        // Login form
         loginForm = (ViewGroup) findViewById(R.id.login_form);
-        // 密码输入框
+        // Password input
         passwordEdit = (EditText) findViewById(R.id.password_edit);
-        // 确认密码标签信息
+        // Confirm password label
         confirmLabel = (TextView) findViewById(R.id.confirm_password_label);
-        // 确认密码输入框
+        // Confirm password input
         confirmEdit = (EditText) findViewById(R.id.confirm_password_edit);
-        // 登录按钮
+        // Login button
         Button loginButton = (Button) findViewById(R.id.login_btn);
-        // 监听登录按钮
+        // Listen to the login button
         loginButton.setOnClickListener(loginClickListener);
-        // 检查权限，并初始化界面
+        // Check permissions and set up the form
         setLoginFormVisible(checkPermissions());
     }
 
@@ -583,7 +583,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     {
         super.onCreateOptionsMenu(menu);
 
-        // 加载工具栏菜单
+        // Inflate the toolbar menu
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.login_page_menu, menu);
         return true;
@@ -596,9 +596,9 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         // one.
         super.onDestroy();
     
-        // 关闭数据库
+        // Close the database
         closeDatabase();
-        // 取消接收器注册
+        // Unregister the receiver
         if (screenReceiver != null) 
         {
             unregisterReceiver(screenReceiver);
@@ -610,7 +610,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
-        // 活动查看、删除数据库、重置设置
+        // About, info, delete database, reset settings
         switch (item.getItemId()) 
         {
             case R.id.item_about: 
@@ -633,7 +633,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 // onResult after the positive button.
                 if (databaseExists()) 
                 {
-                    // 显示删除确认对话框
+                    // Show the delete confirmation dialog
                     AlertDialogFragment.show(this, 
                             "CONFIRM_DELETE_DB_DLG_TAG",
                             getString(R.string.delete_database_title),
@@ -647,7 +647,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             
             case R.id.item_reset_preferences: 
             {
-                // 显示重置设置确认对话框
+                // Show the reset settings confirmation dialog
                 AlertDialogFragment.show(this, 
                         "CONFIRM_RESET_SETTINGS_DLG_TAG",
                         getString(R.string.reset_settings_title),
@@ -662,7 +662,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
     
     /**
-     * 监听对话框按钮点击
+     * Handles dialog button clicks
      */
     @Override
     public final void onResult(String strType, int which, CharSequence input) 
@@ -674,8 +674,8 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         {
             confirmEdit.setText("");
 
-            // 密码长度无效，
-            // 准备重新输入
+            // Password length invalid,
+            // ready for new input
             passwordEdit.requestFocus();
 
         } 
@@ -684,8 +684,8 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             passwordEdit.setText("");
             confirmEdit.setText("");
 
-            // 密码与参考密码不匹配，
-            // 准备重新输入
+            // Password does not match the stored one,
+            // ready for new input
             passwordEdit.requestFocus();
 
         } 
@@ -694,14 +694,14 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             passwordEdit.setText("");
             confirmEdit.setText("");
 
-            // 登录尝试次数过多，
-            // 准备重新输入
+            // Too many login attempts,
+            // ready for new input
             passwordEdit.requestFocus();
 
         } 
         else if (strType.equals("INCORRECT_PWD_CONFIRMATION_DLG_TAG")) 
         {
-            // 当显示确认字段时，请处理更正密码确认
+            // While the confirm fields are shown, handle a wrong confirmation
             if (confirmEdit.getVisibility() != View.GONE) 
             {
                 // Acts only while the confirm fields are shown. Once a database exists they are
@@ -715,14 +715,14 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         {
             if (AlertDialogFragment.isPositiveButton(which)) 
             {
-                // 用户选择删除数据库，
-                // 清除输入的密码和确认密码
+                // The user chose to delete the database,
+                // clear the password and the confirmation
                 passwordEdit.setText("");
                 // Inputs are cleared first. eraseDatabase then shows the confirm fields again,
                 // which puts the form back into create mode.
                 confirmEdit.setText("");
 
-                // 删除数据库
+                // Delete the database
                 eraseDatabase();
             }
 
@@ -731,7 +731,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         {
             if (AlertDialogFragment.isPositiveButton(which)) 
             {
-                // 重置首选项
+                // Reset the preferences
                 CgAppPreferencesActivity.resetAllPreferences(this);
                 Toast.makeText(this, R.string.reset_preferences_info, Toast.LENGTH_SHORT).show();
             }
@@ -745,7 +745,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
 
     /**
-     * 请求权限结果回调
+     * Permission request result callback
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
@@ -756,104 +756,104 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         // none is left.
         switch (requestCode) 
         {
-            // WiFi 访问状态权限
+            // Wi-Fi state access permission
             case 1: 
             {
-                // 如果请求被取消，则结果数组为空
+                // If the request was cancelled, the result array is empty
                 if (grantResults.length > 0 && grantResults[0] 
                     == PackageManager.PERMISSION_GRANTED) 
                 {
                 } 
                 else 
                 {
-                    // 权限被拒绝，退出
+                    // Permission denied, exit
                     exitOnPermissionDenied();
-                    // 退出执行
+                    // Stop
                     return;
                 }
                 break;
             }
-            // 更改 WiFi 状态权限
+            // Change Wi-Fi state permission
             case 2: 
             {
-                // 如果请求被取消，则结果数组为空
+                // If the request was cancelled, the result array is empty
                 if (grantResults.length > 0 && grantResults[0] 
                     == PackageManager.PERMISSION_GRANTED) 
                 {
                 } 
                 else 
                 {
-                    // 权限被拒绝，退出
+                    // Permission denied, exit
                     exitOnPermissionDenied();
-                    // 退出执行
+                    // Stop
                     return;
                 }
                 break;
             }
-            // 唤醒锁权限
+            // Wake lock permission
             case 3: 
             {
-                // 如果请求被取消，则结果数组为空
+                // If the request was cancelled, the result array is empty
                 if (grantResults.length > 0 && grantResults[0] 
                     == PackageManager.PERMISSION_GRANTED) 
                 {
                 } 
                 else 
                 {
-                    // 权限被拒绝，退出
+                    // Permission denied, exit
                     exitOnPermissionDenied();
-                    // 退出执行
+                    // Stop
                     return;
                 }
                 break;
             }
-            // 网络访问权限
+            // Internet access permission
             case 4: 
             {
-                // 如果请求被取消，则结果数组为空
+                // If the request was cancelled, the result array is empty
                 if (grantResults.length > 0 && grantResults[0] 
                     == PackageManager.PERMISSION_GRANTED) 
                 {
                 } 
                 else 
                 {
-                    // 权限被拒绝，退出
+                    // Permission denied, exit
                     exitOnPermissionDenied();
-                    // 退出执行
+                    // Stop
                     return;
                 }
                 break;
             }
-            // 写外部存储权限
+            // Write external storage permission
             case 5: 
             {
-                // 如果请求被取消，则结果数组为空
+                // If the request was cancelled, the result array is empty
                 if (grantResults.length > 0 && grantResults[0] 
                     == PackageManager.PERMISSION_GRANTED) 
                 {
                 } 
                 else 
                 {
-                    // 权限被拒绝，退出
+                    // Permission denied, exit
                     exitOnPermissionDenied();
-                    // 退出执行
+                    // Stop
                     return;
                 }
                 break;
             }
-            // 读取外部存储权限
+            // Read external storage permission
             case 6: 
             {
-                // 如果请求被取消，则结果数组为空
+                // If the request was cancelled, the result array is empty
                 if (grantResults.length > 0 && grantResults[0] 
                     == PackageManager.PERMISSION_GRANTED) 
                 {
                 } 
                 else 
                 {
-                    // 权限被拒绝，退出
+                    // Permission denied, exit
                     exitOnPermissionDenied();
-                    // 退出执行
+                    // Stop
                     return;
                 }
                 break;
@@ -862,11 +862,11 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 break;
         }
 
-        // 检查更多权限
+        // Check for more permissions
         boolean completed = checkPermissions();
         if (completed) 
         {
-            // 显示登录表单
+            // Show the login form
             setLoginFormVisible(true);
         }
         
@@ -884,22 +884,22 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         // This also runs on return from the tab list. Closing the database here forces the
         // password to be entered again.
         super.onResume();
-        // 恢复时关闭数据库
+        // Close the database on resume
         closeDatabase();
 
-        // 停止显示所有输入密码
+        // Clear all entered passwords
         passwordEdit.setText("");
         passwordEdit.setHint(R.string.password_hint);
         confirmEdit.setText("");
 
-        // 从屏幕收听器中取消注册
+        // Unregister the screen receiver
         if (screenReceiver != null) 
         {
             unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
 
-        // 如果已标记需要退出，则结束活动
+        // If an exit was flagged, finish the activity
         if (CgApplication.getInstance().dirty) 
         {
             // A set dirty flag finishes this activity. The flag is cleared first, so it acts only
@@ -927,7 +927,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
 
     /**
-     * 设置登录表单可视状态
+     * Sets the visibility of the login form
      */
     private void setLoginFormVisible(boolean visible) 
     {
@@ -936,10 +936,10 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         if (visible) 
         {
             loginForm.setVisibility(View.VISIBLE);
-            // 设置确认密码可视状态
+            // Set the visibility of the confirm password fields
             setConfirmFieldsVisibility(databaseExists() ? View.GONE : View.VISIBLE);
 
-            // 显示密码输入框
+            // Focus the password input
             passwordEdit.requestFocus();
         } 
         else 
@@ -949,11 +949,11 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
 
     /**
-     * 检查权限
+     * Checks permissions
      */
     private boolean checkPermissions() 
     {
-        // WiFi 访问状态权限
+        // Wi-Fi state access permission
         int wifiStatus = ContextCompat.checkSelfPermission(this,
                android.Manifest.permission.ACCESS_WIFI_STATE);
         // Permissions are checked in a fixed order, and only the first missing one is requested
@@ -965,7 +965,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             return false;
         }
 
-        // 更改 WiFi 状态权限
+        // Change Wi-Fi state permission
         int getWifiStatus = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.CHANGE_WIFI_STATE);
         if (getWifiStatus != PackageManager.PERMISSION_GRANTED)
@@ -974,7 +974,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             return false;
         }
 
-        // 唤醒锁权限
+        // Wake lock permission
         int wakeLockPermission = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WAKE_LOCK);
         if (wakeLockPermission != PackageManager.PERMISSION_GRANTED)
@@ -983,7 +983,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             return false;
         }
 
-        // 网络访问权限
+        // Internet access permission
         int accessNetworkState = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.INTERNET);
         if (accessNetworkState != PackageManager.PERMISSION_GRANTED)
@@ -992,7 +992,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             return false;
         }
 
-        // 写文件权限
+        // Write file permission
         int writeExternalStorage = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writeExternalStorage != PackageManager.PERMISSION_GRANTED)
@@ -1001,7 +1001,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             return false;
         }
 
-        // 读取文件权限
+        // Read file permission
         int readExternalStorage = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
         if (readExternalStorage != PackageManager.PERMISSION_GRANTED)
@@ -1014,17 +1014,17 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
 
     /**
-     * 当没有权限时提示并退出
+     * Tells the user and exits when a permission is missing
      */
     private void exitOnPermissionDenied() 
     {
-        // 权限被拒绝，提示并结束活动
+        // Permission denied, tell the user and finish the activity
         Toast.makeText(this, R.string.permission_required, Toast.LENGTH_LONG).show();
         finish();
     }
 
     /**
-     * 删除数据库
+     * Deletes the database
      */
     private boolean eraseDatabase() 
     {
@@ -1033,28 +1033,28 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         // step reports.
         Toast.makeText(this, R.string.deleting_database_info, Toast.LENGTH_LONG).show();
         
-        // 关闭数据库
+        // Close the database
         closeDatabase();
 
-        // 创建密钥存储帮助对象
+        // Create a keystore helper
         KeyStoreHelper keyStoreHelper = new KeyStoreHelper();
         CodeGuardDatabase database = CgApplication.getInstance().database;
         database.close();
-        // 删除数据库文件
+        // Delete the database file
         database.context.deleteDatabase(database.databaseName);
         
         // With the confirm fields shown, the next login sets a new password and creates a new
         // database.
         setConfirmFieldsVisibility(View.VISIBLE);
         
-        // 删除数据库密钥存储
+        // Delete the database keystore
         keyStoreHelper.deleteKeyStore();
         
         return true;
     }
 
     /**
-     * 关闭数据库
+     * Closes the database
      */
     private static void closeDatabase() 
     {
@@ -1064,7 +1064,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
 
     /**
-     * 检查数据库是否存在
+     * Checks whether the database exists
      */
     private static boolean databaseExists() 
     {
@@ -1072,7 +1072,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
 
     /**
-     * 判断数据库是否打开
+     * Checks whether the database is open
      */
     private static boolean isDatabaseOpen() 
     {
@@ -1080,7 +1080,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         // handler relies on it to create a database that does not exist yet.
         CodeGuardDatabase database = CgApplication.getInstance().database;
         
-        // 尝试打开数据库
+        // Try to open the database
         return database.open();
     }
 }
