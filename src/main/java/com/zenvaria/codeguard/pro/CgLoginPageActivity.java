@@ -33,10 +33,10 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     private TextView confirmLabel;          // confirm password label
     private EditText confirmEdit;           // confirm password input
     /**
-     * Despite the name, this holds the remaining attempt count that the invalid password dialog
-     * shows. It is 0 until a wrong-password path stores a value.
+     * The remaining attempt count that the invalid password dialog shows.
+     * It is 0 until a wrong-password path stores a value.
      */
-    private int failedAttempts = 0;         // remaining attempts
+    private int remainingAttempts = 0;      // remaining attempts
     private ScreenReceiver screenReceiver;
 
     /**
@@ -45,7 +45,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     private void showInvalidPasswordDialog() 
     {
         String msg = getString(R.string.invalid_password_msg);
-        msg += " " + failedAttempts;
+        msg += " " + remainingAttempts;
 
         // Show the invalid password dialog, asking for the right password
         AlertDialogFragment.show(this, "INVALID_PASSWORD_DLG_TAG",
@@ -147,7 +147,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                                R.string.creating_database_info,
                                Toast.LENGTH_LONG).show();
                 // Try to create a new database
-                if (isDatabaseOpen()) 
+                if (openDatabase()) 
                 {
                     // and close it
                     closeDatabase();
@@ -174,7 +174,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
             }
 
             // Open the database; if that fails, tell the user and stop
-            if (!isDatabaseOpen()) 
+            if (!openDatabase()) 
             {
                 // The new database was closed right after creation, so this reopens it for both
                 // branches. The keystore and info-record steps below need it open.
@@ -390,9 +390,9 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                                 attemptsRemaining = (5L - failedAttemptsRecord.counter) + 1L;
                             }
                             // Store the remaining attempts
-                            failedAttempts = (int) attemptsRemaining;
+                            remainingAttempts = (int) attemptsRemaining;
                             // With no attempts left, delete the database
-                            if (failedAttempts <= 0) 
+                            if (remainingAttempts <= 0) 
                             {
                                 // Delete the database
                                 eraseDatabase();
@@ -416,7 +416,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                         {
                             // Zero makes the following dialog report 0 attempts. The stored
                             // counter is not changed here.
-                            failedAttempts = 0;
+                            remainingAttempts = 0;
 
                             // Tell the user
                             showInvalidPasswordDialog();
@@ -453,10 +453,10 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                     // Store the key record
                     infoSlot.codeValue.value = secretRecord.serialize();
                     // Write a new attempts record
-                    SerializedRecord secretRecord2 = new SerializedRecord(null);
+                    SerializedRecord newAttemptsRecord = new SerializedRecord(null);
                     // On every successful verification, the attempts record is replaced by one
                     // built from null, whatever the earlier counter was.
-                    infoSlot.noteValue.value = secretRecord2.serialize();
+                    infoSlot.noteValue.value = newAttemptsRecord.serialize();
 
                     // The login succeeds only if this write succeeds. Otherwise the cleanup below
                     // runs, and a database created in this attempt is erased.
@@ -481,12 +481,12 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                 CgApplication.getInstance().locked = false;
                 
                 // Receive screen off and on events
-                IntentFilter intent = new IntentFilter(Intent.ACTION_SCREEN_ON);
-                intent.addAction(Intent.ACTION_SCREEN_OFF);
+                IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+                filter.addAction(Intent.ACTION_SCREEN_OFF);
                 screenReceiver = new ScreenReceiver();
                 // Registered only after a successful login. It is paired with the unregister calls
                 // in onResume and onDestroy.
-                registerReceiver(screenReceiver, intent);
+                registerReceiver(screenReceiver, filter);
 
                 // Create the backup directory when storage is available
                 if (CgApplication.isStorageMounted()) 
@@ -966,9 +966,9 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         }
 
         // Change Wi-Fi state permission
-        int getWifiStatus = ContextCompat.checkSelfPermission(this,
+        int changeWifiStatus = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.CHANGE_WIFI_STATE);
-        if (getWifiStatus != PackageManager.PERMISSION_GRANTED)
+        if (changeWifiStatus != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CHANGE_WIFI_STATE}, 2);
             return false;
@@ -984,9 +984,9 @@ public class CgLoginPageActivity extends Activity implements TextCallback
         }
 
         // Internet access permission
-        int accessNetworkState = ContextCompat.checkSelfPermission(this,
+        int internetPermission = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.INTERNET);
-        if (accessNetworkState != PackageManager.PERMISSION_GRANTED)
+        if (internetPermission != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.INTERNET}, 4);
             return false;
@@ -1072,11 +1072,11 @@ public class CgLoginPageActivity extends Activity implements TextCallback
     }
 
     /**
-     * Checks whether the database is open
+     * Opens the database
      */
-    private static boolean isDatabaseOpen() 
+    private static boolean openDatabase() 
     {
-        // Despite the name, this calls open, so every call tries to open the database. The click
+        // This calls open, so every call tries to open the database. The click
         // handler relies on it to create a database that does not exist yet.
         CodeGuardDatabase database = CgApplication.getInstance().database;
         
