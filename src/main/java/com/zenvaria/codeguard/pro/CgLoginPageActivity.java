@@ -326,7 +326,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                         }
                         // An empty note value means no attempts record can be read. This also ends
                         // the login.
-                        boolean isEmpty = codeSlot.noteValue.value.length() <= 0 ? true : false;
+                        boolean isEmpty = codeSlot.noteValue.value.length() <= 0;
                         if (isEmpty) 
                         {
                             // Tell the user
@@ -341,7 +341,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                         // The attempt counter must lie in 1..5. Any other value, or a record whose
                         // isValid is false, ends the login with the invalid password dialog.
                         boolean valid = failedAttemptsRecord.isValid() && failedAttemptsRecord.counter > 0L
-                                && failedAttemptsRecord.counter <= 5L ? true : false;
+                                && failedAttemptsRecord.counter <= 5L;
                         // Invalid record, tell the user
                         if (!valid) 
                         {
@@ -350,7 +350,7 @@ public class CgLoginPageActivity extends Activity implements TextCallback
                         }
                         
                         // If the key record is empty, record the failed attempt and report an invalid password
-                        isEmpty = codeSlot.codeValue.value.length() == 0 ? true : false;
+                        isEmpty = codeSlot.codeValue.value.length() == 0;
                         // An empty code value is handled as a wrong password. The attempts record
                         // is written back, encrypted with PRIMARY_KEY, into column version2, and
                         // the invalid password dialog is shown.
