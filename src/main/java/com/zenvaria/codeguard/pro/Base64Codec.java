@@ -16,42 +16,42 @@ public final class Base64Codec {
 	}
 
 	public static String encode(byte[] data) {
-		byte b1;
+		byte current;
 		// prev keeps the previous byte so its low bits can be joined with the current byte's high
 		// bits.
 		byte prev = 0;
 		// Four characters per started 3-byte group, plus one newline slot per 72 input bytes. For
 		// example, 5 bytes need 8 characters, and 72 bytes need 96 + 1.
 		byte[] out = new byte[(data.length + 2) / 3 * 4 + data.length / (72)];
-		int i0 = 0;
-		int i1 = 0;
+		int inIndex = 0;
+		int outIndex = 0;
 		int chunk = 0;
 		int lineLength = 0;
-		int max = i0 + data.length;
+		int max = inIndex + data.length;
 
 		while (true) { /* Break out of loop at end of input */
-			if (i0 >= max) {
+			if (inIndex >= max) {
 				break;
 			} else {
-				b1 = data[i0];
+				current = data[inIndex];
 				// chunk counts the bytes taken so far in the current group of three.
 				chunk++;
 			}
 
 			switch (chunk) {
 			case 1: /* Output first character */
-				out[i1] = alphabetTable[(b1 >> 2) & 0x3f];
-				i1++;
+				out[outIndex] = alphabetTable[(current >> 2) & 0x3f];
+				outIndex++;
 				break;
 			case 2: /* Output second character */
-				out[i1] = alphabetTable[((prev << 4) & 0x30) | ((b1 >> 4) & 0x0f)];
-				i1++;
+				out[outIndex] = alphabetTable[((prev << 4) & 0x30) | ((current >> 4) & 0x0f)];
+				outIndex++;
 				break;
 			case 3: /* Output third and fourth characters */
-				out[i1] = alphabetTable[((prev << 2) & 0x3c) | ((b1 >> 6) & 0x03)];
-				i1++;
-				out[i1] = alphabetTable[b1 & 0x3f];
-				i1++;
+				out[outIndex] = alphabetTable[((prev << 2) & 0x3c) | ((current >> 6) & 0x03)];
+				outIndex++;
+				out[outIndex] = alphabetTable[current & 0x3f];
+				outIndex++;
 
 				chunk = 0;
 				break;
@@ -61,25 +61,25 @@ public final class Base64Codec {
 
 			// A line break after every 72 input bytes
 			if (++lineLength >= 72) {
-				out[i1] = '\n';
-				i1++;
+				out[outIndex] = '\n';
+				outIndex++;
 				lineLength = 0;
 			}
-			i0++;
-			prev = b1;
+			inIndex++;
+			prev = current;
 		}
 
 		// One leftover byte gives two characters and "=="; two leftover bytes give three
 		// characters and "=". Empty input returns an empty string.
 		switch (chunk) { /* Pad with "=" */
 		case 1:
-			out[i1] = alphabetTable[(prev << 4) & 0x30];
-			out[i1 + 1] = '=';
-			out[i1 + 2] = '=';
+			out[outIndex] = alphabetTable[(prev << 4) & 0x30];
+			out[outIndex + 1] = '=';
+			out[outIndex + 2] = '=';
 			break;
 		case 2:
-			out[i1] = alphabetTable[(prev << 2) & 0x3c];
-			out[i1 + 1] = '=';
+			out[outIndex] = alphabetTable[(prev << 2) & 0x3c];
+			out[outIndex + 1] = '=';
 			break;
 		default: break;
 		}
@@ -105,14 +105,14 @@ public final class Base64Codec {
 		// ending in "==" give 6 - 2 = 4 bytes.
 		byte[] result = new byte[(((encoded.length() + 3) / 4) * 3) - equalsCount];
 
-		int i1 = 0;
+		int inIndex = 0;
 		int outIndex = 0;
 		try {
 			while (true) {
-				if (i1 >= encoded.length()) {
+				if (inIndex >= encoded.length()) {
 					break;
 				}
-				tempChar = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".indexOf(encoded.charAt(i1));
+				tempChar = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".indexOf(encoded.charAt(inIndex));
 				// Decoding stops at the first character outside the alphabet, such as '='.
 				if (tempChar == -1) {
 					break;
@@ -138,7 +138,7 @@ public final class Base64Codec {
 					tempbufLen = 0;
 					break;
 				}
-				i1 += 1;
+				inIndex += 1;
 			}
 		} catch (ArrayIndexOutOfBoundsException aio) {
 			// Stop when the output buffer is full
