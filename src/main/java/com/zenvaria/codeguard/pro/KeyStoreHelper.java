@@ -114,25 +114,25 @@ public class KeyStoreHelper {
 
                 KeyStore MyKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 MyKeyStore.load(null, null); // new keystore
-                KeyStore.PasswordProtection appP1 = new KeyStore.PasswordProtection(frcOldUsrPassword);
-                KeyStore.PasswordProtection usrP1 = new KeyStore.PasswordProtection(frcNewUsrPassword);
+                KeyStore.PasswordProtection oldUsrProtection = new KeyStore.PasswordProtection(frcOldUsrPassword);
+                KeyStore.PasswordProtection newUsrProtection = new KeyStore.PasswordProtection(frcNewUsrPassword);
 
                 // Load the keystore
-                FileInputStream fisKeystore2 = new FileInputStream(getKeyStorePath());
+                FileInputStream keyStoreIn = new FileInputStream(getKeyStorePath());
                 // This load replaces the empty store from the previous load and checks the old app
                 // password, so a wrong one fails here.
-                MyKeyStore.load(fisKeystore2, frcOldAppPassword);
-                fisKeystore2.close();
+                MyKeyStore.load(keyStoreIn, frcOldAppPassword);
+                keyStoreIn.close();
 
-                KeyStore.SecretKeyEntry keyPPwd =
-                        (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(usrAlias, appP1);
-                if (keyPPwd != null) {
-                    MyKeyStore.setEntry(usrAlias, keyPPwd, usrP1);
-                    FileOutputStream fosKeystore1 = new FileOutputStream(getKeyStorePath());
+                KeyStore.SecretKeyEntry usrEntry =
+                        (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(usrAlias, oldUsrProtection);
+                if (usrEntry != null) {
+                    MyKeyStore.setEntry(usrAlias, usrEntry, newUsrProtection);
+                    FileOutputStream keyStoreOut = new FileOutputStream(getKeyStorePath());
                     // The store is saved again under the old app password, which readKeyStore and
                     // later calls to changePassword still load with.
-                    MyKeyStore.store(fosKeystore1, frcOldAppPassword);
-                    fosKeystore1.close();
+                    MyKeyStore.store(keyStoreOut, frcOldAppPassword);
+                    keyStoreOut.close();
                     status = true;
                 }
 
@@ -167,8 +167,8 @@ public class KeyStoreHelper {
             KeyStore MyKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             MyKeyStore.load(null, null); // new keystore
 
-            KeyStore.PasswordProtection appP1 = new KeyStore.PasswordProtection(frcAppPassword);
-            KeyStore.PasswordProtection usrP2 = new KeyStore.PasswordProtection(frcUserPassword);
+            KeyStore.PasswordProtection appProtection = new KeyStore.PasswordProtection(frcAppPassword);
+            KeyStore.PasswordProtection usrProtection = new KeyStore.PasswordProtection(frcUserPassword);
 
             KeyStore.SecretKeyEntry keyStoreEntry = null;
             KeyStore.SecretKeyEntry passwordKeyStoreEntry = null;
@@ -177,7 +177,7 @@ public class KeyStoreHelper {
                 SecretKey key = CryptoUtil.generateSeededKey(appPwd.getBytes());
                 keyStoreEntry =
                     new KeyStore.SecretKeyEntry(key);
-                MyKeyStore.setEntry(appAlias, keyStoreEntry, appP1);
+                MyKeyStore.setEntry(appAlias, keyStoreEntry, appProtection);
                 SecretKey key2 = CryptoUtil.generateSeededKey(userPwd.getBytes());
                 passwordKeyStoreEntry =
                     new KeyStore.SecretKeyEntry(key2);
@@ -185,13 +185,13 @@ public class KeyStoreHelper {
                 SecretKey key = CryptoUtil.generateKey();
                 keyStoreEntry =
                         new KeyStore.SecretKeyEntry(key);
-                MyKeyStore.setEntry(appAlias, keyStoreEntry, appP1);
+                MyKeyStore.setEntry(appAlias, keyStoreEntry, appProtection);
                 SecretKey key2 = CryptoUtil.generateKey();
                 passwordKeyStoreEntry =
                         new KeyStore.SecretKeyEntry(key2);
             }
 
-            MyKeyStore.setEntry(usrAlias, passwordKeyStoreEntry, usrP2);
+            MyKeyStore.setEntry(usrAlias, passwordKeyStoreEntry, usrProtection);
 
 
 
@@ -267,28 +267,28 @@ public class KeyStoreHelper {
                     StringBuilder sb = new StringBuilder();
                     sb.setLength(0);
                     // Older keystore version, so we attempt to convert to new keystore type
-                    KeyStore.PasswordProtection appPP1 = new KeyStore.PasswordProtection(frcAppPassword);
-                    KeyStore.PasswordProtection usrPP1 = new KeyStore.PasswordProtection(frcUsrPassword);
+                    KeyStore.PasswordProtection appProtection = new KeyStore.PasswordProtection(frcAppPassword);
+                    KeyStore.PasswordProtection usrProtection = new KeyStore.PasswordProtection(frcUsrPassword);
                     KeyStore.SecretKeyEntry skeAppPassword =
-                        (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(KeyStoreHelper.getAppAlias(1), appPP1);
+                        (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(KeyStoreHelper.getAppAlias(1), appProtection);
                     if (skeAppPassword != null) {
                         SecretKey appSecKey = skeAppPassword.getSecretKey();
                         KeyStore.SecretKeyEntry skeUsrPassword =
-                                (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(KeyStoreHelper.getUsrAlias(1), usrPP1);
+                                (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(KeyStoreHelper.getUsrAlias(1), usrProtection);
                         if (skeUsrPassword != null) {
                             SecretKey usrSecKey = skeUsrPassword.getSecretKey();
                             // Both entries are copied under the version-2 aliases with their same
                             // passwords before the version-1 aliases are deleted. The file is then
                             // rewritten with the app password as the store password.
                             MyKeyStore.setEntry(KeyStoreHelper.getAppAlias(2), skeAppPassword,
-                                    appPP1);
+                                    appProtection);
                             MyKeyStore.setEntry(KeyStoreHelper.getUsrAlias(2), skeUsrPassword,
-                                    usrPP1);
+                                    usrProtection);
                             MyKeyStore.deleteEntry(KeyStoreHelper.getAppAlias(1));
                             MyKeyStore.deleteEntry(KeyStoreHelper.getUsrAlias(1));
-                            FileOutputStream fosKeystore2 = new FileOutputStream(getKeyStorePath());
-                            MyKeyStore.store(fosKeystore2, frcAppPassword);
-                            fosKeystore2.close();
+                            FileOutputStream keyStoreOut = new FileOutputStream(getKeyStorePath());
+                            MyKeyStore.store(keyStoreOut, frcAppPassword);
+                            keyStoreOut.close();
                             keyStoreLoaded = true;
                         } else {
                           sb.append("Read KS: " + "Could not get usr entry (converting)");
@@ -324,17 +324,17 @@ public class KeyStoreHelper {
 
                 sb.setLength(0);
 
-                KeyStore.PasswordProtection appP1 = new KeyStore.PasswordProtection(frcAppPassword);
-                KeyStore.PasswordProtection usrP1 = new KeyStore.PasswordProtection(frcUsrPassword);
+                KeyStore.PasswordProtection appProtection = new KeyStore.PasswordProtection(frcAppPassword);
+                KeyStore.PasswordProtection usrProtection = new KeyStore.PasswordProtection(frcUsrPassword);
 
                 if (readAppKey) {
-                    KeyStore.SecretKeyEntry AppPwdES =
-                            (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(appKeyAlias , appP1);
-                    if (AppPwdES == null) {
+                    KeyStore.SecretKeyEntry appEntry =
+                            (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(appKeyAlias , appProtection);
+                    if (appEntry == null) {
                         sb.append("Read KS: " + "Could not get app entry (new KS)");
                         status = false;
                     } else {
-                        SecretKey secKey = AppPwdES.getSecretKey();
+                        SecretKey secKey = appEntry.getSecretKey();
                         CgApplication.getInstance().seedBytes = secKey.getEncoded();
                         status = true;
                     }
@@ -346,7 +346,7 @@ public class KeyStoreHelper {
                 // The usr key is read only when the app step succeeded or was skipped.
                 if ((status == true) && (readUsrKey)) {
                     KeyStore.SecretKeyEntry pwdEntry =
-                            (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(usrKeyAlias, usrP1);
+                            (KeyStore.SecretKeyEntry) MyKeyStore.getEntry(usrKeyAlias, usrProtection);
                     if (pwdEntry == null) {
                         sb.append("Read KS: " + "Could not get usr entry (new KS)");
                         status = false;
