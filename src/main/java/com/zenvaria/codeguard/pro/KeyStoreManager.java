@@ -43,7 +43,7 @@ public final class KeyStoreManager extends KeyStoreHelper {
 		char[] password2a = null;
 		KeyStore keyStore;
 		SecretKey secretKey = null;
-		FileInputStream fos;
+		FileInputStream keyStoreIn;
 		String usrAlias = null;
 		String appAlias = null;
 
@@ -57,9 +57,9 @@ public final class KeyStoreManager extends KeyStoreHelper {
 			password2a = password2.toCharArray();
 			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			keyStore.load(null, null);
-			fos = new FileInputStream(getBackupKeyStorePath());
-			keyStore.load(fos, null);
-			fos.close();
+			keyStoreIn = new FileInputStream(getBackupKeyStorePath());
+			keyStore.load(keyStoreIn, null);
+			keyStoreIn.close();
 
 			version = findKeyStoreVersion(keyStore);
 			// Only versions 1 and 2 have known aliases. Any other version ends with no keys and
