@@ -107,8 +107,8 @@ public final class CryptoUtil {
 		SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-		byte[] encrypted1 = cipher.doFinal(encrypted);
-        return encrypted1;
+		byte[] decrypted = cipher.doFinal(encrypted);
+        return decrypted;
 	 }
 
 }
