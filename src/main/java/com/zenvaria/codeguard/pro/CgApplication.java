@@ -66,7 +66,7 @@ public class CgApplication extends Application
         int sdk = android.os.Build.VERSION.SDK_INT;
         // FLAG_SECURE is applied only on API 11 and later; on older versions the window is left
         // unchanged.
-        if (sdk >= 11)
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB)
         {
             // Keeps the window contents out of screenshots and off non-secure displays.
             window.setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
