@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 import java.io.File;
 import java.util.ArrayList;
 
-//person in charge for all database operations
+// handles all database operations
 public final class CodeGuardDatabase { 
 	// context of creation. Needed for locating the database file
 	final Context context; 
@@ -140,10 +140,10 @@ public final class CodeGuardDatabase {
 		}
 		
 		@Override				
-		public final void onCreate(SQLiteDatabase _databaseHandle) {
+		public final void onCreate(SQLiteDatabase db) {
 			// The create and drop helpers use this field, not a parameter, so it must be set
 			// before any of them runs.
-			this.database = _databaseHandle;
+			this.database = db;
 			
 			// CREATE TABLE has no IF NOT EXISTS, so leftover tables are dropped first; otherwise
 			// creation would throw and the schema would be wiped again below.
@@ -158,7 +158,7 @@ public final class CodeGuardDatabase {
 
 		@Override
 
-		public final void onUpgrade(SQLiteDatabase _databaseHandle, int oldVersion, int newVersion) {
+		public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			
 			new StringBuilder("onUpgrade() - upgrade from version ").append(oldVersion).append(" to ").append(newVersion);
 			
@@ -166,16 +166,14 @@ public final class CodeGuardDatabase {
 			// schema unchanged.
 			if ((oldVersion == 1) && (newVersion == 2)) {
 				
-				String stringSQL = "ALTER TABLE info ADD COLUMN version3 INTEGER";
-				
-				_databaseHandle.execSQL(stringSQL);
+				db.execSQL("ALTER TABLE info ADD COLUMN version3 INTEGER");
 				
 				ContentValues newValues = new ContentValues();
 				
 				newValues.put("version3", 1);
 				
 				// A null where clause sets version3 to 1 on every existing info row.
-				_databaseHandle.update("info", newValues, null, null);
+				db.update("info", newValues, null, null);
 				
 			}
 			
@@ -213,7 +211,7 @@ public final class CodeGuardDatabase {
     }
 	
     public static Cursor findMatchingCursor(int encryptionKey, Cursor cursor, String searchString) {
-	    	SecretValue cgStoredCode = new SecretValue();
+	    	SecretValue storedName = new SecretValue();
 	    	
 	    	// Returns the cursor positioned on the first row whose decrypted recItemName matches.
 	    	// With no match or no rows it returns null, and the cursor has been moved.
@@ -222,9 +220,9 @@ public final class CodeGuardDatabase {
 			    do {
 			    	// One SecretValue is reloaded for every row. The cursor must carry a
 			    	// recItemName column.
-			    	cgStoredCode.load(encryptionKey, cursor.getString(cursor.getColumnIndex("recItemName")));
+			    	storedName.load(encryptionKey, cursor.getString(cursor.getColumnIndex("recItemName")));
 			    	
-			    	if (cgStoredCode.matches(searchString)) {
+			    	if (storedName.matches(searchString)) {
 			    		return cursor;
 			    	}		 
 			    	
@@ -302,14 +300,14 @@ public final class CodeGuardDatabase {
 	// Check if inserted name in item table is unique. This way account and pin data can deal with like names
 	// Returns true if successful, false otherwise
     private boolean updateItemEntry(BaseEntry entry) {
-		long pkid = -1;
+		long rowsUpdated = -1;
         try {
      	   if (entry.title.value.length() > 0) {
      		   ContentValues values = itemToValues(entry);     		   
      		   // update returns the number of affected rows, not a key. Zero rows, such as a stale
      		   // timestamp, counts as failure.
-     		   pkid = database.update("item", values, "itemID=" + entry.timestamp, null);
-     		   if (pkid > 0) {
+     		   rowsUpdated = database.update("item", values, "itemID=" + entry.timestamp, null);
+     		   if (rowsUpdated > 0) {
      			   return true;
      		   } else {
      			   return false;
@@ -438,10 +436,10 @@ public final class CodeGuardDatabase {
     try {
 		database.beginTransaction();
 		
-		long iRes = insertItemEntry(aItem);
-		if (iRes != -1) {
+		long itemPk = insertItemEntry(aItem);
+		if (itemPk != -1) {
 			// Must run before accountToValues, which reads version as the account's itemID.
-			aItem.version = iRes;
+			aItem.version = itemPk;
 			ContentValues values = accountToValues(aItem);
 			rowId = database.insert("account", null, values);
 		}
@@ -467,9 +465,9 @@ public final class CodeGuardDatabase {
 	
         try {
 		database.beginTransaction();
-		long iRes = insertItemEntry(pinItem);
-		if (iRes != -1) {
-			pinItem.version = iRes;
+		long itemPk = insertItemEntry(pinItem);
+		if (itemPk != -1) {
+			pinItem.version = itemPk;
 			ContentValues values = pinToValues(pinItem);
 			rowId = database.insert("pin",null,values);
 		}				
@@ -664,7 +662,7 @@ public final class CodeGuardDatabase {
                   // to a number. Any other value leaves item with only its defaults.
                   long entryType = rResultSet.getLong(rResultSet.getColumnIndex("recType"));
    	            
-                  if (entryType == 1) {
+                  if (entryType == BaseEntry.TYPE_PIN) {
                 	  
                       SecretValue cgCode = new SecretValue();
 			    	  cgCode.load(encryptionKey, rResultSet.getString(rResultSet.getColumnIndex("recSumField1")));
@@ -689,7 +687,7 @@ public final class CodeGuardDatabase {
                   
                   // sorted insert by title, appended if no later title exists
                   int ii;
-                  int keepGoing = -1;
+                  int insertAt = -1;
                   
                   // Insertion sort, quadratic in the row count. Example: [apple, Cherry] plus
                   // banana. banana is not below apple but is below Cherry, so it lands at index 1:
@@ -697,15 +695,15 @@ public final class CodeGuardDatabase {
                   // goes after the one already there.
                   for (ii = 0; ii < aItems.size(); ii++) {
                 	  if (item.title.value.compareToIgnoreCase(aItems.get(ii).title.value) < 0) {
-                		  keepGoing = ii;
+                		  insertAt = ii;
            			      break;
            		    }
 	   		    }
                   
-                  if (keepGoing == -1) {
+                  if (insertAt == -1) {
 	   				aItems.add(item);
            		  } else {
-           			aItems.add(keepGoing, item);
+           			aItems.add(insertAt, item);
            		  }
                   
                } while (rResultSet.moveToNext());
@@ -860,21 +858,21 @@ public final class CodeGuardDatabase {
                     PinEntry cgPin = readPinEntry(encryptionKey, rResultSet); 
 
                     int ii;
-                    int keepGoing = -1;
+                    int insertAt = -1;
 
                     for (ii = 0; ii < aList.size(); ii++) {
                  	  // Same ordered insertion as in getAllComboEntries: by title ignoring case,
                  	  // with ties kept in query order.
                  	  if (cgPin.title.value.compareToIgnoreCase(aList.get(ii).title.value) < 0) {
-                 		  keepGoing = ii;
+                 		  insertAt = ii;
             			  break;
             		    }
  	   		    }
                     
-                    if (keepGoing == -1) {
+                    if (insertAt == -1) {
  	   				aList.add(cgPin);
             		} else {
-            			aList.add(keepGoing, cgPin);
+            			aList.add(insertAt, cgPin);
             		}
                     
                 } while (rResultSet.moveToNext());
@@ -925,8 +923,8 @@ public final class CodeGuardDatabase {
             if (updateItemEntry(accountItem)) {
                 ContentValues values = accountToValues(accountItem);
                 String selection = "accountID=" + accountItem.counter;
-                int itemRows = database.update("account", values, selection, null);
-                if (itemRows > 0) {
+                int rowsUpdated = database.update("account", values, selection, null);
+                if (rowsUpdated > 0) {
                     boolResult = true;
                 }
             }            
@@ -954,8 +952,8 @@ public final class CodeGuardDatabase {
             if (updateItemEntry(pinItem)) {
                 ContentValues values = pinToValues(pinItem);
                 String selection = "pinID=" + pinItem.counter;
-                int itemRows = database.update("pin", values, selection, null);
-                if (itemRows > 0) {
+                int rowsUpdated = database.update("pin", values, selection, null);
+                if (rowsUpdated > 0) {
                     boolResult = true;
                 }
             }
@@ -999,22 +997,22 @@ public final class CodeGuardDatabase {
                AccountEntry cgAccount = readAccountEntry(encryptionKey, rResultSet);
                 
            int ii;
-           int keepGoing = -1;
+           int insertAt = -1;
            
            for (ii = 0; ii < aList.size(); ii++) {
   			
            	// Same ordered insertion as in getAllComboEntries: by title ignoring case, with ties
            	// kept in query order.
            	if (cgAccount.title.value.compareToIgnoreCase(aList.get(ii).title.value) < 0) {
-           		keepGoing = ii;
+           		insertAt = ii;
   			    break;
   		    }
 			}
            
-           if (keepGoing == -1) {
+           if (insertAt == -1) {
  				aList.add(cgAccount);
   		  } else {
-  			aList.add(keepGoing, cgAccount);
+  			aList.add(insertAt, cgAccount);
   		  }
            
        } while (rResultSet.moveToNext());
@@ -1040,7 +1038,7 @@ public final class CodeGuardDatabase {
    	 * the caller.
    	 */
    	public final Cursor getAllEntriesCursor() {
- 	   Cursor cursor = database.rawQuery("SELECT item.itemID AS recItemPk, "
+ 	   return database.rawQuery("SELECT item.itemID AS recItemPk, "
    			   + "item.name AS recItemName, "
    			   + "pin.pinID AS recPk, "
     		   + "'1' AS recType "
@@ -1051,7 +1049,6 @@ public final class CodeGuardDatabase {
     		   + "account.accountID AS recPk, "
     		   + "'2' AS recType "
     		   + "FROM item INNER JOIN account ON (item.itemID = account.itemID)", null);
- 	   return cursor;
    	}
    	
    	// Returns the account with the given pk if successful, null otherwise
@@ -1125,12 +1122,12 @@ public final class CodeGuardDatabase {
            		values.put("domain", domain.encryptToHex(CryptoUtil.KeyType.SECONDARY_KEY));
            		values.put("note", note.encryptToHex(CryptoUtil.KeyType.SECONDARY_KEY));
            		boolean boolResult = false;
-           		long counter = rResultSet.getLong(rResultSet.getColumnIndex("recPk"));
+           		long accountPk = rResultSet.getLong(rResultSet.getColumnIndex("recPk"));
            		try {
            			// Each row commits in its own transaction, so rows already migrated stay
            			// migrated if a later row fails.
            			database.beginTransaction();
-           			if (database.update("account", values, "accountID=" + counter, null) > 0) {
+           			if (database.update("account", values, "accountID=" + accountPk, null) > 0) {
            				boolResult = true;
            			}            
            			if (boolResult) {
