@@ -173,11 +173,11 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      * Shows a single connecting dialog, replacing any earlier one, and records the purpose before
      * calling b(). Without a client, it only resets the purpose to Undefined.
      */
-    public final void connectGoogleApiClient(final ConnectPurpose connectPurpose1) {
+    public final void connectGoogleApiClient(final ConnectPurpose purpose) {
         if (googleApiClient != null) {
             dismissProgress();
             progressDialog = ProgressDialog.show(DriveBackupBase.this, "", getString(R.string.connecting_to_google_play_msg));
-            connectPurpose = connectPurpose1;
+            connectPurpose = purpose;
             googleApiClient.b();
         } else {
             connectPurpose = ConnectPurpose.Undefined;
@@ -250,17 +250,17 @@ public abstract class DriveBackupBase extends NavigationActivity implements
         }
     }
 
-    static DriveFolder getDriveAppFolder(GoogleApiClient googleApiClient1) {
-        return Drive.f.b(googleApiClient1);
+    static DriveFolder getDriveAppFolder(GoogleApiClient client) {
+        return Drive.f.b(client);
     }
 
     /**
      * The result reflects only the returned Status of the request.
      */
-    public static boolean trashDriveFile(final GoogleApiClient googleApiClient1, final DriveId driveId) {
+    public static boolean trashDriveFile(final GoogleApiClient client, final DriveId driveId) {
         boolean success = false;
 
-        Status driveStatus = driveId.a().b(googleApiClient1).a();
+        Status driveStatus = driveId.a().b(client).a();
 
         if (driveStatus.a()) {
             success = true;
@@ -397,7 +397,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
         }
     }
 
-    private static void readKeystore(int passwortType, InputStream inputStream)
+    private static void readKeystore(int passwordType, InputStream inputStream)
             throws BackupException, IOException {
 
         byte[] buffer = new byte[5];
@@ -444,7 +444,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
             // The keystore bytes are always consumed so the stream lands on the header length
             // byte. They are only written and unlocked for TERTIARY_KEY restores. When restoreKeys
             // fails, the exception is INVALID_PASSWORD, and tokenBytes is left unchanged.
-            if (passwortType == KeyType.TERTIARY_KEY) {
+            if (passwordType == KeyType.TERTIARY_KEY) {
                 for (int index = 0; index < length; ++index) {
                     buffer[index] ^= (byte) 0xA5;
                 }
@@ -470,7 +470,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      * it throws a BackupException whose code picks the entry in errorTable. The file layout is the
      * one createBackupFile writes.
      */
-    protected static void readBackupToTempDb(int passwortType,
+    protected static void readBackupToTempDb(int passwordType,
                                              String backupFilePath,
                                              GoogleApiClient googleApiClient,
                                              DriveId fileId) {
@@ -514,7 +514,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                 // section, the header length byte is read in its place. Files without a keystore
                 // start straight at the header length byte.
                 if (lengthBytes[0] == leaderMagic[0]) {
-                    readKeystore(passwortType, inputStream);
+                    readKeystore(passwordType, inputStream);
 
                     bytesRead = inputStream.read(lengthBytes, 0, 1);
 
@@ -533,7 +533,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                     throw new BackupException("Invalid read length: " + bytesRead, BackupException.ErrorCode.INVALID_READ_LENGTH);
                 }
 
-                byte decryptedBytes[] = decryptBytes(passwortType, encryptedBuffer);
+                byte decryptedBytes[] = decryptBytes(passwordType, encryptedBuffer);
 
                 // decryptBytes returns an empty array when decryption throws, so a wrong key shows
                 // up here as a length other than 36 and is reported as INVALID_PASSWORD.
@@ -579,7 +579,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
 
                     System.arraycopy(buffer, 0, encryptedBuffer, 0, decryptedLength);
 
-                    byte decryptedBytes[] = decryptBytes(passwortType, encryptedBuffer);
+                    byte decryptedBytes[] = decryptBytes(passwordType, encryptedBuffer);
 
                     // A block that fails to decrypt comes back empty. It then adds nothing to the
                     // output or the checksum, so it surfaces as INCORRECT_CHECKSUM at the end.
@@ -662,9 +662,9 @@ public abstract class DriveBackupBase extends NavigationActivity implements
 
                 int index = -1;
 
-                for (int index1 = 0; index1 < backupList.size(); ++index1) {
-                    if (backupEntry.name.compareToIgnoreCase(backupList.get(index1).name) > 0) {
-                        index = index1;
+                for (int i = 0; i < backupList.size(); ++i) {
+                    if (backupEntry.name.compareToIgnoreCase(backupList.get(i).name) > 0) {
+                        index = i;
                         break;
                     }
                 }
@@ -715,10 +715,10 @@ public abstract class DriveBackupBase extends NavigationActivity implements
         }
     }
 
-    public final ArrayList<BackupEntry> getFilesInGoogleDriveFolder(GoogleApiClient googleApiClient1) {
+    public final ArrayList<BackupEntry> getFilesInGoogleDriveFolder(GoogleApiClient client) {
 
         try {
-            DriveId appFolderId = getOrCreateBackupFolder(googleApiClient1, false);
+            DriveId appFolderId = getOrCreateBackupFolder(client, false);
 
             // A missing backup folder is reported as an empty list, not an error.
             if (appFolderId == null) {
@@ -803,8 +803,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      */
     private static byte[] decryptBytes(int passwordType, byte[] embeddedBytes) {
         try {
-            byte[] result = CryptoUtil.aesDecrypt(CryptoUtil.keyFor(passwordType), embeddedBytes);
-            return result;
+            return CryptoUtil.aesDecrypt(CryptoUtil.keyFor(passwordType), embeddedBytes);
         } catch (Exception e) {
             return new byte[0];
         }
@@ -815,16 +814,15 @@ public abstract class DriveBackupBase extends NavigationActivity implements
      */
     private static byte[] encryptBytes(byte[] fileBytes) {
         try {
-            byte[] result = CryptoUtil.aesEncrypt(CryptoUtil.keyFor(KeyType.SECONDARY_KEY), fileBytes);
-            return result;
+            return CryptoUtil.aesEncrypt(CryptoUtil.keyFor(KeyType.SECONDARY_KEY), fileBytes);
         } catch (Exception e) {
             return new byte[0];
         }
     }
 
-    public static DriveContents newDriveContents(final GoogleApiClient googleApiClient1) {
+    public static DriveContents newDriveContents(final GoogleApiClient client) {
         final DriveApi.DriveContentsResult contentsResult =
-                Drive.f.a(googleApiClient1).a();
+                Drive.f.a(client).a();
 
         if (!contentsResult.b().a()) {
             String errorMsg = "newDriveContents error: (" + contentsResult.b().g + ")";
@@ -961,15 +959,15 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                 // Header layout: 4 bytes backupHeader, 2 bytes headerTail, 16 device id bytes at
                 // offset 6, and 14 date characters at offset 22. 4 + 2 + 16 + 14 = 36, which is
                 // the exact size readBackupToTempDb requires after decryption.
-                byte[] encryptedBuffer = new byte[36];
+                byte[] headerBytes = new byte[36];
 
-                encryptedBuffer[0] = backupHeader[0];
-                encryptedBuffer[1] = backupHeader[1];
-                encryptedBuffer[2] = backupHeader[2];
-                encryptedBuffer[3] = backupHeader[3];
+                headerBytes[0] = backupHeader[0];
+                headerBytes[1] = backupHeader[1];
+                headerBytes[2] = backupHeader[2];
+                headerBytes[3] = backupHeader[3];
 
-                encryptedBuffer[4] = headerTail[0];
-                encryptedBuffer[5] = headerTail[1];
+                headerBytes[4] = headerTail[0];
+                headerBytes[5] = headerTail[1];
 
                 String deviceId = CgApplication.getInstance().getAndroidDeviceId();
 
@@ -980,7 +978,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                 }
 
                 byte[] deviceBytes = deviceId.getBytes();
-                System.arraycopy(deviceBytes, 0, encryptedBuffer, 6, 16);
+                System.arraycopy(deviceBytes, 0, headerBytes, 6, 16);
 
                 String datetimeString = android.text.format.DateFormat.format("yyyyMMddhhmmss", new Date()).toString();
 
@@ -991,9 +989,9 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                 }
 
                 byte[] datetimeBytes = datetimeString.getBytes();
-                System.arraycopy(datetimeBytes, 0, encryptedBuffer, 22, 14);
+                System.arraycopy(datetimeBytes, 0, headerBytes, 22, 14);
 
-                byte[] encryptedBytes = encryptBytes(encryptedBuffer);
+                byte[] encryptedBytes = encryptBytes(headerBytes);
 
                 int encryptedLength = encryptedBytes.length;
 
@@ -1086,19 +1084,19 @@ public abstract class DriveBackupBase extends NavigationActivity implements
         try {
             codeGuardDatabase.database.beginTransaction();
 
-            SecretValue pinTitleSecret = new SecretValue();
+            SecretValue itemTitleSecret = new SecretValue();
 
             Cursor existingItemsCursor = codeGuardDatabase.getAllEntriesCursor();
 
             if (existingItemsCursor.moveToFirst()) {
                 do {
-                    String pinTitle = existingItemsCursor.getString(existingItemsCursor.getColumnIndex("recItemName"));
-                    pinTitleSecret.load(KeyType.SECONDARY_KEY, pinTitle);
+                    String itemTitle = existingItemsCursor.getString(existingItemsCursor.getColumnIndex("recItemName"));
+                    itemTitleSecret.load(KeyType.SECONDARY_KEY, itemTitle);
 
                     boolean matchFound = false;
 
                     for (EntryHolder entryHolder : importList) {
-                        if (pinTitleSecret.matches(entryHolder.entry.title.value)) {
+                        if (itemTitleSecret.matches(entryHolder.entry.title.value)) {
                             matchFound = true;
 
                             break;
@@ -1107,12 +1105,12 @@ public abstract class DriveBackupBase extends NavigationActivity implements
 
                     if (!matchFound) {
                         long recTypeId = existingItemsCursor.getLong(existingItemsCursor.getColumnIndex("recType"));
-                        long pinPk = existingItemsCursor.getLong(existingItemsCursor.getColumnIndex("recPk"));
+                        long existingPk = existingItemsCursor.getLong(existingItemsCursor.getColumnIndex("recPk"));
 
-                        if (recTypeId == 1L) {
-                            codeGuardDatabase.deletePinByPk(KeyType.SECONDARY_KEY, pinPk);
+                        if (recTypeId == BaseEntry.TYPE_PIN) {
+                            codeGuardDatabase.deletePinByPk(KeyType.SECONDARY_KEY, existingPk);
                         } else if (recTypeId == 2L) {
-                            codeGuardDatabase.deleteAccountByPk(KeyType.SECONDARY_KEY, pinPk);
+                            codeGuardDatabase.deleteAccountByPk(KeyType.SECONDARY_KEY, existingPk);
                         }
                     }
                 } while (existingItemsCursor.moveToNext());
@@ -1159,7 +1157,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                 importPinList = new ArrayList<>();
 
                 for (EntryHolder entryHolder : importList) {
-                    if (entryHolder.entry.type == 1L) {
+                    if (entryHolder.entry.type == BaseEntry.TYPE_PIN) {
                         importPinList.add((PinEntry) entryHolder.entry);
                     }
                 }
@@ -1188,13 +1186,13 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                         if (!isManageEntries) {
                             // replace the existing entry that has the same name
                             long recTypeId = existingItemsCursor.getLong(matchFoundCursor.getColumnIndex("recType"));
-                            long pinPk = existingItemsCursor.getLong(matchFoundCursor.getColumnIndex("recPk"));
+                            long existingPk = existingItemsCursor.getLong(matchFoundCursor.getColumnIndex("recPk"));
 
                             // For a title match of the same type, the existing record is updated
                             // in place. For a match of the other type, the old record is deleted
                             // first and a new one inserted. Other type values are left alone.
-                            if (recTypeId == 1L) {
-                                PinEntry matchingPinEntry = codeGuardDatabase.getPinEntry(KeyType.SECONDARY_KEY, pinPk);
+                            if (recTypeId == BaseEntry.TYPE_PIN) {
+                                PinEntry matchingPinEntry = codeGuardDatabase.getPinEntry(KeyType.SECONDARY_KEY, existingPk);
 
                                 if (matchingPinEntry != null) {
                                     matchingPinEntry.copyFrom(pinEntry);
@@ -1206,7 +1204,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                                     errorImportingPin = true;
                                 }
                             } else if (recTypeId == 2L) {
-                                if (codeGuardDatabase.deleteAccountByPk(KeyType.SECONDARY_KEY, pinPk)) {
+                                if (codeGuardDatabase.deleteAccountByPk(KeyType.SECONDARY_KEY, existingPk)) {
                                     PinEntry newPinEntry = new PinEntry();
                                     newPinEntry.copyFrom(pinEntry);
 
@@ -1288,10 +1286,10 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                         if (!isManageEntries) {
                             // replace the existing entry that has the same name
                             long recTypeId = existingItemsCursor.getLong(matchFoundCursor.getColumnIndex("recType"));
-                            long pinPk = existingItemsCursor.getLong(matchFoundCursor.getColumnIndex("recPk"));
+                            long existingPk = existingItemsCursor.getLong(matchFoundCursor.getColumnIndex("recPk"));
 
                             if (recTypeId == 2L) {
-                                AccountEntry matchingAccountEntry = codeGuardDatabase.getAccountEntry(KeyType.SECONDARY_KEY, pinPk);
+                                AccountEntry matchingAccountEntry = codeGuardDatabase.getAccountEntry(KeyType.SECONDARY_KEY, existingPk);
 
                                 if (matchingAccountEntry != null) {
                                     matchingAccountEntry.copyFrom(accountEntry);
@@ -1302,8 +1300,8 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                                 } else {
                                     errorImportingAccount = true;
                                 }
-                            } else if (recTypeId == 1L) {
-                                if (codeGuardDatabase.deletePinByPk(KeyType.SECONDARY_KEY, pinPk)) {
+                            } else if (recTypeId == BaseEntry.TYPE_PIN) {
+                                if (codeGuardDatabase.deletePinByPk(KeyType.SECONDARY_KEY, existingPk)) {
                                     AccountEntry newAccountEntry = new AccountEntry();
                                     newAccountEntry.copyFrom(accountEntry);
 
@@ -1688,8 +1686,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                 entryList.add(entryHolder);
             }
 
-            ItemsXmlWriter itemsXmlWriter = new ItemsXmlWriter();
-            String xmlText = itemsXmlWriter.toXml(entryList);
+            String xmlText = ItemsXmlWriter.toXml(entryList);
 
             File dir = new File(CgApplication.getBackupDirectory());
             dir.mkdirs();
