@@ -38,7 +38,7 @@ public final class ItemsXmlWriter extends EmptyBase {
 			// pin and type 2 an account; other types are skipped. The cast relies on the type
 			// matching the entry class.
 			for (EntryHolder entry : items) {
-				if (entry.entry.type == 1L) {
+				if (entry.entry.type == BaseEntry.TYPE_PIN) {
 					pinEntry = (PinEntry) entry.entry;
 					serializer.startTag("", "pin");
 					serializer.attribute("", "name", pinEntry.title.value);
