@@ -1,5 +1,5 @@
 package com.zenvaria.codeguard.pro;
 
 public interface TextCallback {
-	void onResult(String fieldTitle, int position, CharSequence text);
+	void onResult(String tag, int which, CharSequence text);
 }
