@@ -1137,7 +1137,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                                          CodeGuardDatabase tempDb,
                                          final List<EntryHolder> importList,
                                          boolean isManageEntries) {
-        boolean markDeletedEntries = false;
+        boolean success = false;
 
         try {
             codeGuardDatabase.database.beginTransaction();
@@ -1343,7 +1343,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
                 accountCursor.close();
             }
 
-            markDeletedEntries = !(errorImportingPin || errorImportingAccount);
+            success = !(errorImportingPin || errorImportingAccount);
 
             existingItemsCursor.close();
             codeGuardDatabase.database.setTransactionSuccessful();
@@ -1356,7 +1356,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
             codeGuardDatabase.database.endTransaction();
         }
 
-        return (markDeletedEntries);
+        return (success);
     }
 
     /**
