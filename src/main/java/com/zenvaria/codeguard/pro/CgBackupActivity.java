@@ -49,7 +49,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 	
 	/*********************************************************************************/
 
-	private void getDriveBackupPath() {
+	private void updateStorageLayout() {
 		if (CgApplication.isStorageMounted())
 		{
 			sdcardWritableLayout.setVisibility(View.VISIBLE);
@@ -62,7 +62,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 		} 
 	}
 
-	private void getTempDbDirectory()
+	private void uncheckDriveCopy()
 	{
 		copyToDriveCheckBox.setChecked(false);
 	}
@@ -71,7 +71,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 
 	private View.OnClickListener backupClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			dismissProgress();
+			startBackup();
 		}
 	};
 
@@ -89,7 +89,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 
 	/*********************************************************************************/
 
-	private void dismissProgress()
+	private void startBackup()
 	{
 		// Without mounted storage, only the layout is refreshed and no backup starts.
 		if (CgApplication.isStorageMounted())
@@ -121,7 +121,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 					else 
 					{ 
 						// Without Play Services the Drive copy is unchecked instead of connecting.
-						getTempDbDirectory(); 
+						uncheckDriveCopy(); 
 					}
 				}
 				// no drive copy - just execute the backup task
@@ -133,7 +133,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 		} 
 		else
 		{
-			getDriveBackupPath();
+			updateStorageLayout();
 		}
 	}
 
@@ -194,7 +194,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 				}
 			} else {
 				showGooglePlayErrorDialog(result.b);
-				// This stays set until a request-code-2 result clears it, and dismissProgress
+				// This stays set until a request-code-2 result clears it, and startBackup
 				// ignores backup clicks until then.
 				resolutionPending = true;
 			}
@@ -222,11 +222,11 @@ public class CgBackupActivity extends DriveBackupBase implements
 			resolutionPending = false;
 			if (resultCode == RESULT_OK)
 			{
-				dismissProgress();
+				startBackup();
 			}
 			else
 			{
-				getTempDbDirectory();
+				uncheckDriveCopy();
 			}
 			break;
 		// This is the return from the backup file list.
@@ -266,7 +266,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 		copyToDriveCheckBox.setChecked(false);
 
 		// show the layout matching the storage state
-		getDriveBackupPath();
+		updateStorageLayout();
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 		
 		private GoogleApiClient driveClient;
 
-		private boolean wasDriveConnected;
+		private boolean wasDatabaseOpen;
 		
 		public DriveBackupTask(GoogleApiClient driveClient,boolean uploadToDrive) {
 			this.driveClient = driveClient;
@@ -393,40 +393,40 @@ public class CgBackupActivity extends DriveBackupBase implements
 				readBackupToTempDb(CryptoUtil.KeyType.SECONDARY_KEY, DriveBackupBase
 						.getBackupFilePath(), null, null);
 	
-				InputStream in1 = null;
-				InputStream in2 = null;
+				InputStream dbIn = null;
+				InputStream tempIn = null;
 				
 				try
 				{
 					// read db file
-					in1 = new FileInputStream(
+					dbIn = new FileInputStream(
 							new File(DriveBackupBase.getDatabasePath()));
 
 					// read temp file
-					in2 = new FileInputStream(
+					tempIn = new FileInputStream(
 							new File(DriveBackupBase.getTempDbPath()));
 
 					// compare the contents of the two files
-					byte[] buffer1 = new byte[4096];
-					byte[] buffer2 = new byte[4096];
+					byte[] dbBuffer = new byte[4096];
+					byte[] tempBuffer = new byte[4096];
 	
 					// read the whole db file
-					int read1;
+					int dbRead;
 					// Each chunk read from the database file must be matched by the same number of
 					// bytes from the temp file. A shorter read from the temp file ends the backup
 					// with INVALID_READ_LENGTH, and any differing byte ends it with
 					// COMPARISON_MISMATCH.
-					while ((read1 = in1.read(buffer1, 0, 4096)) > 0)
+					while ((dbRead = dbIn.read(dbBuffer, 0, 4096)) > 0)
 					{
 						// read in the same length from the temp file
-						int read2 = in2.read(buffer2,0,read1);
-						if (read2 != read1) {
-							throw new BackupException("Invalid read length: " + read2, ErrorCode.INVALID_READ_LENGTH);
+						int tempRead = tempIn.read(tempBuffer,0,dbRead);
+						if (tempRead != dbRead) {
+							throw new BackupException("Invalid read length: " + tempRead, ErrorCode.INVALID_READ_LENGTH);
 						}
 						
-						for (int x=0; x < read1; x++)
+						for (int x=0; x < dbRead; x++)
 						{
-							if (buffer1[x] != buffer2[x]) {
+							if (dbBuffer[x] != tempBuffer[x]) {
 								throw new BackupException("Comparison mismatch", ErrorCode.COMPARISON_MISMATCH);
 							}
 						}
@@ -444,15 +444,15 @@ public class CgBackupActivity extends DriveBackupBase implements
 					throw new BackupException("Error reading backup file:" + ex.getMessage(), ErrorCode.BACKUP_READ_ERROR);
 				}
 				finally {
-					if (in1 != null) {
+					if (dbIn != null) {
 						try {
-							in1.close();
+							dbIn.close();
 						} catch (IOException e) {
 						}
 					}
-					if (in2 != null) {
+					if (tempIn != null) {
 						try {
-							in2.close();
+							tempIn.close();
 						} catch (IOException e) {
 						}
 					}
@@ -531,11 +531,11 @@ public class CgBackupActivity extends DriveBackupBase implements
 			}
 
 			// restore connection to the database
-			if (wasDriveConnected) {
+			if (wasDatabaseOpen) {
 				CgApplication.getInstance().database.open();
 			}
 
-			getDriveBackupPath();
+			updateStorageLayout();
 
 			if (resultOK) {
 				String successInfo = getString(R.string.backup_completed_info) + "\n" + backupPayload.third;
@@ -558,10 +558,10 @@ public class CgBackupActivity extends DriveBackupBase implements
 
 			// This records whether the database was open, so onPostExecute reopens it only in that
 			// case.
-			wasDriveConnected = CgApplication.getInstance().database.isOpen();
+			wasDatabaseOpen = CgApplication.getInstance().database.isOpen();
 			
 			// close the database during the backup
-			if (wasDriveConnected) {
+			if (wasDatabaseOpen) {
 				CgApplication.getInstance().database.close();
 			}
 
