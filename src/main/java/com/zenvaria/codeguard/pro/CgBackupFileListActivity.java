@@ -49,7 +49,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
     private Button actionButton;
 
     private RetrieveBackupFilesTask retrieveTask = null;
-    private CgBackupFileListActivity.DeleteBackupFilesTask deleteTask = null;
+    private DeleteBackupFilesTask deleteTask = null;
 
     private boolean resolvingConnection = false;
     private boolean ignoreCheckChanges = false;
@@ -96,12 +96,12 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
             } else {
                 switch(id) {
                     case R.id.local_device_btn: {
-                        getDriveBackupPath();
+                        updateLocationTexts();
                         reloadFileList();
                         break;
                     }
                     case R.id.google_drive_btn: {
-                        getDriveBackupPath();
+                        updateLocationTexts();
                         operationPending = false;
                         reloadFileList();
                         break;
@@ -112,25 +112,25 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
     };
 
 
-    private void getDriveBackupPath() {
+    private void updateLocationTexts() {
         if (isGoogleDriveSelected()) { // Drive
             headerText.setText(getString(R.string.google_drive_backups));
             instructionText.setText(getString(R.string.which_backups_to_trash));
             actionButton.setText(getString(R.string.trash_google_drive_backup_btn_text));
         } else {
-            dismissProgress();
+            showLocalDeviceTexts();
         }
     }
 
-    private void getTempDbDirectory() {
+    private void selectLocalDevice() {
         // Checking the local button fires the group listener with ignoreCheckChanges normally
         // false, which reloads the local list.
         localDeviceButton.setChecked(true);
 
-        dismissProgress();
+        showLocalDeviceTexts();
     }
 
-    private void dismissProgress() {
+    private void showLocalDeviceTexts() {
         headerText.setText(getString(R.string.local_device_backups));
         instructionText.setText(getString(R.string.which_backups_to_delete));
         actionButton.setText(getString(R.string.delete_local_backup_btn_text));
@@ -160,7 +160,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                         }
                     } else {
                         // Without Play services, the screen falls back to local backups.
-                        getTempDbDirectory();
+                        selectLocalDevice();
                     }
                 } else {
                     startRetrieve();
@@ -187,7 +187,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                 // The delete mode is read when the task is created, so later spinner changes do
                 // not affect a running delete.
                 int mode = deleteModeSpinner.getSelectedItemPosition();
-                deleteTask = new CgBackupFileListActivity.DeleteBackupFilesTask(mode, googleApiClient, isGoogleDriveSelected());
+                deleteTask = new DeleteBackupFilesTask(mode, googleApiClient, isGoogleDriveSelected());
                 deleteTask.execute((Object[]) null);
             }
         }
@@ -199,15 +199,15 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
     }
 
     @Override
-    public final void onConnectionSuspended(int i) {
-        super.onConnectionSuspended(i);
+    public final void onConnectionSuspended(int cause) {
+        super.onConnectionSuspended(cause);
     }
 
     @Override
     public final void onConnected(Bundle results) {
         super.onConnected(results);
 
-        // connectPurpose is set by connectWithPurpose, so a connection made for deleting never
+        // connectPurpose is set by connectGoogleApiClient, so a connection made for deleting never
         // starts a retrieve.
         switch (connectPurpose) {
             case ManageGetAllBackupFiles:
@@ -266,12 +266,12 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                 // onConnected.
                 resolvingConnection = false;
                 if (resultCode == RESULT_OK) {
-                    // Executed onConnected(Bundle results: Bundle) after connecting...
+                    // onConnected(Bundle) runs after connecting
                 } else {
                     // After a cancelled resolution, the view falls back to the local device. The
                     // pending flag makes the next Drive action only clear it.
                     operationPending = true;
-                    getTempDbDirectory();
+                    selectLocalDevice();
                 }
                 break;
             default:
@@ -317,7 +317,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
         // keeps the initial selection from starting a reload here; onResume does the first load.
         ignoreCheckChanges = true;
         localDeviceButton.setChecked(true);
-        getDriveBackupPath();
+        updateLocationTexts();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
