@@ -243,7 +243,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
     private GoogleApiClient apiClient;
     private String        backupPath;
     private DriveId       driveId;
-    private CodeGuardDatabase helper;
+    private CodeGuardDatabase tempDatabase;
     
     public RestoreTask( int restoreMode, String backupPath, GoogleApiClient apiClient, DriveId driveId )
     {
@@ -257,7 +257,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
     {
       backupException = null;
       
-      helper = new CodeGuardDatabase( CgRestoreActivity.this, getTempDbFileName() );
+      tempDatabase = new CodeGuardDatabase( CgRestoreActivity.this, getTempDbFileName() );
       
       progressDialog = ProgressDialog.show( CgRestoreActivity.this, "", getString( R.string.restore_progress_msg ) );
     }
@@ -285,7 +285,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
         }
         
         // open temp db
-        resultOk = helper.open();
+        resultOk = tempDatabase.open();
         
         if( resultOk )
         {
@@ -305,11 +305,11 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
           if( resultOk )
           {
             // insert entries, filter duplicates if necessary
-            resultOk = insertEntries( CgApplication.getInstance().database, helper, null, mode == 1 );
+            resultOk = insertEntries( CgApplication.getInstance().database, tempDatabase, null, mode == 1 );
           }
           
           // close temp database
-          helper.close();
+          tempDatabase.close();
         }
         
         if( !resultOk )
@@ -321,9 +321,9 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       {
         backupException = e;
         
-        if( helper.isOpen() )
+        if( tempDatabase.isOpen() )
         {
-          helper.close();
+          tempDatabase.close();
         }
       }
       catch( Exception e )
@@ -331,9 +331,9 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
         resultOk = false;
         backupException = new BackupException( "Exception: " + e.getMessage(), BackupException.ErrorCode.UNKNOWN_EXCEPTION );
         
-        if( helper.isOpen() )
+        if( tempDatabase.isOpen() )
         {
-          helper.close();
+          tempDatabase.close();
         }
       }
 
@@ -404,7 +404,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
     }
   }
 
-  private void getTempDbDirectory()
+  private void reloadFileList()
   {
     if( fileListTask == null || fileListTask.getStatus().equals( AsyncTask.Status.FINISHED ) )
     {
@@ -441,13 +441,13 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
         }
         else
         {
-          dismissProgress();
+          startFileListTask();
         }
       }
     }
   }
   
-  private void dismissProgress()
+  private void startFileListTask()
   {
     if( fileListTask == null || fileListTask.getStatus().equals( AsyncTask.Status.FINISHED ) )
     {
@@ -548,14 +548,14 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       {
         case R.id.local_device_btn:
           updateSourceLabel();
-          getTempDbDirectory();
+          reloadFileList();
           break;
   
         case R.id.google_drive_btn:
           updateSourceLabel();
           
           operationPending = false;
-          getTempDbDirectory();
+          reloadFileList();
           break;
       }
     }
@@ -603,7 +603,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
     switch( connectPurpose )
     {
       case RestoreGetAllFiles:
-        dismissProgress();
+        startFileListTask();
         break;
         
       case RestoreBackup:
@@ -870,7 +870,7 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
       
       if( restoreTask == null || restoreTask.getStatus().equals( AsyncTask.Status.FINISHED ) )
       {
-        getTempDbDirectory();
+        reloadFileList();
       }
     }
   }
