@@ -75,7 +75,7 @@ public class CgCommsActivity extends DriveBackupBase {
     private Button defaultPortButton;
     private Handler uiHandler = new Handler();
     private SettingsShortcut[] settingsShortcuts;
-    private ProgressDialog progressDialog2 = null;
+    private ProgressDialog pullProgressDialog = null;
     private ProgressDialog pushProgressDialog = null;
     private String progressMessage;
     private boolean showProgress;
@@ -109,8 +109,8 @@ public class CgCommsActivity extends DriveBackupBase {
                     try {
                         remoteHost = "";
 
-                        getDriveBackupPath();
-                        getTempDbDirectory();
+                        closeClientSocket();
+                        closeServerSocket();
 
                         StringBuilder creatingSb = new StringBuilder();
                         creatingSb.append("Creating server socket for port ").append(port);
@@ -342,7 +342,7 @@ public class CgCommsActivity extends DriveBackupBase {
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    dismissProgress();
+                    stopServer();
                 }
             });
         }
@@ -393,7 +393,7 @@ public class CgCommsActivity extends DriveBackupBase {
         private List<EntryHolder> readEntries() throws SessionException, IOException, InvalidKeyException,
                                                        NoSuchAlgorithmException, BadPaddingException,
                                                        IllegalBlockSizeException, NoSuchPaddingException {
-            List<EntryHolder> entries1 = null;
+            List<EntryHolder> parsedEntries = null;
             String b64 = "";
             String line;
             boolean read = true;
@@ -419,9 +419,9 @@ public class CgCommsActivity extends DriveBackupBase {
             String xml = new String(textBytes);
             
             ItemsParser parser = new ItemsParser();
-            entries1 = parser.parse(xml);
+            parsedEntries = parser.parse(xml);
             
-            return entries1;
+            return parsedEntries;
         }
 
         private void sendCommand(String cmd) throws IOException {
@@ -499,13 +499,13 @@ public class CgCommsActivity extends DriveBackupBase {
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    if ( progressDialog2 != null ) {
-                        progressDialog2.dismiss();
-                        progressDialog2 = null;
+                    if ( pullProgressDialog != null ) {
+                        pullProgressDialog.dismiss();
+                        pullProgressDialog = null;
                     }
 
                     if ( showProgress ) {
-                        progressDialog2 = ProgressDialog.show(CgCommsActivity.this, getString(R.string.client) + remoteHost, progressMessage);
+                        pullProgressDialog = ProgressDialog.show(CgCommsActivity.this, getString(R.string.client) + remoteHost, progressMessage);
                     }
                 }
             });
@@ -533,14 +533,14 @@ public class CgCommsActivity extends DriveBackupBase {
         }
     }
 
-    private void dismissProgress() {
+    private void stopServer() {
         
         if ( serverTask != null ) {
             serverTask.stopRequested = true;
         }
         
-        getDriveBackupPath();
-        getTempDbDirectory();
+        closeClientSocket();
+        closeServerSocket();
         serverThread = null;
         serverTask = null;
     }
@@ -592,7 +592,7 @@ public class CgCommsActivity extends DriveBackupBase {
                 }
                 else {
 
-                    dismissProgress();
+                    stopServer();
                 }
             }
             else {
@@ -603,7 +603,7 @@ public class CgCommsActivity extends DriveBackupBase {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Disonnecting, thread state =").append(state);
 
-                    dismissProgress();
+                    stopServer();
                 }
             }
         }
@@ -759,17 +759,17 @@ public class CgCommsActivity extends DriveBackupBase {
             return;
         }
 
-        boolean startClient = wifiReceiver.isWifiEnabled();
-        enableWifiToggle.setChecked(startClient);
+        boolean acceptConnections = wifiReceiver.isWifiEnabled();
+        enableWifiToggle.setChecked(acceptConnections);
 
         final int wifiState = wifiReceiver.wifiManager != null ? wifiReceiver.wifiManager.getWifiState() : WifiManager.WIFI_STATE_UNKNOWN;
         final WifiInfo wifiInfo = wifiReceiver.wifiManager != null ? wifiReceiver.wifiManager.getConnectionInfo() : null;
 
         if ( wifiState == WifiManager.WIFI_STATE_ENABLED && wifiInfo.getBSSID() != null ) {
-            String local_ip_str = wifiReceiver.formatIpAddress(wifiInfo);
+            String localIp = wifiReceiver.formatIpAddress(wifiInfo);
 
-            if ( local_ip_str.length() > 0 ) {
-                startClient = true;
+            if ( localIp.length() > 0 ) {
+                acceptConnections = true;
                 infoText.setText(getString(R.string.comms_info_connected_text));
                 ssidText.setBackgroundColor(COLOR_GREEN);
                 ssidText.setTextColor( Color.BLACK );
@@ -777,11 +777,11 @@ public class CgCommsActivity extends DriveBackupBase {
                 signalText.setTextColor( Color.BLACK );
                 localIpText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28);
                 localIpText.setBackgroundColor(COLOR_GREEN);
-                localIpText.setText(local_ip_str);
+                localIpText.setText(localIp);
                 localIpText.setTextColor( Color.BLACK );
             }
             else {
-                startClient = false;
+                acceptConnections = false;
                 infoText.setText(getString(R.string.comms_info_not_connected_text));
                 ssidText.setBackgroundColor(COLOR_AMBER);
                 ssidText.setTextColor( Color.BLACK );
@@ -807,7 +807,7 @@ public class CgCommsActivity extends DriveBackupBase {
             signalText.setText("Signal: " + s + " " + atSpeedText + " " + speed);
         }
         else {
-            startClient = false;
+            acceptConnections = false;
 
             ssidText.setText("");
             ssidText.setBackgroundColor(COLOR_RED);
@@ -827,7 +827,7 @@ public class CgCommsActivity extends DriveBackupBase {
             }
         }
 
-        if ( startClient ) {
+        if ( acceptConnections ) {
 
             if ( serverThread == null ) {
 
@@ -848,12 +848,12 @@ public class CgCommsActivity extends DriveBackupBase {
                 StringBuilder sb = new StringBuilder();
                 sb.append("updateWifiStatus() - acceptConnection false - Disconnecting, thread state =").append(serverThread.getState());
 
-                dismissProgress();
+                stopServer();
             }
         }
     }
 
-    public final void getTempDbDirectory() {
+    public final void closeServerSocket() {
 
         if ( serverSocket != null ) {
             if ( !serverSocket.isClosed() ) {
@@ -874,7 +874,7 @@ public class CgCommsActivity extends DriveBackupBase {
         serverSocket = null;
     }
 
-    public final void getDriveBackupPath() {
+    public final void closeClientSocket() {
 
         if ( clientSocket != null ) {
             if ( !clientSocket.isClosed() ) {
@@ -985,7 +985,7 @@ public class CgCommsActivity extends DriveBackupBase {
             wifiReceiver = null;
         }
 
-        dismissProgress();
+        stopServer();
 
         super.onDestroy();
     }
