@@ -487,7 +487,7 @@ public class CgBackupActivity extends DriveBackupBase implements
 						MetadataChangeSet changeSet = builder.build();
 						// await() blocks, which is allowed here only because doInBackground runs
 						// off the main thread.
-						DriveFolder.DriveFileResult fileResult = (DriveFolder.DriveFileResult) folderId.asDriveFolder()
+						DriveFolder.DriveFileResult fileResult = folderId.asDriveFolder()
 								.createFile(driveClient, changeSet, contents).await();
 						if (!fileResult.getStatus().a()) {
 							throw new BackupException("createFile error: (" + fileResult.getStatus().g + ")",

@@ -977,7 +977,7 @@ public class CgCommsActivity extends DriveBackupBase {
         
         // save port for reuse
         if ( portEdit.getText().toString().length() > 0 ) {
-            CgAppPreferencesActivity.setWifiCommPort(this, Integer.valueOf(Integer.parseInt(portEdit.getText().toString())));
+            CgAppPreferencesActivity.setWifiCommPort(this, Integer.parseInt(portEdit.getText().toString()));
         }
         
         if ( wifiReceiver != null ) {
