@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * PIN码界面
+ * PIN code screen
  */
 public class CgPinDetailsActivity extends ClipboardActivity implements TextCallback {
 
@@ -19,31 +19,31 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
      * The mode is chosen once in onCreate from the intent action. MODE_INIT remains only for an
      * unknown action, and in that case the activity finishes at once.
      */
-    private static final int MODE_INIT = 0;             // 初始模式
-    private static final int MODE_CREATE_NEW = 1;       // 创建 PIN 码模式
-    private static final int MODE_EDIT = 2;             // 编辑 PIN 码模式
-    private static final int MODE_VIEW = 3;             // 浏览 PIN 码模式
+    private static final int MODE_INIT = 0;             // initial mode
+    private static final int MODE_CREATE_NEW = 1;       // create PIN mode
+    private static final int MODE_EDIT = 2;             // edit PIN mode
+    private static final int MODE_VIEW = 3;             // view PIN mode
 
-    private int mode = MODE_INIT;                       // 当前模式
-    private String originalName = "";                   // 原来的项目名称
+    private int mode = MODE_INIT;                       // current mode
+    private String originalName = "";                   // original item name
     /**
      * -1 means no entry. The value is returned as PRIMARY_KEY in every result, cancels included.
      */
-    private long primaryKey = -1L;                      // 当前打开活动的主键
+    private long primaryKey = -1L;                      // primary key of the open entry
     
     /**
      * Edit fields are bound only in create and edit mode, and the text views only in view mode.
      * The other set stays null.
      */
-    EditText itemNameEdit;                              // 项目名称编辑框
-    EditText codeEdit;                                  // 密码编辑框
-    EditText noteEdit;                                  // 备注编辑内容
-    TextView itemNameText;                              // 项目名称信息框
-    TextView codeText;                                  // 密码信息框
-    TextView noteText;                                  // 备注信息框
+    EditText itemNameEdit;                              // item name edit field
+    EditText codeEdit;                                  // code edit field
+    EditText noteEdit;                                  // note edit field
+    TextView itemNameText;                              // item name text
+    TextView codeText;                                  // code text
+    TextView noteText;                                  // note text
 
     /**
-     * 监听确认按钮点击事件
+     * Listens for OK button clicks
      */
     private View.OnClickListener okClickListener = new View.OnClickListener() {
 
@@ -52,7 +52,7 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
         {
             long count;
 
-            // 检查有无输入项目名称
+            // Check that an item name was entered
             String itemValue = itemNameEdit.getText().toString().trim();
             if (itemValue.length() == 0) 
             {
@@ -63,7 +63,7 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
                         "", "",
                         getString(R.string.ok));
 
-                // 指导用户输入有效名称
+                // Lead the user to enter a valid name
                 itemNameEdit.requestFocus();
                 return;
             }
@@ -72,8 +72,8 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
             String codeValue = codeEdit.getText().toString().trim();
             String note = noteEdit.getText().toString().trim();
 
-            // 检查是否有另一个账户具有相同的名称，
-            // 如果是这样，停止创建条目
+            // Check whether another entry has the same name,
+            // and if so, stop creating the entry
             count = CgApplication.getInstance().database.countItemEntries(
                     CryptoUtil.KeyType.SECONDARY_KEY, itemValue);
             // In create mode, any entry with the same name blocks creation. In edit mode a match
@@ -90,18 +90,18 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
                             "", "",
                             getString(R.string.ok));
 
-                    // 指导用户输入有效名称
+                    // Lead the user to enter a valid name
                     itemNameEdit.requestFocus();
                     return;
                 }
 
-                // 创建新的 PinEntry 对象
+                // Create a new PinEntry
                 PinEntry ia = new PinEntry();
                 ia.title.value = itemValue;
                 ia.code.value = codeValue;
                 ia.note.value = note;
 
-                // 插入记录并获取主键
+                // Insert the record and get its primary key
                 primaryKey = CgApplication.getInstance().database.insertPinEntry(ia);
                 // -1 is handled as a failed insert. The cancel result then also carries -1 as
                 // PRIMARY_KEY.
@@ -129,13 +129,13 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
                                 "", "",
                                 getString(R.string.ok));
 
-                        // 指导用户输入有效名称
+                        // Lead the user to enter a valid name
                         itemNameEdit.requestFocus();
                         return;
                     }
                 }
 
-                // 从数据库加载先前创建的 PinEntry
+                // Load the earlier created PinEntry from the database
                 PinEntry pinv = loadPinEntry();
                 // If the entry can no longer be loaded, nothing is saved and the activity stays
                 // open with no message.
@@ -144,12 +144,12 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
                     return;
                 }
 
-                // 更新值
+                // Update the values
                 pinv.title.value = itemValue;
                 pinv.code.value = codeValue;
                 pinv.note.value = note;
 
-                // 更新记录并返回结果
+                // Update the record and return the result
                 boolean success = CgApplication.getInstance().database.updatePinEntry(pinv);
                 if (success) 
                 {
@@ -164,65 +164,65 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
     };
 
     /**
-     * 监听取消按钮点击事件
+     * Listens for Cancel button clicks
      */
     private View.OnClickListener cancelClickListener =  new View.OnClickListener() {
 
         @Override
         public final void onClick(View v) 
         {
-            // 不做任何改变结束活动
+            // Finish without any change
             finishWithResult(Activity.RESULT_CANCELED);
         }
     };
 
     /**
-     * 监听项目名称长按事件
+     * Listens for long clicks on the item name
      */
     private View.OnLongClickListener itemNameLongClickListener = new View.OnLongClickListener() {
 
         @Override
         public final boolean onLongClick(View view) 
         {
-            // 复制标题文本到剪贴板
+            // Copy the title text to the clipboard
             copyToClipboard((TextView) view);
-            // 返回 true 表示当前点击事件已被消耗
+            // Returning true marks the click as consumed
             return true;
         }
     };
 
     /**
-     * 监听密钥长按事件
+     * Listens for long clicks on the code
      */
     private View.OnLongClickListener codeLongClickListener = new View.OnLongClickListener() {
 
         @Override
         public final boolean onLongClick(View view) 
         {
-            // 复制密码文本到剪贴板
+            // Copy the code text to the clipboard
             copyToClipboard((TextView) view);
-            // 返回 true 表示当前点击事件已被消耗
+            // Returning true marks the click as consumed
             return true;
         }
     };
 
     /**
-     * 监听备注长按事件
+     * Listens for long clicks on the note
      */
     private View.OnLongClickListener noteLongClickListener = new View.OnLongClickListener() {
 
         @Override
         public final boolean onLongClick(View view) 
         {
-            // 复制到备注到剪贴板
+            // Copy the note to the clipboard
             copyToClipboard((TextView) view);
-            // 返回 true 表示当前点击事件已被消耗
+            // Returning true marks the click as consumed
             return true;
         }
     };
 
     /**
-     * 完成并返回结果
+     * Finishes and returns the result
      */
     private void finishWithResult(int resultCode) 
     {
@@ -230,7 +230,7 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
         // The caller always receives PRIMARY_KEY, including for cancels and failures.
         Intent intent = new Intent();
 
-        // 保存当前活动的主键
+        // Store the primary key of the current entry
         intent.putExtra("PRIMARY_KEY", primaryKey);
 
         setResult(resultCode, intent);
@@ -238,7 +238,7 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
     }
 
     /**
-     * 加载 PIN 码实体
+     * Loads the PIN entry
      */
     private PinEntry loadPinEntry() 
     {
@@ -247,7 +247,7 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
     }
 
     /**
-     * 对话框点击监听
+     * Dialog click listener
      */
     @Override
     public final void onResult(String strType, int which, CharSequence input) 
@@ -276,47 +276,47 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
         // before any view is bound.
         super.onCreate(savedInstanceState);
         
-        // 找出要创建什么的意图
+        // The intent tells what to create
         Intent intent = getIntent();
-        // 根据意图决定显示的界面
+        // Choose the screen to show from the intent
         if (intent.getAction().equals("com.zenvaria.codeguard.pro.create_new_pin_entry")) 
         {
-            // 创建可编辑视图并获取输入
+            // Editable view to take input
             mode = MODE_CREATE_NEW;
             setContentView(R.layout.pin_details_edit);
         } 
         else if (intent.getAction().equals("com.zenvaria.codeguard.pro.edit_pin_entry")) 
         {
-            // 创建可编辑视图并获取输入
+            // Editable view to take input
             mode = MODE_EDIT;
             setContentView(R.layout.pin_details_edit);
         } 
         else if (intent.getAction().equals("com.zenvaria.codeguard.pro.view_pin_entry")) 
         {
-            // 创建只读视图与输出
+            // Read-only view for output
             mode = MODE_VIEW;
             setContentView(R.layout.pin_details_view);
         } 
         else 
         {
-            // 未知的意图，取消并结束
+            // Unknown intent: cancel and finish
             finishWithResult(Activity.RESULT_CANCELED);
-            // 退出执行
+            // Stop here
             return;
         }
 
-        // 绑定到编辑框
+        // Bind the edit fields
         if (mode == MODE_EDIT || mode == MODE_CREATE_NEW) 
         {
             itemNameEdit = (EditText) findViewById(R.id.item_name_edit);
             codeEdit = (EditText) findViewById(R.id.code_edit);
             noteEdit = (EditText) findViewById(R.id.note_edit);
 
-            // 按钮
+            // Buttons
             Button cancelBtn = (Button) findViewById(R.id.cancel_btn);
             Button okBtn = (Button) findViewById(R.id.ok_btn);
 
-            // 监听按钮
+            // Listen to the buttons
             cancelBtn.setOnClickListener(cancelClickListener);
             okBtn.setOnClickListener(okClickListener);
 
@@ -327,16 +327,16 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
             codeText = (TextView) findViewById(R.id.code_text);
             noteText = (TextView) findViewById(R.id.note_text);
 
-            // 监听长按事件
+            // Listen for long clicks
             itemNameText.setOnLongClickListener(itemNameLongClickListener);
             codeText.setOnLongClickListener(codeLongClickListener);
             noteText.setOnLongClickListener(noteLongClickListener);
         }
 
-        // 在编辑框填入数据
+        // Fill the fields with data
         if (mode == MODE_EDIT || mode == MODE_VIEW) 
         {
-            // 检查意图来电是否提供了主键
+            // Check whether the calling intent gave a primary key
             primaryKey = intent.getLongExtra("PRIMARY_KEY", -1L);
             // Edit and view need a PRIMARY_KEY extra. Without one, or when the entry cannot be
             // loaded, the activity cancels.
@@ -346,7 +346,7 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
                 return;
             }
 
-            // 获取数据
+            // Get the data
             PinEntry pinEntry = loadPinEntry();
             if (pinEntry == null) 
             {
@@ -354,10 +354,10 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
                 return;
             }
 
-            // 存储原始名称
+            // Store the original name
             originalName = pinEntry.title.value.trim();
 
-            // 初始化文本编辑框
+            // Set up the edit fields
             if (mode == MODE_EDIT) 
             {
                 // The title is trimmed here as in originalName, so an unchanged name passes the
@@ -369,7 +369,7 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
             } 
             else 
             {
-                // 初始化文本框
+                // Set up the text views
                 itemNameText.setText(pinEntry.title.value.trim());
                 codeText.setText(pinEntry.code.value);
                 noteText.setText(pinEntry.note.value);
@@ -400,17 +400,17 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
     {
         super.onResume();
         
-        // 如果数据库是锁定时避免信息泄漏退出
+        // Leave while the database is locked, so no information leaks
         if (CgApplication.getInstance().locked) 
         {
             // While the app is locked, this finishes so that an entry is not shown before the
             // password is entered again.
             finish();
-            // 退出执行
+            // Stop here
             return;
         }
         
-        // 当查看注释时提供有关如何复制信息的消息
+        // In view mode, tell the user how to copy the information
         if (mode == MODE_VIEW) 
         {
             Toast.makeText(this, R.string.clipboard_howto_copy_info, Toast.LENGTH_SHORT).show();
@@ -423,15 +423,15 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
         // View mode has no edit fields, so focus is set only in the two edit modes.
         super.onStart();
 
-        // 将焦点设置到合适的个体编辑字段
+        // Focus the fitting edit field
         if (mode == MODE_CREATE_NEW) 
         {
-            // 项目名称编辑框请求焦点
+            // Focus the item name field
             itemNameEdit.requestFocus();
         } 
         else if (mode == MODE_EDIT) 
         {
-            // 密码编辑框请求焦点
+            // Focus the code field
             codeEdit.requestFocus();
         }
     }
