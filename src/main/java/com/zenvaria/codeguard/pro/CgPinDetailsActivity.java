@@ -96,13 +96,13 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
                 }
 
                 // Create a new PinEntry
-                PinEntry ia = new PinEntry();
-                ia.title.value = itemValue;
-                ia.code.value = codeValue;
-                ia.note.value = note;
+                PinEntry newEntry = new PinEntry();
+                newEntry.title.value = itemValue;
+                newEntry.code.value = codeValue;
+                newEntry.note.value = note;
 
                 // Insert the record and get its primary key
-                primaryKey = CgApplication.getInstance().database.insertPinEntry(ia);
+                primaryKey = CgApplication.getInstance().database.insertPinEntry(newEntry);
                 // -1 is handled as a failed insert. The cancel result then also carries -1 as
                 // PRIMARY_KEY.
                 if (primaryKey != -1L) 
@@ -136,21 +136,21 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
                 }
 
                 // Load the earlier created PinEntry from the database
-                PinEntry pinv = loadPinEntry();
+                PinEntry savedEntry = loadPinEntry();
                 // If the entry can no longer be loaded, nothing is saved and the activity stays
                 // open with no message.
-                if (pinv == null) 
+                if (savedEntry == null) 
                 {
                     return;
                 }
 
                 // Update the values
-                pinv.title.value = itemValue;
-                pinv.code.value = codeValue;
-                pinv.note.value = note;
+                savedEntry.title.value = itemValue;
+                savedEntry.code.value = codeValue;
+                savedEntry.note.value = note;
 
                 // Update the record and return the result
-                boolean success = CgApplication.getInstance().database.updatePinEntry(pinv);
+                boolean success = CgApplication.getInstance().database.updatePinEntry(savedEntry);
                 if (success) 
                 {
                     finishWithResult(Activity.RESULT_OK);
@@ -250,14 +250,14 @@ public class CgPinDetailsActivity extends ClipboardActivity implements TextCallb
      * Dialog click listener
      */
     @Override
-    public final void onResult(String strType, int which, CharSequence input) 
+    public final void onResult(String tag, int which, CharSequence input) 
     {
         // Neither info dialog needs follow-up. Focus was already moved to the name field when it
         // was shown.
-        if (strType.equals("INFO_DUPLICATE_NAME_DLG_TAG")) {
+        if (tag.equals("INFO_DUPLICATE_NAME_DLG_TAG")) {
             return;
 
-        } else if (strType.equals("INFO_INVALID_NAME_DLG_TAG")){
+        } else if (tag.equals("INFO_INVALID_NAME_DLG_TAG")){
             return;
         }
         return;
