@@ -373,8 +373,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 		switch (item.getItemId()) {
 		case R.id.item_view: {
-			selectedEntry = (ComboEntry) entryAdapter
-					.getItem(menuInfo.position);
+			selectedEntry = entryAdapter.getItem(menuInfo.position);
 
 			if (selectedEntry != null) {
 				// Type 1 is a PIN entry and type 2 an account entry. Any other type opens nothing
@@ -402,8 +401,7 @@ public class CgComboListActivity extends NavigationActivity implements
 		}
 
 		case R.id.item_remove: {
-			selectedEntry = (ComboEntry) entryAdapter
-					.getItem(menuInfo.position);
+			selectedEntry = entryAdapter.getItem(menuInfo.position);
 
 			if (selectedEntry != null) {
 				String defaultMsg = "", positiveButtonLabel = "", neutralButtonLabel = "", negativeButtonLabel = "";
@@ -441,8 +439,7 @@ public class CgComboListActivity extends NavigationActivity implements
 		}
 
 		case R.id.item_edit: {
-			selectedEntry = (ComboEntry) entryAdapter
-					.getItem(menuInfo.position);
+			selectedEntry = entryAdapter.getItem(menuInfo.position);
 
 			if (selectedEntry != null) {
 				Intent new_act = null;
@@ -519,8 +516,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		ComboEntry entry = (ComboEntry) entryAdapter
-				.getItem(info.position);
+		ComboEntry entry = entryAdapter.getItem(info.position);
 		menu.setHeaderTitle(entry.title.value);
 	}
 

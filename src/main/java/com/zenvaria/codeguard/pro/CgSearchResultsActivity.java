@@ -587,7 +587,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-        ComboEntry entry = (ComboEntry) adapter.getItem(info.position);
+        ComboEntry entry = adapter.getItem(info.position);
         String titleStr = entry.title.value;
         
         menu.setHeaderTitle(titleStr);        

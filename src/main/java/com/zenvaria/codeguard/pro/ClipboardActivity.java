@@ -14,7 +14,7 @@ public class ClipboardActivity extends NavigationActivity {
 	protected final void copyToClipboard(TextView sView) {
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		if (clipboard != null) {
-			copiedText = ((TextView)sView).getText().toString().trim();
+			copiedText = sView.getText().toString().trim();
 			ClipData clip = ClipData.newPlainText(getText(R.string.app_name), copiedText);
 			clipboard.setPrimaryClip(clip);
 			Toast.makeText(this, R.string.clipboard_copy_done, Toast.LENGTH_SHORT).show();

@@ -25,10 +25,8 @@ public final class ComboListAdapter extends ArrayAdapter<ComboEntry> {
         LinearLayout view;
         if (convertView == null) {
             view = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li;
-            li = (LayoutInflater) getContext().getSystemService(inflater);
-            li.inflate(layoutResId, view, true);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater.inflate(layoutResId, view, true);
         } else {
             view = (LinearLayout) convertView;
         }

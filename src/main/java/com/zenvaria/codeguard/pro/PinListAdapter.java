@@ -24,10 +24,8 @@ public final class PinListAdapter extends ArrayAdapter<PinEntry> {
         RelativeLayout view;
         if (convertView == null) {
             view = new RelativeLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li;
-            li = (LayoutInflater) getContext().getSystemService(inflater);
-            li.inflate(layoutResId, view, true);            
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater.inflate(layoutResId, view, true);            
         } else {
             view = (RelativeLayout) convertView;
         }
