@@ -378,7 +378,7 @@ public class CgComboListActivity extends NavigationActivity implements
 			if (selectedEntry != null) {
 				// Type 1 is a PIN entry and type 2 an account entry. Any other type opens nothing
 				// but still consumes the menu item.
-				if (selectedEntry.type == 1L) {
+				if (selectedEntry.type == BaseEntry.TYPE_PIN) {
 					// View existing PIN entry details
 					long primaryKey = selectedEntry.counter;
 					Intent new_act = new Intent(this,
@@ -407,7 +407,7 @@ public class CgComboListActivity extends NavigationActivity implements
 				String defaultMsg = "", positiveButtonLabel = "", neutralButtonLabel = "", negativeButtonLabel = "";
 				String dlgTag = "";
 
-				if (selectedEntry.type == 1L) {
+				if (selectedEntry.type == BaseEntry.TYPE_PIN) {
 					defaultMsg = selectedEntry != null ? selectedEntry.title.value
 							: getString(R.string.app_name);
 					positiveButtonLabel = getString(R.string.yes);
@@ -445,7 +445,7 @@ public class CgComboListActivity extends NavigationActivity implements
 				Intent new_act = null;
 				int requestId = -1;
 
-				if (selectedEntry.type == 1L) {
+				if (selectedEntry.type == BaseEntry.TYPE_PIN) {
 					// Edit existing PIN entry details
 					long primaryKey = selectedEntry.counter;
 					new_act = new Intent(this, CgPinDetailsActivity.class);

@@ -429,7 +429,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             	{
 	           		// Type 1L is a PIN entry and 2L an account entry (see AccountEntry). Other
 	           		// types open nothing.
-	           		if (selectedItem.type == 1L)
+	           		if (selectedItem.type == BaseEntry.TYPE_PIN)
 	        		{
 	        			long counter = selectedItem.counter;
 	            		
@@ -464,7 +464,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             	selectedItem = adapter.getItem(info.position);
         		if (selectedItem != null)
         		{        			
-		           	if (selectedItem.type == 1L)
+		           	if (selectedItem.type == BaseEntry.TYPE_PIN)
 		           	{
 		           		titleStr = selectedItem != null ? 
 		           				selectedItem.title.value : 
@@ -511,7 +511,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             	selectedItem = adapter.getItem(info.position);
             	if (selectedItem != null)
             	{ 
-	            	if (selectedItem.type == 1L)
+	            	if (selectedItem.type == BaseEntry.TYPE_PIN)
 	        		{
 	        			long counter = selectedItem.counter;
 	            		
