@@ -245,7 +245,7 @@ public class CgAccountListActivity
          positiveText = getString(R.string.ok);
          negativeText = "";
          neutralText = "";
-      } else if (hasSearchResults() == false) {
+      } else if (collapseTabSearchView() == false) {
          tag = ASK_IF_EXIT_APP_DLG_TAG;
          title = getString(R.string.app_name);
          message = getString(R.string.confirm_exit_app);
@@ -461,7 +461,7 @@ public class CgAccountListActivity
 
       updateEmptyView();
 
-      hasSearchResults();
+      collapseTabSearchView();
 
       // The flag is cleared before loading, so later resumes reuse the list until paused is set
       // again.

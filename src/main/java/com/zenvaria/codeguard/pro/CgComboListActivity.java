@@ -339,7 +339,7 @@ public class CgComboListActivity extends NavigationActivity implements
 			neutralButtonLabel = "";
 		} else {
 			// the base activity handles the key while search results are shown
-			if (hasSearchResults()) {
+			if (collapseTabSearchView()) {
 				return;
 			}
 
@@ -624,7 +624,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 		updateEmptyView();
 
-		hasSearchResults();
+		collapseTabSearchView();
 
 		// reload the entries if requested
 		if (CgApplication.getInstance().needsRestore) {

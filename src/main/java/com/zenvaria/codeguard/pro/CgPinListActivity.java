@@ -247,8 +247,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 			neutrLabel = "";
 			negLabel = "";
 		} else {
-			// When hasSearchResults() returns true, Back stops here and no exit prompt is shown.
-			if (hasSearchResults()) {
+			// When collapseTabSearchView() returns true, Back stops here and no exit prompt is shown.
+			if (collapseTabSearchView()) {
 				return;
 			}
 			tag = "ASK_IF_EXIT_APP_DLG_TAG";
@@ -452,7 +452,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 			finish();
 		} else {
 			updateEmptyView();
-			hasSearchResults();
+			collapseTabSearchView();
 			if (CgApplication.getInstance().busy) {
 				CgApplication.getInstance().busy = false;
 				startLoading();

@@ -20,7 +20,7 @@ public abstract class NavigationActivity extends Activity {
 	/**
 	 * Valid only when hosted inside a CgTabListActivity, because the parent is cast to it.
 	 */
-	protected final boolean hasSearchResults() {
+	protected final boolean collapseTabSearchView() {
 		return CgSearchResultsActivity
 				.collapseSearchView(((CgTabListActivity) getParent()).searchView);
 	}
