@@ -20,7 +20,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 
 	private final class LoadEntriesTask extends AsyncTask<Object, String, Object> {
 
-		private ProgressDialog pd;
+		private ProgressDialog progressDialog;
 
 		/* (non-Javadoc)
 		 * @see android.os.AsyncTask#doInBackground(Params[])
@@ -43,8 +43,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 
 			final ArrayList<PinEntry> entries = (ArrayList<PinEntry>)result;
 
-			if (null != pd) {
-				pd.dismiss();
+			if (null != progressDialog) {
+				progressDialog.dismiss();
 			}
 
 			if (null != entries) {
@@ -75,7 +75,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		protected void onPreExecute() {
 			// Hidden while loading so "empty" is not shown behind the progress dialog.
 			emptyView.setVisibility(View.GONE);
-			pd = ProgressDialog
+			progressDialog = ProgressDialog
 					.show(CgPinListActivity.this, "", getString(R.string.retrieving_entries_progress_msg));
 		}
 
@@ -235,8 +235,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		final String title;
 		final String msg;
 		final String posLabel;
-		final String neutrLabel;
 		final String negLabel;
+		final String neutrLabel;
 		// While a load is running, Back shows a wait notice instead of the exit prompt. onResult
 		// ignores that notice's answer.
 		if (null != loadTask && !loadTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
@@ -244,8 +244,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 			title = getString(R.string.please_wait_title);
 			msg = getString(R.string.retrieving_entries_in_progress_warn);
 			posLabel = getString(R.string.ok);
-			neutrLabel = "";
 			negLabel = "";
+			neutrLabel = "";
 		} else {
 			// When collapseTabSearchView() returns true, Back stops here and no exit prompt is shown.
 			if (collapseTabSearchView()) {
@@ -255,10 +255,10 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 			title = getString(R.string.app_name);
 			msg = getString(R.string.confirm_exit_app);
 			posLabel = getString(R.string.quit);
-			neutrLabel = getString(R.string.cancel);
-			negLabel = getString(R.string.logoff);
+			negLabel = getString(R.string.cancel);
+			neutrLabel = getString(R.string.logoff);
 		}
-		AlertDialogFragment.show(this, tag, title, msg, posLabel, neutrLabel, negLabel);
+		AlertDialogFragment.show(this, tag, title, msg, posLabel, negLabel, neutrLabel);
 	}
 
 	/* (non-Javadoc)
@@ -358,8 +358,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		entries = null;
 		adapter = null;
 		// A load still running would leave its progress dialog open on this destroyed screen.
-		if (null != loadTask && null != loadTask.pd) {
-			loadTask.pd.dismiss();
+		if (null != loadTask && null != loadTask.progressDialog) {
+			loadTask.progressDialog.dismiss();
 		}
 	}
 
