@@ -73,17 +73,17 @@ public class CgAccountListActivity
    /**
     * Called when a dialog is terminated.
     *
-    * @param item Tag uniquely identifying the dialog
+    * @param tag Tag uniquely identifying the dialog
     * @param which Indication of which button on the dialog was activated
     * @param input Input entered (if any) by user
     */
    @Override
    public final void onResult(
-         final String item,
+         final String tag,
          final int which, 
          final CharSequence input) {
 
-      if (item.equals(CONFIRM_DELETE_ENTRY_DLG_TAG)) {
+      if (tag.equals(CONFIRM_DELETE_ENTRY_DLG_TAG)) {
          //--------------------------------------------------------------
          // Confirm delete password entry alert dialog.
          //--------------------------------------------------------------
@@ -114,12 +114,12 @@ public class CgAccountListActivity
                CgApplication.getInstance().needsRestore = true;
             }
          }
-      } else if (item.equals(RETRIEVING_ENTRIES_IN_PROGRESS_DLG_TAG)) {
+      } else if (tag.equals(RETRIEVING_ENTRIES_IN_PROGRESS_DLG_TAG)) {
          //--------------------------------------------------------------
          // Dialog used to indicate an on-going task for which user did
          // not need to confirm or cancel.
          //--------------------------------------------------------------
-      } else if (item.equals(ASK_IF_EXIT_APP_DLG_TAG)) {
+      } else if (tag.equals(ASK_IF_EXIT_APP_DLG_TAG)) {
          //--------------------------------------------------------------
          // Ask if exit application (or simply logoff) alert dialog.
          //--------------------------------------------------------------
