@@ -142,11 +142,11 @@ public class CgAccountDetailsActivity
 
          // 0 means no entry has this name; the branches below treat any other value as a taken
          // name.
-         long id = 
+         long count = 
                database.countItemEntries(CryptoUtil.KeyType.SECONDARY_KEY, name);
 
          if (mode == CREATE_NEW_ENTRY) {
-            if (id == 0) {
+            if (count == 0) {
                AccountEntry entry = new AccountEntry();
                entry.title.value = name;
                entry.login.value = userId;
@@ -178,7 +178,7 @@ public class CgAccountDetailsActivity
             }
          } else {
             // A name is accepted if no entry uses it or it is the entry's own name from onCreate.
-            if (id == 0 || name.equals(originalName)) {
+            if (count == 0 || name.equals(originalName)) {
                AccountEntry entry = loadEntry();
 
                // The entry could not be loaded; nothing is saved and the activity stays open.
