@@ -748,12 +748,12 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
     	  
     	  if (uri != null)
     	  {
-        	  String tempStr = uri.getLastPathSegment();
-        	  if (tempStr != null)
+        	  String keyText = uri.getLastPathSegment();
+        	  if (keyText != null)
         	  {
         		   // The last URI segment must be a numeric entry key. A non-numeric segment
         		   // throws NumberFormatException here.
-        		   long counter = Long.parseLong(tempStr);      		
+        		   long counter = Long.parseLong(keyText);      		
           		  
           		   query = intent.getStringExtra(SearchManager.QUERY);           
           		  
