@@ -73,17 +73,17 @@ public class CgAccountListActivity
    /**
     * Called when a dialog is terminated.
     *
-    * @param item Tag uniquely identifying the dialog
+    * @param tag Tag uniquely identifying the dialog
     * @param which Indication of which button on the dialog was activated
     * @param input Input entered (if any) by user
     */
    @Override
    public final void onResult(
-         final String item,
+         final String tag,
          final int which, 
          final CharSequence input) {
 
-      if (item.equals(CONFIRM_DELETE_ENTRY_DLG_TAG)) {
+      if (tag.equals(CONFIRM_DELETE_ENTRY_DLG_TAG)) {
          //--------------------------------------------------------------
          // Confirm delete password entry alert dialog.
          //--------------------------------------------------------------
@@ -114,12 +114,12 @@ public class CgAccountListActivity
                CgApplication.getInstance().needsRestore = true;
             }
          }
-      } else if (item.equals(RETRIEVING_ENTRIES_IN_PROGRESS_DLG_TAG)) {
+      } else if (tag.equals(RETRIEVING_ENTRIES_IN_PROGRESS_DLG_TAG)) {
          //--------------------------------------------------------------
          // Dialog used to indicate an on-going task for which user did
          // not need to confirm or cancel.
          //--------------------------------------------------------------
-      } else if (item.equals(ASK_IF_EXIT_APP_DLG_TAG)) {
+      } else if (tag.equals(ASK_IF_EXIT_APP_DLG_TAG)) {
          //--------------------------------------------------------------
          // Ask if exit application (or simply logoff) alert dialog.
          //--------------------------------------------------------------
@@ -245,7 +245,7 @@ public class CgAccountListActivity
          positiveText = getString(R.string.ok);
          negativeText = "";
          neutralText = "";
-      } else if (hasSearchResults() == false) {
+      } else if (collapseTabSearchView() == false) {
          tag = ASK_IF_EXIT_APP_DLG_TAG;
          title = getString(R.string.app_name);
          message = getString(R.string.confirm_exit_app);
@@ -461,7 +461,7 @@ public class CgAccountListActivity
 
       updateEmptyView();
 
-      hasSearchResults();
+      collapseTabSearchView();
 
       // The flag is cleared before loading, so later resumes reuse the list until paused is set
       // again.

@@ -339,7 +339,7 @@ public class CgComboListActivity extends NavigationActivity implements
 			neutralButtonLabel = "";
 		} else {
 			// the base activity handles the key while search results are shown
-			if (hasSearchResults()) {
+			if (collapseTabSearchView()) {
 				return;
 			}
 
@@ -373,13 +373,12 @@ public class CgComboListActivity extends NavigationActivity implements
 
 		switch (item.getItemId()) {
 		case R.id.item_view: {
-			selectedEntry = (ComboEntry) entryAdapter
-					.getItem(menuInfo.position);
+			selectedEntry = entryAdapter.getItem(menuInfo.position);
 
 			if (selectedEntry != null) {
 				// Type 1 is a PIN entry and type 2 an account entry. Any other type opens nothing
 				// but still consumes the menu item.
-				if (selectedEntry.type == 1L) {
+				if (selectedEntry.type == BaseEntry.TYPE_PIN) {
 					// View existing PIN entry details
 					long primaryKey = selectedEntry.counter;
 					Intent new_act = new Intent(this,
@@ -402,14 +401,13 @@ public class CgComboListActivity extends NavigationActivity implements
 		}
 
 		case R.id.item_remove: {
-			selectedEntry = (ComboEntry) entryAdapter
-					.getItem(menuInfo.position);
+			selectedEntry = entryAdapter.getItem(menuInfo.position);
 
 			if (selectedEntry != null) {
 				String defaultMsg = "", positiveButtonLabel = "", neutralButtonLabel = "", negativeButtonLabel = "";
 				String dlgTag = "";
 
-				if (selectedEntry.type == 1L) {
+				if (selectedEntry.type == BaseEntry.TYPE_PIN) {
 					defaultMsg = selectedEntry != null ? selectedEntry.title.value
 							: getString(R.string.app_name);
 					positiveButtonLabel = getString(R.string.yes);
@@ -441,14 +439,13 @@ public class CgComboListActivity extends NavigationActivity implements
 		}
 
 		case R.id.item_edit: {
-			selectedEntry = (ComboEntry) entryAdapter
-					.getItem(menuInfo.position);
+			selectedEntry = entryAdapter.getItem(menuInfo.position);
 
 			if (selectedEntry != null) {
 				Intent new_act = null;
 				int requestId = -1;
 
-				if (selectedEntry.type == 1L) {
+				if (selectedEntry.type == BaseEntry.TYPE_PIN) {
 					// Edit existing PIN entry details
 					long primaryKey = selectedEntry.counter;
 					new_act = new Intent(this, CgPinDetailsActivity.class);
@@ -519,8 +516,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		ComboEntry entry = (ComboEntry) entryAdapter
-				.getItem(info.position);
+		ComboEntry entry = entryAdapter.getItem(info.position);
 		menu.setHeaderTitle(entry.title.value);
 	}
 
@@ -628,7 +624,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 		updateEmptyView();
 
-		hasSearchResults();
+		collapseTabSearchView();
 
 		// reload the entries if requested
 		if (CgApplication.getInstance().needsRestore) {

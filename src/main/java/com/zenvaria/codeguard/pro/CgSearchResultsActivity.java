@@ -72,7 +72,6 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
    			catch (Exception ex)
    			{
    				searchView = null;
-   				new StringBuilder("setupSearchView exception: ").append(ex.getMessage());
    			}
 		}
 		
@@ -429,7 +428,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             	{
 	           		// Type 1L is a PIN entry and 2L an account entry (see AccountEntry). Other
 	           		// types open nothing.
-	           		if (selectedItem.type == 1L)
+	           		if (selectedItem.type == BaseEntry.TYPE_PIN)
 	        		{
 	        			long counter = selectedItem.counter;
 	            		
@@ -464,7 +463,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             	selectedItem = adapter.getItem(info.position);
         		if (selectedItem != null)
         		{        			
-		           	if (selectedItem.type == 1L)
+		           	if (selectedItem.type == BaseEntry.TYPE_PIN)
 		           	{
 		           		titleStr = selectedItem != null ? 
 		           				selectedItem.title.value : 
@@ -511,7 +510,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             	selectedItem = adapter.getItem(info.position);
             	if (selectedItem != null)
             	{ 
-	            	if (selectedItem.type == 1L)
+	            	if (selectedItem.type == BaseEntry.TYPE_PIN)
 	        		{
 	        			long counter = selectedItem.counter;
 	            		
@@ -587,7 +586,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-        ComboEntry entry = (ComboEntry) adapter.getItem(info.position);
+        ComboEntry entry = adapter.getItem(info.position);
         String titleStr = entry.title.value;
         
         menu.setHeaderTitle(titleStr);        
@@ -748,12 +747,12 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
     	  
     	  if (uri != null)
     	  {
-        	  String tempStr = uri.getLastPathSegment();
-        	  if (tempStr != null)
+        	  String keyText = uri.getLastPathSegment();
+        	  if (keyText != null)
         	  {
         		   // The last URI segment must be a numeric entry key. A non-numeric segment
         		   // throws NumberFormatException here.
-        		   long counter = Long.parseLong(tempStr);      		
+        		   long counter = Long.parseLong(keyText);      		
           		  
           		   query = intent.getStringExtra(SearchManager.QUERY);           
           		  
@@ -837,7 +836,6 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 			}
 			catch (Exception ex)
 			{
-				new StringBuilder("doInBackground Exception: ").append(ex.getMessage());
 			}
 				
 			return null;
@@ -864,8 +862,6 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 			
 			if (matchedEntries != null)
 			{
-				new StringBuilder("onPostExecute - OK, noOfItemsFound: ").append(matchedEntries.size());
-				
 				if (items != null && adapter != null)
 				{
 					items.clear();
