@@ -72,6 +72,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
    			catch (Exception ex)
    			{
    				searchView = null;
+   				new StringBuilder("setupSearchView exception: ").append(ex.getMessage());
    			}
 		}
 		
@@ -836,6 +837,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 			}
 			catch (Exception ex)
 			{
+				new StringBuilder("doInBackground Exception: ").append(ex.getMessage());
 			}
 				
 			return null;
@@ -862,6 +864,8 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 			
 			if (matchedEntries != null)
 			{
+				new StringBuilder("onPostExecute - OK, noOfItemsFound: ").append(matchedEntries.size());
+				
 				if (items != null && adapter != null)
 				{
 					items.clear();
