@@ -444,7 +444,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                                 Integer index = (Integer) buttonView.getTag();
                                 BackupEntry entry = getItem(index);
                                 if (entry != null) {
-                                    entry.isDrive = isChecked;
+                                    entry.selected = isChecked;
                                 }
                             }
                         };
@@ -461,7 +461,7 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
             // up its entry through the tag, so a stale tag would write the new state into the
             // entry the recycled view showed before.
             itemSelected.setTag(position);
-            itemSelected.setChecked(entry.isDrive);
+            itemSelected.setChecked(entry.selected);
             ((TextView)listItemView.findViewById(R.id.file_name)).setText(entry.name);
             ((TextView)listItemView.findViewById(R.id.file_date_and_time)).setText(entry.dateText);
 
@@ -693,9 +693,8 @@ public class CgBackupFileListActivity extends DriveBackupBase implements TextCal
                 if (mode == 2) { // Checked entries only
                     for (int pos = 0; pos < size; pos++) {
                         BackupEntry entry = fileEntries.get(pos);
-                        // The row checkbox state is stored in isDrive, so this picks the rows the
-                        // user ticked.
-                        if (entry.isDrive) {
+                        // Picks the rows the user ticked.
+                        if (entry.selected) {
                             if (toTrash) {
                                 driveIds.add(entry.driveId);
                             } else {

@@ -108,14 +108,14 @@ public abstract class DriveBackupBase extends NavigationActivity implements
 
     /**
      * Drive entries carry a driveId and a null path, and local entries carry a path and a null
-     * driveId. isDrive is always false as constructed.
+     * driveId. selected, the row's tick, is false as constructed.
      */
     @SuppressWarnings("unused")
     protected final class BackupEntry {
         String name;
         String path;
         DriveId driveId;
-        boolean isDrive;
+        boolean selected;
         String dateText;
 
         BackupEntry(String name, String path, DriveId driveId, String dateText) {
@@ -124,7 +124,7 @@ public abstract class DriveBackupBase extends NavigationActivity implements
             this.dateText = dateText;
 
             this.driveId = driveId;
-            this.isDrive = false;
+            this.selected = false;
         }
     }
 
