@@ -111,7 +111,7 @@ public class CgAccountListActivity
                }
 
                // Flagged after every change to the stored entries.
-               CgApplication.getInstance().needsRestore = true;
+               CgApplication.getInstance().reloadComboList = true;
             }
          }
       } else if (tag.equals(RETRIEVING_ENTRIES_IN_PROGRESS_DLG_TAG)) {
@@ -205,7 +205,7 @@ public class CgAccountListActivity
                   // Scrolls so the inserted entry is shown at the top.
                   listView.setSelectionFromTop(index, 0);
 
-                  CgApplication.getInstance().needsRestore = true;
+                  CgApplication.getInstance().reloadComboList = true;
                }
             }
          }
@@ -214,8 +214,8 @@ public class CgAccountListActivity
       case APP_PREFERENCES:
          listView.invalidateViews();
 
-         CgApplication.getInstance().busy = true;
-         CgApplication.getInstance().needsRestore = true;
+         CgApplication.getInstance().reloadPinList = true;
+         CgApplication.getInstance().reloadComboList = true;
          break;
 
       default:
@@ -351,7 +351,7 @@ public class CgAccountListActivity
       registerForContextMenu(listView);
 
       // Set so the first onResume starts loading the entries.
-      CgApplication.getInstance().paused = true;
+      CgApplication.getInstance().reloadAccountList = true;
 
       CodeGuardDatabase database =
             CgApplication.getInstance().database;
@@ -463,10 +463,10 @@ public class CgAccountListActivity
 
       collapseTabSearchView();
 
-      // The flag is cleared before loading, so later resumes reuse the list until paused is set
+      // The flag is cleared before loading, so later resumes reuse the list until reloadAccountList is set
       // again.
-      if (CgApplication.getInstance().paused) {
-         CgApplication.getInstance().paused = false;
+      if (CgApplication.getInstance().reloadAccountList) {
+         CgApplication.getInstance().reloadAccountList = false;
          startLoading();
       }
    }

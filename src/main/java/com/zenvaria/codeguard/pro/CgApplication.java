@@ -22,19 +22,19 @@ public class CgApplication extends Application
     public CodeGuardDatabase database;
 
     /**
-     * Running a background task
+     * Reload the PIN list on its next resume
      */
-    public boolean busy;
+    public boolean reloadPinList;
 
     /**
-     * Application paused
+     * Reload the account list on its next resume
      */
-    public boolean paused;
+    public boolean reloadAccountList;
 
     /**
-     * Restore managed backup
+     * Reload the combo list on its next resume
      */
-    public boolean needsRestore;
+    public boolean reloadComboList;
 
     /**
      * Lock
@@ -205,9 +205,9 @@ public class CgApplication extends Application
         // open database
         this.database = new CodeGuardDatabase(this, "CodeGuard.db");
         // These flags are reset each time the process starts; they are not persisted.
-        this.busy = false;
-        this.paused = false;
-        this.needsRestore = false;
+        this.reloadPinList = false;
+        this.reloadAccountList = false;
+        this.reloadComboList = false;
         this.locked = false;
         this.dirty = false;
     }

@@ -285,11 +285,11 @@ public class CgChangeLoginPasswordActivity extends NavigationActivity implements
 				this.progressDialog.dismiss();
 			}
 
-			// These flags are set whether or not the change succeeded. needsRestore makes the list
-			// activity reload its entries on its next resume.
-			CgApplication.getInstance().busy = true;
-			CgApplication.getInstance().paused = true;
-			CgApplication.getInstance().needsRestore = true;
+			// These flags are set whether or not the change succeeded. They make the
+			// lists reload their entries on their next resume.
+			CgApplication.getInstance().reloadPinList = true;
+			CgApplication.getInstance().reloadAccountList = true;
+			CgApplication.getInstance().reloadComboList = true;
 
 			if (result) {
 				Toast toast = Toast.makeText(

@@ -109,9 +109,9 @@ public class CgComboListActivity extends NavigationActivity implements
 					startLoadTask();
 				}
 
-				// A PIN deletion sets busy while an account deletion sets paused. The same split
+				// A PIN deletion sets reloadPinList while an account deletion sets reloadAccountList. The same split
 				// holds for edits and creations in onActivityResult.
-				CgApplication.getInstance().busy = true;
+				CgApplication.getInstance().reloadPinList = true;
 			}
 		} else if (dialogTag.equals("CONFIRM_DELETE_ACCOUNT_ENTRY_DLG_TAG")
 				&& AlertDialogFragment.isPositiveButton(whichButton)) {
@@ -139,7 +139,7 @@ public class CgComboListActivity extends NavigationActivity implements
 					startLoadTask();
 				}
 
-				CgApplication.getInstance().paused = true;
+				CgApplication.getInstance().reloadAccountList = true;
 			}
 		} else if (dialogTag.equals("RETRIEVING_ENTRIES_IN_PROGRESS_DLG_TAG")) {
 			// nothing to do
@@ -197,7 +197,7 @@ public class CgComboListActivity extends NavigationActivity implements
 						selectedEntry.copyFromPin(entry);
 						insertSorted(selectedEntry);
 
-						CgApplication.getInstance().busy = true;
+						CgApplication.getInstance().reloadPinList = true;
 					}
 				}
 			}
@@ -217,7 +217,7 @@ public class CgComboListActivity extends NavigationActivity implements
 						selectedEntry.copyFromPin(entry);
 						insertSorted(selectedEntry);
 
-						CgApplication.getInstance().busy = true;
+						CgApplication.getInstance().reloadPinList = true;
 					}
 				}
 			}
@@ -244,7 +244,7 @@ public class CgComboListActivity extends NavigationActivity implements
 						selectedEntry.copyFromAccount(entry);
 						insertSorted(selectedEntry);
 
-						CgApplication.getInstance().paused = true;
+						CgApplication.getInstance().reloadAccountList = true;
 					}
 				}
 			}
@@ -264,7 +264,7 @@ public class CgComboListActivity extends NavigationActivity implements
 						selectedEntry.copyFromAccount(entry);
 						insertSorted(selectedEntry);
 
-						CgApplication.getInstance().paused = true;
+						CgApplication.getInstance().reloadAccountList = true;
 					}
 				}
 			}
@@ -312,8 +312,8 @@ public class CgComboListActivity extends NavigationActivity implements
 			// redisplay view in case the user changed preferences
 			entryList.invalidateViews();
 
-			CgApplication.getInstance().busy = true;
-			CgApplication.getInstance().paused = true;
+			CgApplication.getInstance().reloadPinList = true;
+			CgApplication.getInstance().reloadAccountList = true;
 			break;
 		}
 		default:
@@ -496,7 +496,7 @@ public class CgComboListActivity extends NavigationActivity implements
 		registerForContextMenu(entryList);
 
 		// force the entry list to be loaded on resume
-		CgApplication.getInstance().needsRestore = true;
+		CgApplication.getInstance().reloadComboList = true;
 
 		// lock the app if the database is not open
 		if (CgApplication.getInstance().database.isOpen() == false) {
@@ -627,11 +627,11 @@ public class CgComboListActivity extends NavigationActivity implements
 		collapseTabSearchView();
 
 		// reload the entries if requested
-		if (CgApplication.getInstance().needsRestore) {
+		if (CgApplication.getInstance().reloadComboList) {
 			// now unset flag
-			CgApplication.getInstance().needsRestore = false;
+			CgApplication.getInstance().reloadComboList = false;
 
-			// needsRestore is cleared first. If a load is already running, startLoadTask starts
+			// reloadComboList is cleared first. If a load is already running, startLoadTask starts
 			// none, so this request is absorbed by the running load.
 			startLoadTask();
 		}

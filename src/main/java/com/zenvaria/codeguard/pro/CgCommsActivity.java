@@ -252,9 +252,9 @@ public class CgCommsActivity extends DriveBackupBase {
 
                                 entries = readEntries();
                                 
-                                CgApplication.getInstance().busy = true;
-                                CgApplication.getInstance().paused = true;
-                                CgApplication.getInstance().needsRestore = true;
+                                CgApplication.getInstance().reloadPinList = true;
+                                CgApplication.getInstance().reloadAccountList = true;
+                                CgApplication.getInstance().reloadComboList = true;
                                 
                                 StringBuilder countSb = new StringBuilder();
                                 countSb.append("processSession() - Number of entries pushed: ").append(entries.size());

@@ -247,9 +247,9 @@ public class CgImportActivity extends DriveBackupBase implements TextCallback
             }
             // These three application flags are set after every import, whether it succeeded or
             // failed, and before the result message is built.
-            CgApplication.getInstance().busy = true;
-            CgApplication.getInstance().paused = true;
-            CgApplication.getInstance().needsRestore = true;
+            CgApplication.getInstance().reloadPinList = true;
+            CgApplication.getInstance().reloadAccountList = true;
+            CgApplication.getInstance().reloadComboList = true;
             String message = null;
             if (xmlFileImported.booleanValue()) {
                 message = getString(R.string.import_success_info) + ":\n" + filePath;

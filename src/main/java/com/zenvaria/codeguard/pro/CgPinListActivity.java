@@ -130,7 +130,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 				} else {
 					startLoading();
 				}
-				CgApplication.getInstance().needsRestore = true;
+				CgApplication.getInstance().reloadComboList = true;
 			}
 		} else if (tag.equals("RETRIEVING_ENTRIES_IN_PROGRESS_DLG_TAG")) {
 			// No need to do anything
@@ -212,7 +212,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 						adapter.notifyDataSetChanged();
 						// Scrolls so the inserted or updated row is at the top.
 						listView.setSelectionFromTop(idx, 0);
-						CgApplication.getInstance().needsRestore = true;
+						CgApplication.getInstance().reloadComboList = true;
 					}
 				}
 			}
@@ -220,8 +220,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		case 4: {	// app preferences
 			// Redraws the rows so changed preferences show without reloading the entries.
 			listView.invalidateViews();
-			CgApplication.getInstance().paused = true;
-			CgApplication.getInstance().needsRestore = true;
+			CgApplication.getInstance().reloadAccountList = true;
+			CgApplication.getInstance().reloadComboList = true;
 		} break;
 		}
 	}
@@ -325,8 +325,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		listView.setAdapter(adapter);
 		registerForContextMenu(listView);
 
-		// busy makes the first onResume start the load once. Later resumes keep the current list.
-		CgApplication.getInstance().busy = true;
+		// reloadPinList makes the first onResume start the load once. Later resumes keep the current list.
+		CgApplication.getInstance().reloadPinList = true;
 
 		// If the database is not open, locked is set, and onResume then finishes this activity.
 		if (!CgApplication.getInstance().database.isOpen()) {
@@ -453,8 +453,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 		} else {
 			updateEmptyView();
 			collapseTabSearchView();
-			if (CgApplication.getInstance().busy) {
-				CgApplication.getInstance().busy = false;
+			if (CgApplication.getInstance().reloadPinList) {
+				CgApplication.getInstance().reloadPinList = false;
 				startLoading();
 			}
 		}

@@ -351,9 +351,9 @@ public class CgRestoreActivity extends DriveBackupBase implements TextCallback
         progressDialog.dismiss();
       }
       
-      CgApplication.getInstance().busy = true;
-      CgApplication.getInstance().paused = true;
-      CgApplication.getInstance().needsRestore = true;
+      CgApplication.getInstance().reloadPinList = true;
+      CgApplication.getInstance().reloadAccountList = true;
+      CgApplication.getInstance().reloadComboList = true;
             
       updateStorageView();
       

@@ -252,9 +252,9 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 							startSearch(intent.getStringExtra(SearchManager.QUERY), null); // Refresh results
 					}					
 					
-					// A PIN deletion raises busy; an account deletion below raises paused.
+					// A PIN deletion raises reloadPinList; an account deletion below raises reloadAccountList.
 					// onActivityResult uses the same split.
-					CgApplication.getInstance().busy = true;
+					CgApplication.getInstance().reloadPinList = true;
 				}
 			}
 		}
@@ -289,7 +289,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 							startSearch(intent.getStringExtra(SearchManager.QUERY), null); // Refresh results
 					}					
 	
-					CgApplication.getInstance().paused = true;
+					CgApplication.getInstance().reloadAccountList = true;
 				}
 			}
 		}
@@ -333,8 +333,8 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 							
 							insertItem(selectedItem);	
 							
-							CgApplication.getInstance().busy = true;
-							CgApplication.getInstance().needsRestore = true;
+							CgApplication.getInstance().reloadPinList = true;
+							CgApplication.getInstance().reloadComboList = true;
 						}
 					}
 				}
@@ -359,8 +359,8 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 							
 							insertItem(selectedItem);	
 
-							CgApplication.getInstance().paused = true;				
-							CgApplication.getInstance().needsRestore = true;
+							CgApplication.getInstance().reloadAccountList = true;				
+							CgApplication.getInstance().reloadComboList = true;
 						}								
 					}
 				}
