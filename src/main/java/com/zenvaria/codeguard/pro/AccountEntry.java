@@ -32,7 +32,7 @@ public final class AccountEntry extends BaseEntry
 	
 	public final void copyFrom(AccountEntry entry)
 	{		
-		// Copies the values only, not the SecretValue objects; type and counter are left
+		// Copies the values only, not the SecretValue objects; type and pk are left
 		// unchanged.
 		title.value = entry.title.value;			
 		login.value = entry.login.value;

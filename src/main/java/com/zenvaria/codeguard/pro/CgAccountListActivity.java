@@ -283,8 +283,8 @@ public class CgAccountListActivity
                adapter.getItem(info.position);
 
             if (selectedEntry != null) {
-               // counter is the key passed as PRIMARY_KEY to the details activity.
-               long entryId = selectedEntry.counter; 
+               // pk is the key passed as PRIMARY_KEY to the details activity.
+               long entryId = selectedEntry.pk; 
 
                startActivityForResult(
                      new Intent(this, CgAccountDetailsActivity.class)
@@ -298,7 +298,7 @@ public class CgAccountListActivity
             selectedEntry = adapter.getItem(info.position);
 
             if (selectedEntry != null) {
-               long entryId = selectedEntry.counter; 
+               long entryId = selectedEntry.pk; 
 
                startActivityForResult(
                      new Intent(this, CgAccountDetailsActivity.class)

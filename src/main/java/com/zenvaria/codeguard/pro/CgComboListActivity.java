@@ -91,7 +91,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 			// load pin entry
 			PinEntry pinEntry = CgApplication.getInstance().database
-					.getPinEntry(CryptoUtil.KeyType.SECONDARY_KEY, entry.counter);
+					.getPinEntry(CryptoUtil.KeyType.SECONDARY_KEY, entry.pk);
 			if (pinEntry != null) {
 				// remove pin entry from database
 				success = CgApplication.getInstance().database
@@ -121,7 +121,7 @@ public class CgComboListActivity extends NavigationActivity implements
 
 			// load account entry
 			AccountEntry accountEntry = CgApplication.getInstance().database
-					.getAccountEntry(CryptoUtil.KeyType.SECONDARY_KEY, entry.counter);
+					.getAccountEntry(CryptoUtil.KeyType.SECONDARY_KEY, entry.pk);
 			if (accountEntry != null) {
 				// remove account entry from database
 				success = CgApplication.getInstance().database
@@ -380,7 +380,7 @@ public class CgComboListActivity extends NavigationActivity implements
 				// but still consumes the menu item.
 				if (selectedEntry.type == BaseEntry.TYPE_PIN) {
 					// View existing PIN entry details
-					long primaryKey = selectedEntry.counter;
+					long primaryKey = selectedEntry.pk;
 					Intent new_act = new Intent(this,
 							CgPinDetailsActivity.class);
 					new_act.setAction("com.zenvaria.codeguard.pro.view_pin_entry");
@@ -388,7 +388,7 @@ public class CgComboListActivity extends NavigationActivity implements
 					startActivityForResult(new_act, 1);
 				} else if (selectedEntry.type == 2L) {
 					// View existing account entry details
-					long primaryKey = selectedEntry.counter;
+					long primaryKey = selectedEntry.pk;
 					Intent new_act = new Intent(this,
 							CgAccountDetailsActivity.class);
 					new_act.setAction("com.zenvaria.codeguard.pro.view_account_entry");
@@ -447,14 +447,14 @@ public class CgComboListActivity extends NavigationActivity implements
 
 				if (selectedEntry.type == BaseEntry.TYPE_PIN) {
 					// Edit existing PIN entry details
-					long primaryKey = selectedEntry.counter;
+					long primaryKey = selectedEntry.pk;
 					new_act = new Intent(this, CgPinDetailsActivity.class);
 					new_act.setAction("com.zenvaria.codeguard.pro.edit_pin_entry");
 					new_act.putExtra("PRIMARY_KEY", primaryKey);
 					requestId = 2;
 				} else if (selectedEntry.type == 2L) {
 					// Edit existing account entry details
-					long primaryKey = selectedEntry.counter;
+					long primaryKey = selectedEntry.pk;
 					new_act = new Intent(this, CgAccountDetailsActivity.class);
 					new_act.setAction("com.zenvaria.codeguard.pro.edit_account_entry");
 					new_act.putExtra("PRIMARY_KEY", primaryKey);

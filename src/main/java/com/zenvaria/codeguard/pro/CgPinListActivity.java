@@ -288,8 +288,8 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 			case R.id.item_edit: {
 				selectedEntry = adapter.getItem(info.position);
 				if (null != selectedEntry) {
-					// The entry's counter is passed as its PRIMARY_KEY.
-					final long pk = selectedEntry.counter;
+					// The entry's pk is passed as its PRIMARY_KEY.
+					final long pk = selectedEntry.pk;
 					startActivityForResult(new Intent(CgPinListActivity.this, CgPinDetailsActivity.class).setAction("com.zenvaria.codeguard.pro.edit_pin_entry").putExtra("PRIMARY_KEY", pk), 2);
 				}
 			} return true;
@@ -297,7 +297,7 @@ public class CgPinListActivity extends NavigationActivity implements TextCallbac
 			case R.id.item_view: {
 				selectedEntry = adapter.getItem(info.position);
 				if (null != selectedEntry) {
-					final long pk = selectedEntry.counter;
+					final long pk = selectedEntry.pk;
 					startActivityForResult(new Intent(CgPinListActivity.this, CgPinDetailsActivity.class).setAction("com.zenvaria.codeguard.pro.view_pin_entry").putExtra("PRIMARY_KEY", pk), 1);
 				}
 			} return true;

@@ -120,11 +120,11 @@ public class CgSearchProvider extends ContentProvider
       {      
         for( ComboEntry entry : matchedList )
         {
-          long   id = entry.timestamp;
+          long   id = entry.itemPk;
           String iconResName = entry.type == BaseEntry.TYPE_PIN ? "pin_grey" : "account_grey";
           Uri    iconUri = Uri.parse( "android.resource://" + getContext().getPackageName() + "/drawable/" + iconResName );
           String text1 = entry.title.value;
-          long   intentId = entry.timestamp;
+          long   intentId = entry.itemPk;
           long   intentExtra = entry.type;
           String text2 = entry.type == BaseEntry.TYPE_PIN ? entry.code : 
             entry.type == 2L ? entry.code + " " + entry.password : "?";

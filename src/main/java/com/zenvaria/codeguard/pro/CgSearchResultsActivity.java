@@ -228,7 +228,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 				ComboEntry deleteItem = selectedItem;
 				
 				PinEntry pinEntry = CgApplication.getInstance().database.
-					getPinEntry(KeyType.SECONDARY_KEY, deleteItem.counter);
+					getPinEntry(KeyType.SECONDARY_KEY, deleteItem.pk);
 				
 				if (pinEntry != null)			
 					done = CgApplication.getInstance().database.deletePinEntry(pinEntry);
@@ -267,7 +267,7 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 				ComboEntry deleteItem = selectedItem;
 				
 				AccountEntry acctEntry = CgApplication.getInstance().database.
-					getAccountEntry(KeyType.SECONDARY_KEY, deleteItem.counter);
+					getAccountEntry(KeyType.SECONDARY_KEY, deleteItem.pk);
 				
 				if (acctEntry != null)			
 					done = CgApplication.getInstance().database.deleteAccountEntry(acctEntry);
@@ -317,11 +317,11 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 				if (resultCode == Activity.RESULT_OK)
 				{
 					// -1 means no key came back, so the list is left as is.
-					long counter = data.getLongExtra("PRIMARY_KEY", -1);
-					if (counter != -1)
+					long primaryKey = data.getLongExtra("PRIMARY_KEY", -1);
+					if (primaryKey != -1)
 					{
 						PinEntry pinEntry = CgApplication.getInstance().database.
-							getPinEntry(KeyType.SECONDARY_KEY, counter);								
+							getPinEntry(KeyType.SECONDARY_KEY, primaryKey);								
 
 						if (pinEntry != null)
 						{
@@ -345,11 +345,11 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 			{		
 				if (resultCode == Activity.RESULT_OK)
 				{
-					long counter = data.getLongExtra("PRIMARY_KEY", -1);
-					if (counter != -1)
+					long primaryKey = data.getLongExtra("PRIMARY_KEY", -1);
+					if (primaryKey != -1)
 					{
 						AccountEntry acctEntry = CgApplication.getInstance().database.
-							getAccountEntry(KeyType.SECONDARY_KEY, counter);								
+							getAccountEntry(KeyType.SECONDARY_KEY, primaryKey);								
 
 						if (acctEntry != null)
 						{
@@ -431,21 +431,21 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
 	           		// types open nothing.
 	           		if (selectedItem.type == BaseEntry.TYPE_PIN)
 	        		{
-	        			long counter = selectedItem.counter;
+	        			long primaryKey = selectedItem.pk;
 	            		
 	    	            Intent intent = new Intent(this, CgPinDetailsActivity.class).
 	    	            		setAction("com.zenvaria.codeguard.pro.edit_pin_entry").
-	    	            			putExtra("PRIMARY_KEY", counter);
+	    	            			putExtra("PRIMARY_KEY", primaryKey);
 	    	            
 	    	            startActivityForResult(intent, 2);
 	            	}
 	            	else if (selectedItem.type == 2L)
 	            	{
-	        			long counter = selectedItem.counter;
+	        			long primaryKey = selectedItem.pk;
 	    	            
 	    	            Intent intent = new Intent(this, CgAccountDetailsActivity.class).
 	    	            		setAction("com.zenvaria.codeguard.pro.edit_account_entry").
-	    	            			putExtra("PRIMARY_KEY", counter);
+	    	            			putExtra("PRIMARY_KEY", primaryKey);
 	    	            
 	    	            startActivityForResult(intent, 4);
 	            	}
@@ -513,22 +513,22 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
             	{ 
 	            	if (selectedItem.type == BaseEntry.TYPE_PIN)
 	        		{
-	        			long counter = selectedItem.counter;
+	        			long primaryKey = selectedItem.pk;
 	            		
 	    	            Intent intent = new Intent(this, CgPinDetailsActivity.class).
 	    	            		setAction("com.zenvaria.codeguard.pro.view_pin_entry").
-	    	            			putExtra("PRIMARY_KEY", counter);
+	    	            			putExtra("PRIMARY_KEY", primaryKey);
 	    	            
 	    	            // View requests use codes 1 and 3, which onActivityResult does not act on.
 	    	            startActivityForResult(intent, 1);
 	            	}
 	            	else if (selectedItem.type == 2L)
 	            	{
-	        			long counter = selectedItem.counter;
+	        			long primaryKey = selectedItem.pk;
 	    	            
 	    	            Intent intent = new Intent(this, CgAccountDetailsActivity.class).
 	    	            		setAction("com.zenvaria.codeguard.pro.view_account_entry").
-	    	            			putExtra("PRIMARY_KEY", counter);
+	    	            			putExtra("PRIMARY_KEY", primaryKey);
 	    	            
 	    	            startActivityForResult(intent, 3);
 	            	}
@@ -753,14 +753,14 @@ public class CgSearchResultsActivity extends NavigationActivity implements TextC
         	  {
         		   // The last URI segment must be a numeric entry key. A non-numeric segment
         		   // throws NumberFormatException here.
-        		   long counter = Long.parseLong(keyText);      		
+        		   long itemPk = Long.parseLong(keyText);      		
           		  
           		   query = intent.getStringExtra(SearchManager.QUERY);           
           		  
           		   if (query != null)
           		   {   			          		   
   	    			BaseEntry entry = CgApplication.getInstance().database.
-  	    					getItemEntry(KeyType.SECONDARY_KEY, counter);
+  	    					getItemEntry(KeyType.SECONDARY_KEY, itemPk);
   	    			
   	    			if (entry != null)
   	    			{

@@ -196,9 +196,9 @@ public final class CodeGuardDatabase {
     	   if (entry.title.value.length() > 0) {
     		   ContentValues values = itemToValues(entry);      	   
     		   pkid = database.insert("item", null, values);
-    		   // The new item key is stored in timestamp, which later updates use in their where
+    		   // The new item key is stored in itemPk, which later updates use in their where
     		   // clause; on a failed insert it becomes -1.
-    		   entry.timestamp = pkid;
+    		   entry.itemPk = pkid;
     	   } else {
     		   return pkid;
     	   }
@@ -237,12 +237,12 @@ public final class CodeGuardDatabase {
         PinEntry pinItem = new PinEntry();
         
     	   pinItem.title.load(encryptionKey, rRow.getString(rRow.getColumnIndex("recItemName")));
-    	   pinItem.timestamp = rRow.getLong(rRow.getColumnIndex("recItemPk"));
+    	   pinItem.itemPk = rRow.getLong(rRow.getColumnIndex("recItemPk"));
     	   pinItem.type = rRow.getLong(rRow.getColumnIndex("recType"));
-    	   // The pin key goes into counter and the item foreign key into version; deletePinEntry
+    	   // The pin key goes into pk and the item foreign key into itemFk; deletePinEntry
     	   // and updatePinEntry rely on this.
-    	   pinItem.counter = rRow.getLong(rRow.getColumnIndex("recPk"));
-    	   pinItem.version = rRow.getLong(rRow.getColumnIndex("recPinItemFk"));
+    	   pinItem.pk = rRow.getLong(rRow.getColumnIndex("recPk"));
+    	   pinItem.itemFk = rRow.getLong(rRow.getColumnIndex("recPinItemFk"));
     	   pinItem.code.load(encryptionKey, rRow.getString(rRow.getColumnIndex("recPinCode")));      
     	   pinItem.note.load(encryptionKey, rRow.getString(rRow.getColumnIndex("recPinNote")));
         
@@ -282,13 +282,13 @@ public final class CodeGuardDatabase {
     public static AccountEntry readAccountEntry(int encryptionKey, Cursor rRow) {
         AccountEntry accountItem = new AccountEntry();
  	   accountItem.title.load(encryptionKey, rRow.getString(rRow.getColumnIndex("recItemName")));
- 	   accountItem.timestamp = rRow.getLong(rRow.getColumnIndex("recItemPk"));
+ 	   accountItem.itemPk = rRow.getLong(rRow.getColumnIndex("recItemPk"));
  	   accountItem.type = rRow.getLong(rRow.getColumnIndex("recType"));
- 	   accountItem.counter = rRow.getLong(rRow.getColumnIndex("recPk"));
- 	   // The item foreign key goes into version, the account key into counter and the item key
- 	   // into timestamp. The column-to-field pairing (domain to website, server to notes, note to
+ 	   accountItem.pk = rRow.getLong(rRow.getColumnIndex("recPk"));
+ 	   // The item foreign key goes into itemFk, the account key into pk and the item key
+ 	   // into itemPk. The column-to-field pairing (domain to website, server to notes, note to
  	   // securityQuestion) must mirror accountToValues, or values swap places on each save.
- 	   accountItem.version = rRow.getLong(rRow.getColumnIndex("recAccountItemFk"));
+ 	   accountItem.itemFk = rRow.getLong(rRow.getColumnIndex("recAccountItemFk"));
  	   accountItem.login.load(encryptionKey, rRow.getString(rRow.getColumnIndex("recAccountUserID")));
  	   accountItem.password.load(encryptionKey, rRow.getString(rRow.getColumnIndex("recAccountPassword")));
  	   accountItem.website.load(encryptionKey, rRow.getString(rRow.getColumnIndex("recAccountDomain")));
@@ -305,8 +305,8 @@ public final class CodeGuardDatabase {
      	   if (entry.title.value.length() > 0) {
      		   ContentValues values = itemToValues(entry);     		   
      		   // update returns the number of affected rows, not a key. Zero rows, such as a stale
-     		   // timestamp, counts as failure.
-     		   rowsUpdated = database.update("item", values, "itemID=" + entry.timestamp, null);
+     		   // itemPk, counts as failure.
+     		   rowsUpdated = database.update("item", values, "itemID=" + entry.itemPk, null);
      		   if (rowsUpdated > 0) {
      			   return true;
      		   } else {
@@ -335,17 +335,17 @@ public final class CodeGuardDatabase {
     private static BaseEntry readItemEntry(int encryptionKey, Cursor rRow) {
         BaseEntry baseItem = new BaseEntry();
 	   baseItem.title.load(encryptionKey, rRow.getString(rRow.getColumnIndex("recItemName")));
-	   baseItem.timestamp = rRow.getLong(rRow.getColumnIndex("recItemPk"));
+	   baseItem.itemPk = rRow.getLong(rRow.getColumnIndex("recItemPk"));
 	   baseItem.type = rRow.getLong(rRow.getColumnIndex("recType"));
-	   baseItem.counter = rRow.getLong(rRow.getColumnIndex("recPk"));
+	   baseItem.pk = rRow.getLong(rRow.getColumnIndex("recPk"));
         return baseItem;
     }
 	
     private static ContentValues accountToValues(AccountEntry acct) {
         ContentValues values = new ContentValues();
-        // itemID comes from version, so version must already hold the item key; insertAccountEntry
+        // itemID comes from itemFk, so itemFk must already hold the item key; insertAccountEntry
         // sets it just before this call.
-        values.put("itemID", acct.version);
+        values.put("itemID", acct.itemFk);
         values.put("userID", acct.login.encryptToHex(CryptoUtil.KeyType.SECONDARY_KEY));
         values.put("password", acct.password.encryptToHex(CryptoUtil.KeyType.SECONDARY_KEY));
         values.put("domain", acct.website.encryptToHex(CryptoUtil.KeyType.SECONDARY_KEY));
@@ -356,9 +356,9 @@ public final class CodeGuardDatabase {
     
     private static ContentValues pinToValues(PinEntry pin) {
         ContentValues values = new ContentValues();
-        // The update path also rewrites itemID from version, so version must still hold the pin's
+        // The update path also rewrites itemID from itemFk, so itemFk must still hold the pin's
         // item key when saving.
-        values.put("itemID", pin.version);
+        values.put("itemID", pin.itemFk);
         values.put("code", pin.code.encryptToHex(CryptoUtil.KeyType.SECONDARY_KEY));
         values.put("note", pin.note.encryptToHex(CryptoUtil.KeyType.SECONDARY_KEY));
         return values;
@@ -438,8 +438,8 @@ public final class CodeGuardDatabase {
 		
 		long itemPk = insertItemEntry(aItem);
 		if (itemPk != -1) {
-			// Must run before accountToValues, which reads version as the account's itemID.
-			aItem.version = itemPk;
+			// Must run before accountToValues, which reads itemFk as the account's itemID.
+			aItem.itemFk = itemPk;
 			ContentValues values = accountToValues(aItem);
 			rowId = database.insert("account", null, values);
 		}
@@ -449,7 +449,7 @@ public final class CodeGuardDatabase {
     	new StringBuilder("insertAccountEntry() Exception: ").append(e.getMessage());
     } finally {
     	// The transaction commits only if the account row was inserted. Otherwise the item row
-    	// inserted above is rolled back, though aItem.timestamp and version may still hold the
+    	// inserted above is rolled back, though aItem.itemPk and itemFk may still hold the
     	// discarded id.
     	if (rowId != -1) {
     		database.setTransactionSuccessful();
@@ -467,7 +467,7 @@ public final class CodeGuardDatabase {
 		database.beginTransaction();
 		long itemPk = insertItemEntry(pinItem);
 		if (itemPk != -1) {
-			pinItem.version = itemPk;
+			pinItem.itemFk = itemPk;
 			ContentValues values = pinToValues(pinItem);
 			rowId = database.insert("pin",null,values);
 		}				
@@ -721,7 +721,7 @@ public final class CodeGuardDatabase {
     }
    	
    	public final boolean deletePinByPk(int encryptionKey, long pkPin) {
-   		// Reads the full row first only to learn the item key (version) needed to delete the item
+   		// Reads the full row first only to learn the item key (itemFk) needed to delete the item
    		// row. A row that is missing or fails to load gives false.
    		PinEntry cgPin = getPinEntry(encryptionKey, pkPin);
    		if (cgPin != null) {
@@ -732,7 +732,7 @@ public final class CodeGuardDatabase {
    	}
    	
    	public final boolean deleteAccountByPk(int encryptionKey, long pkAccount) {
-   		// Reads the full row first only to learn the item key (version) needed to delete the item
+   		// Reads the full row first only to learn the item key (itemFk) needed to delete the item
    		// row. A row that is missing or fails to load gives false.
    		AccountEntry cgAccount =
    		getAccountEntry(encryptionKey, pkAccount);
@@ -749,12 +749,12 @@ public final class CodeGuardDatabase {
         try {
     	   long iRowsDeleted = 0;
     	   database.beginTransaction();
-    	   String selection = "accountID=" + cgAccount.counter;
+    	   String selection = "accountID=" + cgAccount.pk;
            iRowsDeleted = database.delete("account", selection, null);
            if (iRowsDeleted == 1) {
         	   // The result of deleting the item row is not checked. The transaction commits
         	   // whenever exactly one account row was removed.
-        	   deleteItemEntry(cgAccount.version);
+        	   deleteItemEntry(cgAccount.itemFk);
         	   boolSuccess = true;
            } else {
         	   new StringBuilder("deleteAccountEntry() removed ").append(iRowsDeleted).append(" rows in account table");
@@ -778,12 +778,12 @@ public final class CodeGuardDatabase {
         try {
      	   long iRowsDeleted = 0;
      	   database.beginTransaction();
-     	   String selection = "pinID=" + cgPin.counter;
+     	   String selection = "pinID=" + cgPin.pk;
             iRowsDeleted = database.delete("pin", selection, null);
             if (iRowsDeleted == 1) {
          	   // The result of deleting the item row is not checked. The transaction commits
          	   // whenever exactly one pin row was removed.
-         	   deleteItemEntry(cgPin.version);
+         	   deleteItemEntry(cgPin.itemFk);
          	   boolSuccess = true;
             } else {
          	   new StringBuilder("deletePinEntry() removed ").append(iRowsDeleted).append(" rows in pin table");
@@ -922,7 +922,7 @@ public final class CodeGuardDatabase {
             database.beginTransaction();
             if (updateItemEntry(accountItem)) {
                 ContentValues values = accountToValues(accountItem);
-                String selection = "accountID=" + accountItem.counter;
+                String selection = "accountID=" + accountItem.pk;
                 int rowsUpdated = database.update("account", values, selection, null);
                 if (rowsUpdated > 0) {
                     boolResult = true;
@@ -951,7 +951,7 @@ public final class CodeGuardDatabase {
             database.beginTransaction();
             if (updateItemEntry(pinItem)) {
                 ContentValues values = pinToValues(pinItem);
-                String selection = "pinID=" + pinItem.counter;
+                String selection = "pinID=" + pinItem.pk;
                 int rowsUpdated = database.update("pin", values, selection, null);
                 if (rowsUpdated > 0) {
                     boolResult = true;

@@ -10,29 +10,29 @@ public final class ComboEntry extends BaseEntry {
 	    password = "";
 	}
 	
-	private void setBase(String sName, long sTime, long sType, long sCounter) {
+	private void setBase(String sName, long sItemPk, long sType, long sPk) {
 		title.value = sName;
-		timestamp = sTime;
+		itemPk = sItemPk;
 		type = sType;
-		counter = sCounter;
+		pk = sPk;
 	}
 	
 	public final void copyFromAccount(AccountEntry sSource) {
-		setAccount(sSource.title.value, sSource.timestamp, sSource.type, sSource.counter, sSource.login.value, sSource.password.value);
+		setAccount(sSource.title.value, sSource.itemPk, sSource.type, sSource.pk, sSource.login.value, sSource.password.value);
 	}
 	
 	public final void copyFromPin(PinEntry sSource) {
-		setPin(sSource.title.value, sSource.timestamp, sSource.type, sSource.counter, sSource.code.value);
+		setPin(sSource.title.value, sSource.itemPk, sSource.type, sSource.pk, sSource.code.value);
 	}
 	
-	public final void setPin(String sName, long sTime, long sType, long sCounter, String sCode) {
-		setBase(sName, sTime, sType, sCounter);
+	public final void setPin(String sName, long sItemPk, long sType, long sPk, String sCode) {
+		setBase(sName, sItemPk, sType, sPk);
 		code = sCode;
 		password = "";
 	}
 	
-	public final void setAccount(String sName, long sTime, long sType, long sCounter, String sCode, String sPass) {
-		setBase(sName, sTime, sType, sCounter);
+	public final void setAccount(String sName, long sItemPk, long sType, long sPk, String sCode, String sPass) {
+		setBase(sName, sItemPk, sType, sPk);
 		code = sCode;
 		password = sPass;
 	}

@@ -66,7 +66,7 @@ public class BackupTest {
 	@Test
 	public void restoreFromTheDeviceMergesAsTheModeSaysWithTheBackupsPassword() {
 		backup();
-		db().deletePinByPk(KEY, db().getAllPinEntries(KEY).get(1).counter);
+		db().deletePinByPk(KEY, db().getAllPinEntries(KEY).get(1).pk);
 		PinEntry bank = db().getAllPinEntries(KEY).get(0);
 		bank.code.value = "9999";
 		assertTrue(db().updatePinEntry(bank));
