@@ -29,8 +29,8 @@ public class KeyStoreHelper {
      */
     private final static String APPKEY_ALIAS1 = "AppPwd";
     private final static String USRKEY_ALIAS1 = "UsrPwd";
-    private final static String UNIQUID_ALIAS2 = "Entry1";
-    private final static String PWD_ALIAS2 = "Entry2";
+    private final static String APPKEY_ALIAS2 = "Entry1";
+    private final static String USRKEY_ALIAS2 = "Entry2";
 
     /**
      * Returns 1 when both version-1 aliases exist, else 2 when both version-2 aliases exist, else
@@ -72,7 +72,7 @@ public class KeyStoreHelper {
                 alias = KeyStoreHelper.APPKEY_ALIAS1 ;
                 break;
             case 2:
-                alias = KeyStoreHelper.UNIQUID_ALIAS2;
+                alias = KeyStoreHelper.APPKEY_ALIAS2;
                 break;
             default:
                 throw new IllegalArgumentException("Illegal app version");
@@ -89,7 +89,7 @@ public class KeyStoreHelper {
                 alias = KeyStoreHelper.USRKEY_ALIAS1;
                 break;
             case 2:
-                alias = KeyStoreHelper.PWD_ALIAS2;
+                alias = KeyStoreHelper.USRKEY_ALIAS2;
                 break;
             default:
                 throw new IllegalArgumentException("Illegal usr version");
